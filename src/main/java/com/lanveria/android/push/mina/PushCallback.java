@@ -1,0 +1,34 @@
+package com.lanveria.android.push.mina;
+
+public interface PushCallback {
+
+	/**
+	 * sessionOpened
+	 */
+	public void onSessionOpened();
+
+	/**
+	 * sessionClosed
+	 */
+	public void onSessionClosed();
+
+	/**
+	 * messageReceived
+	 */
+	public void onMessageReceived(Object message);
+
+	/**
+	 * messageSent
+	 */
+	public void onMessageSent();
+
+	public void onSessionIdle();
+
+	/**
+	 * exceptionCaught
+	 */
+	public void onExceptionCaught();
+
+	public void onResume();
+
+}

@@ -1,0 +1,408 @@
+package com.lanveria.android.push.mina;
+
+import static com.lanveria.android.push.utils.Logger.error;
+import static com.lanveria.android.push.utils.Logger.log;
+
+import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgHead;
+import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
+import com.lanveria.android.push.bean.LanveriaPushProto.ClientPushAck;
+import com.lanveria.android.push.bean.LanveriaPushProto.ClientUpdateRead;
+import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
+import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
+import com.lanveria.android.push.mina.apache.core.RuntimeIoException;
+import com.lanveria.android.push.mina.apache.core.future.ConnectFuture;
+import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
+import com.lanveria.android.push.mina.apache.core.session.IoSession;
+import com.lanveria.android.push.mina.apache.filter.codec.ProtocolCodecFilter;
+import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
+import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveRequestTimeoutHandler;
+import com.lanveria.android.push.mina.apache.transport.socket.nio.NioSocketConnector;
+import com.lanveria.android.push.utils.Logger;
+import com.lanveria.android.push.utils.NetworkStatus;
+import com.lanveria.android.push.utils.PushConstants;
+import com.lanveria.android.push.utils.PushPreferences;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+
+public class PushConnectionManager {
+
+	private static PushConnectionManager instance;
+	private static final String TAG = PushConnectionManager.class
+			.getSimpleName();;
+	private NioSocketConnector connector;
+	private ConnectFuture connectFuture;
+	private IoSession session;
+	private KeepAliveFilter keepAliveFilter;
+
+	private ExecutorService scheduler;
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	private HeartbeatController heartbeatController = new HeartbeatController();
+
+	private String lastKey = "";
+	private String currentKey = "";
+
+	private boolean paused = false;
+
+	private PushConnectionManager() {
+	}
+
+	public static PushConnectionManager getInstance() {
+
+		if (null == instance) {
+			synchronized (PushConnectionManager.class) {
+				if (null == instance) {
+					instance = new PushConnectionManager();
+				}
+			}
+		}
+
+		return instance;
+	}
+
+	private FutureTask<Boolean> createConnectTask(final boolean first) {
+		return new FutureTask<Boolean>(new Callable<Boolean>() {
+
+			public Boolean doCall() {
+				Logger.Output.print(TAG, new String[]{});
+				int retryCount = 0;
+				PushCallback listener = ((PushHandler) connector.getHandler())
+						.getListener();
+				boolean isConnectSuccessful = false;
+				log(new String[]{"!is_connect_successful =  " + (!isConnectSuccessful)});
+				while (!isConnectSuccessful) {
+					boolean isShouldBreakLoop = false;
+					retryCount++;
+					try {
+						doConnect();
+						log(new String[]{"null == session :" + (null == session)});
+						log(new String[]{"session.isConnected() :"
+								+ (session.isConnected())});
+						if (session != null && session.isConnected()) {
+							relogin(retryCount, false, listener);
+							isConnectSuccessful = true;// 表示连接成功
+						}
+					} catch (RuntimeIoException e) {
+						error(new String[]{"RuntimeIoException e = " + e.toString()});
+						isShouldBreakLoop = handleRetry(retryCount,
+								listener, first);
+					}
+
+					if (isShouldBreakLoop) {
+						break;
+					}
+				}
+				return true;
+			}
+
+			/**
+			 * 连接成功后停止重连，并发送login请求
+			 * */
+			private void relogin(int retryCount, boolean isFirst,
+					PushCallback listener) {
+				Logger.Output.print(TAG, new String[]{});
+				{
+					scheduler.shutdown();// 一旦重连成功就停止所有重连的操作
+					scheduler = null;
+				}
+				// 连接成功后要发送登陆请求
+				PushMessage message = PushHandler.buildMessage(
+						ClientMsgType.CMT_LOGIN_REQ, 0L);
+				session.write(message);
+				if (listener != null)
+					listener.onTimeout();
+
+			}
+
+			/**
+			 * 重试达到5次后停止重连，否则等待15s
+			 * */
+			private boolean shouldStopRetry(int retryCount,
+					PushCallback listener) {
+				if (retryCount == 5) {// 重连5次
+					Logger.Output.print(TAG, new String[]{});
+					if (listener != null)
+						listener.onReset();
+					if (scheduler != null) {// 停止所有重连的操作
+						scheduler.shutdown();
+						scheduler = null;
+					}
+					return true;
+				} else {
+					Logger.Output.print(TAG, new String[]{});
+					// 连接失败，15s后重连
+					try {
+						Thread.sleep(15000L);
+						Logger.Output.print(TAG, new String[]{});
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				return false;
+			}
+
+			/**
+			 * 出现异常后决定是否停止重连，返回true表示停止
+			 * */
+			private boolean handleRetry(int retryCount, PushCallback listener,
+					boolean first) {
+				if (first)// 第一次启动时一直重连，每次等待15s
+				{
+					Logger.Output.print(TAG, new String[]{});
+					try {
+						Thread.sleep(15000L);
+						Logger.Output.print(TAG, new String[]{});
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				} else if (shouldStopRetry(retryCount, listener)) {
+					return true;
+				}
+
+				return false;
+			}
+
+			@Override
+			public Boolean call() {
+				return this.doCall();
+			}
+		});
+	}
+
+	private void startHeartbeat() {
+		heartbeatController.toggle(true, keepAliveFilter, currentKey);
+	}
+
+	private void refreshKey() {
+		if (PushConstants.context != null) {
+			currentKey = NetworkStatus.getNetworkKey(PushConstants.context
+					.get());
+            Logger.Output.print(TAG, new String[]{});
+
+			if (!currentKey.equals(lastKey)) {
+            	// 网络key变化，重设心跳参数
+                heartbeatController.setHeartbeatRange(30, 90, 20);
+                heartbeatController.attach(PushConstants.context.get(), keepAliveFilter);
+
+				// 保存当前网络key
+				if (!currentKey
+						.equals(PushPreferences.getString2(
+								PushConstants.context.get(),
+								PushConstants.prefKey, ""))) {
+					PushPreferences.putString2(PushConstants.context.get(),
+							PushConstants.prefKey, currentKey);
+				}
+
+				lastKey = currentKey;
+			}
+		}
+	}
+
+	// 连接服务器超时10s
+	private void doConnect() {
+		connectFuture = connector.connect(new InetSocketAddress(
+				"", 19999));
+		connectFuture.awaitUninterruptibly();
+		session = connectFuture.getSession();
+	}
+
+	private boolean isConnecting() {
+
+		log(new String[]{"isMinaConnecting scheduledExecutorService ==null: "
+				+ (scheduler == null)});
+		return (null != scheduler && scheduler.isTerminated() == false);
+	}
+
+	private boolean isConnected() {
+
+		return (null != connector && connector.isActive()
+				&& null != connectFuture && connectFuture.isConnected()
+				&& null != session && session.isConnected());
+
+	}
+
+	public void sendMessage(PushMessage message) {
+		Logger.Output.print(TAG, new String[]{});
+
+		if (session != null && session.isConnected()) {
+			session.write(message);
+
+			log(new String[]{"sendMessage Complete"});
+		}
+	}
+
+	public void setMessageCallback(PushCallback listener) {
+		if (connector != null && connector.getHandler() != null
+				&& connector.getHandler() instanceof PushHandler) {
+			((PushHandler) (connector.getHandler())).setListener(listener);
+		}
+	}
+
+	/**
+	 * 通知点击反馈
+	 * 
+	 * @param clientId 客户端ID
+	 * 
+	 * @param msgId 消息ID
+	 * */
+	public void sendNotificationClick(String clientId, long msgId) {
+
+		log(new String[]{"notificationClickRequest clientId = " + clientId
+				+ " , msgid = " + msgId});
+		ClientMsgHead head = ClientMsgHead.newBuilder()
+				.setType(ClientMsgType.CMT_UPDATE_READ).setClientId(clientId)
+				.build();
+		ClientUpdateRead updateRead = ClientUpdateRead.newBuilder()
+				.setMsgid(msgId).build();
+
+		PushMessage message = PushMessage.newBuilder().setMessageHead(head)
+				.setMessageBody(updateRead.toByteString()).build();
+		sendMessage(message);
+	}
+
+	public void sendPushAck(String clientId, long msgId, ResultCode ret) {
+		log(new String[]{"发送通知达到的反馈:" + ret.toString()});
+		ClientMsgHead head = ClientMsgHead.newBuilder()
+				.setType(ClientMsgType.CMT_PUSH_ACK).setClientId(clientId)
+				.build();
+		ClientPushAck updateRead = ClientPushAck.newBuilder().setMsgid(msgId)
+				.setResult(ret).build();
+
+		PushMessage message = PushMessage.newBuilder().setMessageHead(head)
+				.setMessageBody(updateRead.toByteString()).build();
+		sendMessage(message);
+	}
+
+	public void setPaused(boolean state) {
+		this.paused = state;
+	}
+
+	public boolean getPaused() {
+		return this.paused;
+	}
+	
+	public void stopHeartbeat() {
+		// Tell Heartbeat Manager to Disable the heartbeat
+		heartbeatController.toggle(false, keepAliveFilter, currentKey);
+
+	}
+
+	public synchronized void connect(boolean first) {
+
+		// check network
+		if (PushConstants.context != null
+				&& !NetworkStatus.isNetworkAvailable(PushConstants.context
+						.get())) {
+			log(new String[]{"check network , network is not ok, just return"});
+			return;
+		}
+
+		if (isConnected()) {
+			Logger.Output.print(TAG, new String[]{});
+			return;
+		} else if (isConnecting()) {
+
+			Logger.Output.print(TAG, new String[]{});
+			return;
+		} else {
+			if (null == scheduler) {
+				Logger.Output.print(TAG, new String[]{});
+				scheduler = Executors.newSingleThreadExecutor();
+			}
+		}
+
+		refreshKey();
+
+		FutureTask<Boolean> task = createConnectTask(first);
+		scheduler.submit(task);
+
+	}
+
+	// 连接服务器超时10s
+	public void init() {
+		if (connector == null) {
+			Logger.Output.print(TAG, new String[]{});
+			/*** 连接构造器 */
+			connector = new NioSocketConnector();
+			connector.setConnectTimeoutMillis(10 * 1000L);
+
+			connector.setHandler(new PushHandler());
+
+			connector.addListener(new PushServiceListener(this));
+
+			/** 设置编码过滤器 */
+			connector
+					.getFilterChain()
+					.addLast("codec",
+							new ProtocolCodecFilter(new PushCodecFactory()));
+
+			keepAliveFilter = new KeepAliveFilter(
+					new HeartbeatMessageFactory(), IdleStatus.READER_IDLE,
+					KeepAliveRequestTimeoutHandler.NOOP, 20, 20);
+			keepAliveFilter.setHeartBeatListener(heartbeatListener);
+			connector.getFilterChain().addLast("heartbeat", keepAliveFilter);
+
+		}
+
+	}
+
+	public void disconnect() {
+		setPaused(true);
+		Logger.Output.print(TAG, new String[]{});
+
+		if (session != null && session.isConnected()) {
+			session.close(true);
+		}
+		if (connectFuture != null && connectFuture.isConnected()) {
+			connectFuture.cancel();
+		}
+		if (connector != null && !connector.isDisposed()) {
+			connector.dispose();
+		}
+
+		if (scheduler != null) {
+			scheduler.shutdown();
+			scheduler = null;
+		}
+		log(new String[]{"disconnect scheduledExecutorService ==null: "
+				+ (scheduler == null)});
+
+		PushConstants.trueKey = "";
+		session = null;
+		connectFuture = null;
+		connector = null;
+
+	}
+
+	private HeartbeatListener heartbeatListener = new HeartbeatListener() {
+
+		@Override
+		public void onHeartbeatStart() {
+			Logger.Output.print(TAG, new String[]{});
+			startHeartbeat();
+
+		}
+
+		@Override
+		public void onHeartbeatStop() {
+			Logger.Output.print(TAG, new String[]{});
+			stopHeartbeat();
+			if (null != session) {
+				Logger.Output.print(TAG, new String[]{});
+			}
+		}
+
+        @Override
+        public void onHeartbeatFailed() {
+            Logger.Output.print(TAG, new String[]{});
+        }
+    };
+
+	public boolean isSessionConnected() {
+		return session != null && session.isConnected();
+	}
+}
