@@ -136,7 +136,7 @@ public class AppStartDialog extends AlertDialog {
 
 	private void onVideoOver() {
 		Animation alphaAni = AnimationUtils.loadAnimation(getContext(),
-				com.lanveria.godsdk.core.R.string.lanveria_push_dateFormat);
+				R.anim.lanveria_start_fade_out);
 		alphaAni.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -169,7 +169,7 @@ public class AppStartDialog extends AlertDialog {
 
 	private void playTittleAnim() {
 		Animation titleAnium = AnimationUtils.loadAnimation(getContext(),
-				com.lanveria.godsdk.core.R.string.lanveria_push_disconnected);
+				R.anim.lanveria_start_title_out);
 		mImageTittle.startAnimation(titleAnium);
 		titleAnium.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -186,7 +186,7 @@ public class AppStartDialog extends AlertDialog {
 			}
 		});
 		Animation deAnium = AnimationUtils.loadAnimation(getContext(),
-				com.lanveria.godsdk.core.R.string.lanveria_push_timestamp);
+				R.anim.lanveria_start_desc_out);
 		mImageDesc.startAnimation(deAnium);
 		deAnium.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -281,7 +281,7 @@ public class AppStartDialog extends AlertDialog {
 		closeLoadingDialog();
 
 		Animation alphaAni = AnimationUtils.loadAnimation(getContext(),
-				com.lanveria.godsdk.core.R.string.lanveria_push_connecting);// 动画效果执行完毕之后就可以关闭这个dialog了
+				R.anim.lanveria_start_fade_out);// 动画效果执行完毕之后就可以关闭这个dialog了
 		alphaAni.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -396,7 +396,7 @@ public class EmbedWebView{
 	  if(mLoadingView== null){
 	      RelativeLayout.LayoutParams  params  = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	      params.addRule(RelativeLayout.CENTER_IN_PARENT, 0xFFFFFFFF);
-	      mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(com.lanveria.godsdk.core.R.color.lanveria_push_message_title_white, null);
+	      mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(R.layout.lanveria_loading, null);
 	      TextView textView = ((TextView) mLoadingView.findViewById(R.id.text));
 	      if (text == null || text.trim().equals("")) {
 	       textView.setText("加载中");
