@@ -41,16 +41,16 @@ public class LoadingDialog extends Dialog {
 
 	/** Shows the message and closes the box after the display time. */
 	public void showDialog(String msg, boolean cancelable) {
-		show(msg, cancelable);
+		showText(msg, cancelable);
 		mHandler.postDelayed(mAutoDismiss, mDisplayTime);
 	}
 
 	/** Shows the message until the box is dismissed; Back does not close it. */
 	public void showDialogForever(String msg) {
-		show(msg, false);
+		showText(msg, false);
 	}
 
-	private void show(String msg, boolean cancelable) {
+	private void showText(String msg, boolean cancelable) {
 		mHandler.removeCallbacks(mAutoDismiss);
 		((TextView) findViewById(R.id.text)).setText(msg);
 		setCancelable(cancelable);
