@@ -183,7 +183,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.setDebugMode(PushPreferences.getBoolean2(context, "debugMode", false));
+        Logger.setEnabled(PushPreferences.getBoolean2(context, "debugMode", false));
         String action = intent.getAction();
         Logger.info("LanveriaPushKeepAliveReceiver", "action = " + action);
         if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {

@@ -35,7 +35,7 @@ public class LanveriaPushManager {
     public static String getClientId(Context context) {
         String result = PushDao.getClientId(context);
         if (TextUtils.isEmpty(result)) {
-            result = PushPreferences.getString2(context, PushConstants.KEY_CLIENT_ID, "");
+            result = PushPreferences.getString2(context, PushConstants.clientIdKey, "");
             if (!TextUtils.isEmpty(result)) {
                 PushDao.insertClientId(context, result);
             }
@@ -140,7 +140,7 @@ public class LanveriaPushManager {
      * @param debugMode 是否在控制台输出log
      */
     public static void setDebug(Context context, boolean debugMode) {
-        Logger.setDebugMode(debugMode);
+        Logger.setEnabled(debugMode);
         PushPreferences.putBoolean2(context, "debugMode", debugMode);
     }
 

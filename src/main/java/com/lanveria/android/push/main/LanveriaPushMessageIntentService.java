@@ -32,13 +32,13 @@ public abstract class LanveriaPushMessageIntentService extends IntentService {
         Logger.debug("LanveriaPushMessageIntentService onReceive packageName:" + getPackageName(), "msg = " + msg);
         if (msg != null) {
             // 接收到注册结果的消息体
-            if (msg.getType() == PushConstants.MESSAGE_TYPE_REGIST) {
+            if (msg.getType() == PushConstants.TYPE_STATUS) {
                 // The ext field must hold an integer string for registration messages, otherwise
                 // parseInt throws. A code matching neither constant is silently ignored.
                 int registResult = Integer.parseInt(msg.getExt());
-                if (registResult == PushConstants.REGIST_SUCCEED_CODE) {
+                if (registResult == PushConstants.STATUS_LOGGED_IN) {
                     onRegistSucceed(getApplicationContext());
-                } else if (registResult == PushConstants.REGIST_FAILED_CODE) {
+                } else if (registResult == PushConstants.STATUS_CONNECT_FAILED) {
                     onRegistFailed(getApplicationContext());
                 }
             } else {

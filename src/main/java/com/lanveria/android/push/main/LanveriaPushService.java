@@ -63,12 +63,12 @@ public class LanveriaPushService extends Service {
         }
 
         @Override
-        public void onMessage(Object msg) {
+        public void onMessageReceived(Object msg) {
             handleMessage(msg);
         }
 
         @Override
-        public void onError() {
+        public void onExceptionCaught() {
 
         }
 
@@ -103,7 +103,7 @@ public class LanveriaPushService extends Service {
             pushManager = PushConnectionManager.getInstance();
         }
         // 初始化Mina
-        PushConstants.appContext = new WeakReference<Context>(getApplicationContext());
+        PushConstants.contextRef = new WeakReference<Context>(getApplicationContext());
         pushManager.init();
         pushManager.setMessageCallback(eventListener);
         NetworkUtils.init(getApplicationContext());
@@ -191,7 +191,7 @@ public class LanveriaPushService extends Service {
             AppInfo info = new AppInfo();
             info.setPackageName(packageName);
             info = PushDao.getAppInfo(this, info);
-            appId = info.getAppId();
+            appId = info == null ? "" : info.getAppId();
         } else if (message.getType() == PushConstants.TYPE_APP_MESSAGE) {
             appId = message.getAppid();
             AppInfo appInfo = new AppInfo();
@@ -325,7 +325,7 @@ public class LanveriaPushService extends Service {
                 sendStatusMessage(PushConstants.STATUS_LOGGED_IN);
                 List<AppInfo> appInfos = PushDao.loadAllAppInfo(this);
                 Logger.info("onLoginResponse mClientId = " + clientId);
-                Logger.info("onLoginResponse appInfos.sizo = " + appInfos.size());
+                Logger.info("onLoginResponse appInfos.sizo = " + (appInfos == null ? 0 : appInfos.size()));
                 if (appInfos == null || appInfos.isEmpty()) {
                     Intent intent = new Intent("com.lanveria.android.push.registPackage");
                     if (Build.VERSION.SDK_INT >= 12) {
@@ -358,7 +358,7 @@ public class LanveriaPushService extends Service {
         }
         releaseWakeLock();
         stopKeepAlive();
-        PushConstants.appContext = null;
+        PushConstants.contextRef = null;
     }
 
     private void handleNotificationForbidden(Intent intent, boolean isConnect) {
@@ -405,15 +405,15 @@ public class LanveriaPushService extends Service {
             if (Build.VERSION.SDK_INT >= 18) {
                 Notification.Builder builder = new Notification.Builder(this);
 
-                int iconId = ResourceUtils.from(LanveriaPushService.this).getDrawableId("lanveria_push_icon");
+                int iconId = ResourceUtils.getInstance(LanveriaPushService.this).getDrawableId("lanveria_push_icon");
                 if (iconId == -1) {
-                    iconId = ResourceUtils.from(LanveriaPushService.this).getMipmapId("lanveria_push_icon");
+                    iconId = ResourceUtils.getInstance(LanveriaPushService.this).getMipmapId("lanveria_push_icon");
                 }
                 if (iconId == -1) {
-                    iconId = ResourceUtils.from(LanveriaPushService.this).getDrawableId("ic_launcher");
+                    iconId = ResourceUtils.getInstance(LanveriaPushService.this).getDrawableId("ic_launcher");
                 }
                 if (iconId == -1) {
-                    iconId = ResourceUtils.from(LanveriaPushService.this).getMipmapId("ic_launcher");
+                    iconId = ResourceUtils.getInstance(LanveriaPushService.this).getMipmapId("ic_launcher");
                 }
                 if (iconId == -1) {
                     Logger.error("LanveriaPushService startForeground showNormalNotification,drawable==-1,请配置名称为boyaa_push_icon或者ic_launcher的资源图片");
@@ -557,7 +557,7 @@ public class LanveriaPushService extends Service {
                 Logger.info(tag, "Reconnect for Network recovery.");
                 Logger.info(tag, "-----------NetworkConnectionIntentReceiver isOnline=" + isOnline);
                 if (isOnline) {
-                    Logger.sink.write(tag, new String[]{});
+                    Logger.TaggedLogger.debug(tag, new String[]{});
                     reconnect(false);
                 }
                 wl.release();
@@ -625,7 +625,7 @@ public class LanveriaPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.setDebugMode(PushPreferences.getBoolean2(this, "debugMode", false));
+        Logger.setEnabled(PushPreferences.getBoolean2(this, "debugMode", false));
         Logger.info("LanveriaPushService OnCreate");
         initService();
     }
@@ -647,7 +647,7 @@ public class LanveriaPushService extends Service {
             }
             dealWithCommand(intent, flag);
         } else {
-            Logger.setDebugMode(PushPreferences.getBoolean2(this, "debugMode", false));
+            Logger.setEnabled(PushPreferences.getBoolean2(this, "debugMode", false));
             boolean isOnline = NetworkStatus.isOnline(this);
             Logger.info("intent = null,create from low memory destroy, isOnline = " + isOnline);
             if (isOnline) {

@@ -27,15 +27,15 @@ public class LanveriaPushStartForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(Build.VERSION.SDK_INT>=18){
             Notification.Builder builder = new Notification.Builder(this);
-            int iconId = ResourceUtils.from(LanveriaPushStartForegroundService.this).getDrawableId("lanveria_push_icon");
+            int iconId = ResourceUtils.getInstance(LanveriaPushStartForegroundService.this).getDrawableId("lanveria_push_icon");
             if (iconId == -1) {
-                iconId = ResourceUtils.from(LanveriaPushStartForegroundService.this).getMipmapId("lanveria_push_icon");
+                iconId = ResourceUtils.getInstance(LanveriaPushStartForegroundService.this).getMipmapId("lanveria_push_icon");
             }
             if (iconId == -1) {
-                iconId = ResourceUtils.from(LanveriaPushStartForegroundService.this).getDrawableId("ic_launcher");
+                iconId = ResourceUtils.getInstance(LanveriaPushStartForegroundService.this).getDrawableId("ic_launcher");
             }
             if (iconId == -1) {
-                iconId = ResourceUtils.from(LanveriaPushStartForegroundService.this).getMipmapId("ic_launcher");
+                iconId = ResourceUtils.getInstance(LanveriaPushStartForegroundService.this).getMipmapId("ic_launcher");
             }
             builder.setSmallIcon(iconId);
             startForeground(250, builder.build());

@@ -7,8 +7,8 @@ import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgHead;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
 import com.lanveria.android.push.bean.LanveriaPushProto.HeartbeatMsg;
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveMessageFactory;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.keepalive.KeepAliveMessageFactory;
 import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
 

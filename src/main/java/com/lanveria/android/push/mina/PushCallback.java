@@ -22,13 +22,13 @@ public interface PushCallback {
 	 */
 	public void onMessageSent();
 
-	public void onSessionIdle();
+	public void onTimeout();
 
 	/**
 	 * exceptionCaught
 	 */
 	public void onExceptionCaught();
 
-	public void onResume();
+	public void onReset();
 
 }

@@ -1,9 +1,9 @@
 package com.lanveria.android.push.mina;
 
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolCodecFactory;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolDecoder;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolEncoder;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolEncoder;
 
 public class PushCodecFactory implements ProtocolCodecFactory {
     private  final  String TAG  ="LanveriaAndroidPush"  +PushCodecFactory.class.getSimpleName();

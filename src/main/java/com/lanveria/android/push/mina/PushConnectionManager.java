@@ -1,7 +1,7 @@
 package com.lanveria.android.push.mina;
 
 import static com.lanveria.android.push.utils.Logger.error;
-import static com.lanveria.android.push.utils.Logger.log;
+import static com.lanveria.android.push.utils.Logger.debug;
 
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgHead;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
@@ -9,14 +9,14 @@ import com.lanveria.android.push.bean.LanveriaPushProto.ClientPushAck;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientUpdateRead;
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
 import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
-import com.lanveria.android.push.mina.apache.core.RuntimeIoException;
-import com.lanveria.android.push.mina.apache.core.future.ConnectFuture;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.core.RuntimeIoException;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveRequestTimeoutHandler;
-import com.lanveria.android.push.mina.apache.transport.socket.nio.NioSocketConnector;
+import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import com.lanveria.android.push.utils.Logger;
 import com.lanveria.android.push.utils.NetworkStatus;
 import com.lanveria.android.push.utils.PushConstants;
@@ -68,19 +68,19 @@ public class PushConnectionManager {
 		return new FutureTask<Boolean>(new Callable<Boolean>() {
 
 			public Boolean doCall() {
-				Logger.Output.print(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG, new String[]{});
 				int retryCount = 0;
 				PushCallback listener = ((PushHandler) connector.getHandler())
 						.getListener();
 				boolean isConnectSuccessful = false;
-				log(new String[]{"!is_connect_successful =  " + (!isConnectSuccessful)});
+				debug(new String[]{"!is_connect_successful =  " + (!isConnectSuccessful)});
 				while (!isConnectSuccessful) {
 					boolean isShouldBreakLoop = false;
 					retryCount++;
 					try {
 						doConnect();
-						log(new String[]{"null == session :" + (null == session)});
-						log(new String[]{"session.isConnected() :"
+						debug(new String[]{"null == session :" + (null == session)});
+						debug(new String[]{"session.isConnected() :"
 								+ (session.isConnected())});
 						if (session != null && session.isConnected()) {
 							relogin(retryCount, false, listener);
@@ -104,7 +104,7 @@ public class PushConnectionManager {
 			 * */
 			private void relogin(int retryCount, boolean isFirst,
 					PushCallback listener) {
-				Logger.Output.print(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG, new String[]{});
 				{
 					scheduler.shutdown();// 一旦重连成功就停止所有重连的操作
 					scheduler = null;
@@ -124,7 +124,7 @@ public class PushConnectionManager {
 			private boolean shouldStopRetry(int retryCount,
 					PushCallback listener) {
 				if (retryCount == 5) {// 重连5次
-					Logger.Output.print(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG, new String[]{});
 					if (listener != null)
 						listener.onReset();
 					if (scheduler != null) {// 停止所有重连的操作
@@ -133,11 +133,11 @@ public class PushConnectionManager {
 					}
 					return true;
 				} else {
-					Logger.Output.print(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG, new String[]{});
 					// 连接失败，15s后重连
 					try {
 						Thread.sleep(15000L);
-						Logger.Output.print(TAG, new String[]{});
+						Logger.TaggedLogger.debug(TAG, new String[]{});
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -152,10 +152,10 @@ public class PushConnectionManager {
 					boolean first) {
 				if (first)// 第一次启动时一直重连，每次等待15s
 				{
-					Logger.Output.print(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG, new String[]{});
 					try {
 						Thread.sleep(15000L);
-						Logger.Output.print(TAG, new String[]{});
+						Logger.TaggedLogger.debug(TAG, new String[]{});
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -178,23 +178,23 @@ public class PushConnectionManager {
 	}
 
 	private void refreshKey() {
-		if (PushConstants.context != null) {
-			currentKey = NetworkStatus.getNetworkKey(PushConstants.context
+		if (PushConstants.contextRef != null) {
+			currentKey = NetworkStatus.getNetworkKey(PushConstants.contextRef
 					.get());
-            Logger.Output.print(TAG, new String[]{});
+            Logger.TaggedLogger.debug(TAG, new String[]{});
 
 			if (!currentKey.equals(lastKey)) {
             	// 网络key变化，重设心跳参数
                 heartbeatController.setHeartbeatRange(30, 90, 20);
-                heartbeatController.attach(PushConstants.context.get(), keepAliveFilter);
+                heartbeatController.attach(PushConstants.contextRef.get(), keepAliveFilter);
 
 				// 保存当前网络key
 				if (!currentKey
 						.equals(PushPreferences.getString2(
-								PushConstants.context.get(),
-								PushConstants.prefKey, ""))) {
-					PushPreferences.putString2(PushConstants.context.get(),
-							PushConstants.prefKey, currentKey);
+								PushConstants.contextRef.get(),
+								PushConstants.currentNetworkTagKey, ""))) {
+					PushPreferences.putString2(PushConstants.contextRef.get(),
+							PushConstants.currentNetworkTagKey, currentKey);
 				}
 
 				lastKey = currentKey;
@@ -212,7 +212,7 @@ public class PushConnectionManager {
 
 	private boolean isConnecting() {
 
-		log(new String[]{"isMinaConnecting scheduledExecutorService ==null: "
+		debug(new String[]{"isMinaConnecting scheduledExecutorService ==null: "
 				+ (scheduler == null)});
 		return (null != scheduler && scheduler.isTerminated() == false);
 	}
@@ -226,12 +226,12 @@ public class PushConnectionManager {
 	}
 
 	public void sendMessage(PushMessage message) {
-		Logger.Output.print(TAG, new String[]{});
+		Logger.TaggedLogger.debug(TAG, new String[]{});
 
 		if (session != null && session.isConnected()) {
 			session.write(message);
 
-			log(new String[]{"sendMessage Complete"});
+			debug(new String[]{"sendMessage Complete"});
 		}
 	}
 
@@ -251,7 +251,7 @@ public class PushConnectionManager {
 	 * */
 	public void sendNotificationClick(String clientId, long msgId) {
 
-		log(new String[]{"notificationClickRequest clientId = " + clientId
+		debug(new String[]{"notificationClickRequest clientId = " + clientId
 				+ " , msgid = " + msgId});
 		ClientMsgHead head = ClientMsgHead.newBuilder()
 				.setType(ClientMsgType.CMT_UPDATE_READ).setClientId(clientId)
@@ -265,7 +265,7 @@ public class PushConnectionManager {
 	}
 
 	public void sendPushAck(String clientId, long msgId, ResultCode ret) {
-		log(new String[]{"发送通知达到的反馈:" + ret.toString()});
+		debug(new String[]{"发送通知达到的反馈:" + ret.toString()});
 		ClientMsgHead head = ClientMsgHead.newBuilder()
 				.setType(ClientMsgType.CMT_PUSH_ACK).setClientId(clientId)
 				.build();
@@ -294,23 +294,23 @@ public class PushConnectionManager {
 	public synchronized void connect(boolean first) {
 
 		// check network
-		if (PushConstants.context != null
-				&& !NetworkStatus.isNetworkAvailable(PushConstants.context
+		if (PushConstants.contextRef != null
+				&& !NetworkStatus.isNetworkAvailable(PushConstants.contextRef
 						.get())) {
-			log(new String[]{"check network , network is not ok, just return"});
+			debug(new String[]{"check network , network is not ok, just return"});
 			return;
 		}
 
 		if (isConnected()) {
-			Logger.Output.print(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG, new String[]{});
 			return;
 		} else if (isConnecting()) {
 
-			Logger.Output.print(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG, new String[]{});
 			return;
 		} else {
 			if (null == scheduler) {
-				Logger.Output.print(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG, new String[]{});
 				scheduler = Executors.newSingleThreadExecutor();
 			}
 		}
@@ -325,7 +325,7 @@ public class PushConnectionManager {
 	// 连接服务器超时10s
 	public void init() {
 		if (connector == null) {
-			Logger.Output.print(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG, new String[]{});
 			/*** 连接构造器 */
 			connector = new NioSocketConnector();
 			connector.setConnectTimeoutMillis(10 * 1000L);
@@ -352,7 +352,7 @@ public class PushConnectionManager {
 
 	public void disconnect() {
 		setPaused(true);
-		Logger.Output.print(TAG, new String[]{});
+		Logger.TaggedLogger.debug(TAG, new String[]{});
 
 		if (session != null && session.isConnected()) {
 			session.close(true);
@@ -368,7 +368,7 @@ public class PushConnectionManager {
 			scheduler.shutdown();
 			scheduler = null;
 		}
-		log(new String[]{"disconnect scheduledExecutorService ==null: "
+		debug(new String[]{"disconnect scheduledExecutorService ==null: "
 				+ (scheduler == null)});
 
 		PushConstants.trueKey = "";
@@ -382,23 +382,23 @@ public class PushConnectionManager {
 
 		@Override
 		public void onHeartbeatStart() {
-			Logger.Output.print(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG, new String[]{});
 			startHeartbeat();
 
 		}
 
 		@Override
 		public void onHeartbeatStop() {
-			Logger.Output.print(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG, new String[]{});
 			stopHeartbeat();
 			if (null != session) {
-				Logger.Output.print(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG, new String[]{});
 			}
 		}
 
         @Override
         public void onHeartbeatFailed() {
-            Logger.Output.print(TAG, new String[]{});
+            Logger.TaggedLogger.debug(TAG, new String[]{});
         }
     };
 

@@ -3,10 +3,10 @@ package com.lanveria.android.push.mina;
 import android.text.TextUtils;
 
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
-import com.lanveria.android.push.mina.apache.core.buffer.IoBuffer;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.CumulativeProtocolDecoder;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import com.lanveria.android.push.utils.PushConstants;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -23,7 +23,7 @@ public class PushDecoder extends CumulativeProtocolDecoder {
 
 		System.out.println("limit: " + in.limit());
 
-		if (in.prefixedDataAvailable(prefixLength)) {// 返回true 代表已经收到完整包
+		if (in.remaining() >= prefixLength && in.remaining() >= in.getInt(in.position())) {// 返回true 代表已经收到完整包
 
 			int messageLength = in.getInt();// 得到包长度
 			messageLength -= 4;// 包长度减去frame长度获得body长度

@@ -13,9 +13,9 @@ import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
 import com.lanveria.android.push.bean.LanveriaPushProto.SvrPushMessage;
 import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
 import com.lanveria.android.push.dao.PushDao;
-import com.lanveria.android.push.mina.apache.core.service.IoHandlerAdapter;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
 import com.lanveria.android.push.utils.Logger;
 import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
@@ -105,7 +105,7 @@ public class PushHandler extends IoHandlerAdapter {
 		String key = loginResponse.getKey();
 		ByteString cipher = loginResponse.getCipher();
 		
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 		
 		//解密,获得trueKey
 		byte[] trueKeyBytes = NetworkUtils.decrypt(cipher.toByteArray(), key);
@@ -138,7 +138,7 @@ public class PushHandler extends IoHandlerAdapter {
 			decryptLoginResponse(loginResponse);
 			
 		}else if(result == ResultCode.RESULT_FAIL || result== ResultCode.RESULT_FORBIDDEN){
-			Logger.Tagged.log(TAG);
+			Logger.TaggedLogger.debug(TAG);
 		}
 	}
 	
@@ -231,8 +231,8 @@ public class PushHandler extends IoHandlerAdapter {
 		
 	}
 	@Override
-	public void exceptionCaught(IoSession session, Throwable cause) {
-		Logger.log("session exceptionCaught cause = " + cause.toString());
+	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
+		Logger.debug("session exceptionCaught cause = " + cause.toString());
 		super.exceptionCaught(session, cause);
 		
 		if (listener != null) {
@@ -240,13 +240,13 @@ public class PushHandler extends IoHandlerAdapter {
 		}
 	}
 	@Override
-	public void inputClosed(IoSession session) {
+	public void inputClosed(IoSession session) throws Exception {
 		
 		super.inputClosed(session);
 	}
 	
 	@Override
-	public void messageReceived(IoSession session, Object message) throws InvalidProtocolBufferException {
+	public void messageReceived(IoSession session, Object message) throws Exception {
 		
 		super.messageReceived(session, message);
 		PushMessage pushMessage = null;
@@ -256,7 +256,7 @@ public class PushHandler extends IoHandlerAdapter {
 				try {
 					pushMessage = (PushMessage) message;
 				} catch (Exception e) {
-					Logger.Tagged.log(TAG);
+					Logger.TaggedLogger.debug(TAG);
 					return;
 				}
 				
@@ -266,7 +266,7 @@ public class PushHandler extends IoHandlerAdapter {
 			//获取消息类型
 			ClientMsgType clientMsgType = pushMessage.getMessageHead().getType();
 			
-			Logger.Tagged.log(TAG);
+			Logger.TaggedLogger.debug(TAG);
 			
 			ByteString messageBody = pushMessage.getMessageBody();
 			
@@ -291,46 +291,46 @@ public class PushHandler extends IoHandlerAdapter {
 		
 	}
 	@Override
-	public void messageSent(IoSession session, Object message) {
+	public void messageSent(IoSession session, Object message) throws Exception {
 		
 		super.messageSent(session, message);
 		if (listener != null) {
 			listener.onMessageSent();
-			Logger.Tagged.log(TAG);
+			Logger.TaggedLogger.debug(TAG);
 		}
 	}
 	
 	@Override
-	public void sessionClosed(IoSession session) throws IOException {
+	public void sessionClosed(IoSession session) throws Exception {
 		super.sessionClosed(session);
 		
-		Logger.log("sessionClosed");
+		Logger.debug("sessionClosed");
 		if (listener != null) {
 			listener.onSessionClosed();
 		}
 		
 	}
 	@Override
-	public void sessionCreated(IoSession session) {
+	public void sessionCreated(IoSession session) throws Exception {
 		
 		super.sessionCreated(session);
 	}
 	@Override
-	public void sessionIdle(IoSession session, IdleStatus status) {
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 		
-		Logger.log("sessionIdle");
+		Logger.debug("sessionIdle");
 		super.sessionIdle(session, status);
 	}
 	@Override
-	public void sessionOpened(IoSession session) {
+	public void sessionOpened(IoSession session) throws Exception {
 		
 		
-		Logger.log("sessionOpened");
+		Logger.debug("sessionOpened");
 		
 		super.sessionOpened(session);
 		if (listener != null) {
 			listener.onSessionOpened();
-			Logger.Tagged.log(TAG);
+			Logger.TaggedLogger.debug(TAG);
 		}
 	}
 	

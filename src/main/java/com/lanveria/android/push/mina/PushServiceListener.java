@@ -1,9 +1,9 @@
 package com.lanveria.android.push.mina;
 
-import com.lanveria.android.push.mina.apache.core.service.IoService;
-import com.lanveria.android.push.mina.apache.core.service.IoServiceListener;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.service.IoServiceListener;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
 import com.lanveria.android.push.utils.Logger;
 import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
@@ -19,27 +19,27 @@ public class PushServiceListener implements IoServiceListener {
 	
 	@Override
 	public void serviceActivated(IoService service) {
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 	}
 	
 	@Override
 	public void serviceDeactivated(IoService service) {
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 	}
 	
 	@Override
 	public void serviceIdle(IoService service, IdleStatus idleStatus) {
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 	}
 	
 	@Override
 	public void sessionClosed(IoSession session) {
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 	}
 	
 	@Override
 	public void sessionCreated(IoSession session) {
-		Logger.Tagged.log(TAG);
+		Logger.TaggedLogger.debug(TAG);
 	}
 	
 	@Override
@@ -53,10 +53,10 @@ public class PushServiceListener implements IoServiceListener {
 		if(pushHandler.getPaused()) {
 			pushHandler.setPaused(false);
 		}else{
-			Logger.Tagged.log(TAG);
+			Logger.TaggedLogger.debug(TAG);
 			//判断网络正不正常
 			if(com.lanveria.android.push.utils.PushConstants.contextRef != null && NetworkUtils.isNetworkAvailable(com.lanveria.android.push.utils.PushConstants.contextRef.get())){
-				Logger.Tagged.log(TAG);
+				Logger.TaggedLogger.debug(TAG);
 				PushConnectionManager.getInstance().connect(false);
 			}
 		}

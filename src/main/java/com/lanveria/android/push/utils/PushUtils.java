@@ -149,6 +149,14 @@ public class PushUtils {
         setBadgeCount(context, 0);
     }
 
+    /**
+     * Notification clicked: the shown count starts again from 0 and the badge is cleared.
+     */
+    public static void onNotificationClick(Context context) {
+        NotificationHelper.MESSAGE_COUNT = 0;
+        resetBadge(context);
+    }
+
     private static void setSamsungBadge(Context context, int number) {
         String launcherClassName = getLauncherClassName(context);
         if (launcherClassName == null) {

@@ -1,6 +1,7 @@
 package com.lanveria.android.push.mina.apache.util.byteaccess;
 
-import com.lanveria.android.push.mina.apache.core.buffer.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.util.byteaccess.*;
 
 import java.nio.ByteOrder;
 

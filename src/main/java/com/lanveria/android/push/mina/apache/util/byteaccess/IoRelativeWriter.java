@@ -1,6 +1,6 @@
 package com.lanveria.android.push.mina.apache.util.byteaccess;
 
-import com.lanveria.android.push.mina.apache.core.buffer.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 
 import java.nio.ByteOrder;
 
