@@ -42,7 +42,16 @@ public abstract class PushTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new PushServerStub();
+        // Port 19999 is fixed: wait while another run on this machine holds it.
+        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
+            try {
+                server = new PushServerStub();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @After

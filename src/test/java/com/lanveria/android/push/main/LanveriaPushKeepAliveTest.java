@@ -1,0 +1,53 @@
+package com.lanveria.android.push.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanveria.android.push.PushTestBase;
+import com.lanveria.android.push.dao.AppInfo;
+import com.lanveria.android.push.dao.PushDao;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LanveriaPushKeepAliveTest extends PushTestBase {
+
+    private static boolean isAction(Intent intent, int action) {
+        return intent.getIntExtra("startServiceAction", 0) == action;
+    }
+
+    @Test
+    public void jobTickReconnectsAndReceiverRestartsStoppedService() {
+        Robolectric.buildService(LanveriaPushJobService.class).create().get().onStartJob(null);
+        startPushService(awaitStartedService(i -> isAction(i, 107)));
+        await("login after the tick", () -> server.clientIds.size() == 1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = awaitStartedService(i -> isAction(i, 106));
+        assertEquals(LanveriaPushService.class.getName(), restart.getComponent().getClassName());
+        assertEquals(app.getPackageName(), restart.getComponent().getPackageName());
+    }
+
+    @Test
+    public void removedTaskRestartsTheService() {
+        LanveriaPushService service = startLoggedIn();
+        service.onTaskRemoved(null);
+
+        service.onStartCommand(awaitStartedService(i -> isAction(i, 108)), 0, 2);
+        await("login after the restart", () -> server.clientIds.size() == 2);
+    }
+
+    @Test
+    public void registPackageBroadcastStoresManifestAppId() {
+        app.sendBroadcast(new Intent("com.lanveria.android.push.registPackage"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppInfo query = new AppInfo();
+        query.setAppId("1001");
+        assertEquals(app.getPackageName(), PushDao.getAppInfo(app, query).getPackageName());
+    }
+}
