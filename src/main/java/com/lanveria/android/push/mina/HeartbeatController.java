@@ -12,14 +12,12 @@ import com.lanveria.android.push.utils.Logger;
 public class HeartbeatController extends BaseHeartbeatController {
 
 	/**
-	 * A new network starts again from the shortest heartbeat (seconds) and a request
-	 * timeout of one step.
+	 * A new network starts again from the shortest heartbeat (seconds).
 	 */
 	@Override
 	protected void attach(Context context, KeepAliveFilter filter) {
 		retryCount = 0;
 		filter.setRequestInterval(minHeartbeat);
-		filter.setRequestTimeout(heartbeatStep);
 	}
 
 	@Override
