@@ -9,11 +9,21 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Stand-in for the native Lua engine's activity (not part of this project). It keeps the current
  * activity, runs Lua's work on a Lua thread of its own, records each call_lua (see LuaRecord),
  * and lets a run play Lua's part: luaCall writes a call into Dict and hands it to OnLuaCall().
- * The GL view is a plain View that passes keys to onHandleKeyDown, then to Lua.
+ * engineCall plays the engine calling a Java static method: on the Lua thread, recording what
+ * the method returns to Lua. The GL view is a plain View that passes keys to onHandleKeyDown,
+ * then to Lua.
  */
 public class AppActivity extends Activity {
 
@@ -27,6 +37,7 @@ public class AppActivity extends Activity {
 
 	private static HandlerThread sLuaThread;
 	private static Handler sLuaHandler;
+	private static final AtomicInteger sLuaPending = new AtomicInteger();
 
 	public static AppActivity getInstance() {
 		return mActivity;
@@ -92,13 +103,30 @@ public class AppActivity extends Activity {
 		LuaRecord.add("call_lua " + name + " " + Dict.takePending());
 	}
 
-	public void runOnLuaThread(Runnable runnable) {
+	public void runOnLuaThread(final Runnable runnable) {
+		Runnable counted = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					runnable.run();
+				} finally {
+					sLuaPending.decrementAndGet();
+				}
+			}
+		};
 		synchronized (AppActivity.class) {
-			if (!luaHandler(luaLooper()).post(runnable)) {
+			sLuaPending.incrementAndGet();
+			if (!luaHandler(luaLooper()).post(counted)) {
 				sLuaThread = null;
-				luaHandler(luaLooper()).post(runnable);
+				sLuaPending.set(1);
+				luaHandler(luaLooper()).post(counted);
 			}
 		}
+	}
+
+	/** True when every runnable handed to runOnLuaThread has finished. */
+	public static boolean isLuaIdle() {
+		return sLuaPending.get() == 0;
 	}
 
 	private static Handler luaHandler(Looper looper) {
@@ -132,5 +160,92 @@ public class AppActivity extends Activity {
 				mActivity.OnLuaCall();
 			}
 		});
+	}
+
+	/**
+	 * The engine calling cls's static method with args, on the Lua thread: "return Cls.m(args) =
+	 * value" (or "call Cls.m(args)" for a void method) is recorded; the task gives the result.
+	 */
+	public static FutureTask<Object> engineCall(final Class<?> cls, final String method, final Object... args) {
+		FutureTask<Object> task = new FutureTask<Object>(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				String list = describe(args);
+				String call = cls.getSimpleName() + "." + method + "(" + list.substring(1, list.length() - 1) + ")";
+				Method m = findStatic(cls, method, args);
+				try {
+					Object result = m.invoke(null, args);
+					LuaRecord.add(m.getReturnType() == void.class ? "call " + call : "return " + call + " = " + describe(result));
+					return result;
+				} catch (Exception e) {
+					LuaRecord.add("error " + call + ": " + (e.getCause() != null ? e.getCause() : e));
+					throw e;
+				}
+			}
+		});
+		mActivity.runOnLuaThread(task);
+		return task;
+	}
+
+	private static Method findStatic(Class<?> cls, String name, Object[] args) throws NoSuchMethodException {
+		for (Method m : cls.getDeclaredMethods()) {
+			Class<?>[] types = m.getParameterTypes();
+			boolean match = m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && types.length == args.length;
+			for (int i = 0; match && i < types.length; i++) {
+				Class<?> type = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0).getClass() : types[i];
+				match = args[i] == null ? !types[i].isPrimitive() : type.isInstance(args[i]);
+			}
+			if (match) {
+				m.setAccessible(true);
+				return m;
+			}
+		}
+		throw new NoSuchMethodException(cls.getName() + "." + name);
+	}
+
+	/**
+	 * A value as Lua receives it: numbers, strings, lists, short arrays in full (a longer
+	 * primitive array as type[length]), a value object's public fields as {name=value, ...}, and
+	 * any other object (a handle Lua keeps) by its class name.
+	 */
+	static String describe(Object value) {
+		if (value == null || value instanceof CharSequence || value instanceof Number
+				|| value instanceof Boolean || value instanceof Character) {
+			return String.valueOf(value);
+		}
+		StringBuilder b = new StringBuilder("[");
+		if (value.getClass().isArray()) {
+			int length = Array.getLength(value);
+			if (length > 16 && value.getClass().getComponentType().isPrimitive()) {
+				return value.getClass().getComponentType() + "[" + length + "]";
+			}
+			for (int i = 0; i < length; i++) {
+				b.append(i > 0 ? ", " : "").append(describe(Array.get(value, i)));
+			}
+			return b.append(']').toString();
+		}
+		if (value instanceof Iterable) {
+			for (Object item : (Iterable<?>) value) {
+				b.append(b.length() > 1 ? ", " : "").append(describe(item));
+			}
+			return b.append(']').toString();
+		}
+		b = new StringBuilder("{");
+		try {
+			for (Field f : value.getClass().getDeclaredFields()) {
+				int mod = f.getModifiers();
+				// Robolectric's instrumentation adds a public "__robo_data__" field to a class
+				if (!Modifier.isPublic(mod) || Modifier.isStatic(mod) || f.getName().startsWith("__")) {
+					continue;
+				}
+				if (!f.getType().isPrimitive() && f.getType() != String.class) {
+					return value.getClass().getSimpleName();
+				}
+				b.append(b.length() > 1 ? ", " : "").append(f.getName()).append('=').append(f.get(value));
+			}
+		} catch (IllegalAccessException e) {
+			return value.getClass().getSimpleName();
+		}
+		return b.append('}').toString();
 	}
 }

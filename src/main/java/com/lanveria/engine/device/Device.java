@@ -504,7 +504,7 @@ public class Device{
 	
 	public static void showToast(String text, int duration, int offset) {
 
-		ToastImpl.showToast(text, duration, offset);
+		ToastImpl.showToast(text, offset, duration);
 	}
 	
 	/**

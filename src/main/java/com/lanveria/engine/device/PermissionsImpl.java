@@ -243,15 +243,15 @@ public class PermissionsImpl {
     }
 
     /**
-     * Only NOT_DETERMINED opens the system prompt; GRANTED and DENIED both report false at once
-     * without prompting.
+     * Only NOT_DETERMINED opens the system prompt; GRANTED reports true and DENIED reports false
+     * at once without prompting.
      */
     static public void request(final int type, final int id){
         int status = getStatus(type);
         if (status == STATUS_NOT_DETERMINED){
             doRequest(type, id);
         }else
-            onResult(id, false);
+            onResult(id, status == STATUS_GRANTED);
     }
 
     /**

@@ -1,0 +1,61 @@
+package com.lanveria.engine.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanveria.engine.made.AppActivity;
+import com.lanveria.engine.made.LuaRecord;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Starts the engine stand-in's activity, hands it to Device.init as the engine does, and plays
+ * the engine's calls on the Lua thread; what reaches Lua is read from LuaRecord.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestCase {
+
+	protected AppActivity activity;
+
+	@Before
+	public void startEngine() {
+		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		Device.getInstance().init(activity, 100, 200);
+		LuaRecord.clear();
+	}
+
+	/** Runs the main looper until it and the Lua thread are both idle. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!AppActivity.isLuaIdle()) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		} while ((!AppActivity.isLuaIdle() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
+		if (System.currentTimeMillis() >= end) System.out.println("SETTLE TIMEOUT lua=" + AppActivity.isLuaIdle() + " " + new Throwable().getStackTrace()[1]);
+	}
+
+	/** The engine calling cls.method(args); returns what the method gave Lua. */
+	protected static Object engine(Class<?> cls, String method, Object... args) throws Exception {
+		FutureTask<Object> task = AppActivity.engineCall(cls, method, args);
+		settle();
+		return task.get();
+	}
+
+	protected static List<String> lua(String prefix) {
+		return LuaRecord.find(prefix);
+	}
+}
