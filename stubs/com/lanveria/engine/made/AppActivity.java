@@ -28,9 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AppActivity extends Activity {
 
 	/** Dict slot holding the name of the call Lua makes (HandlerManager.kcallEvent). */
-	public static final String kcallEvent = "LuaEventCall";
+	private static final String kcallEvent = "LuaEventCall";
 	/** Suffix of the Dict key holding that call's argument (HandlerManager.kparmPostfix). */
-	public static final String kparmPostfix = "_parm";
+	private static final String kparmPostfix = "_parm";
 
 	public static AppActivity mActivity;
 	public View mGLView;

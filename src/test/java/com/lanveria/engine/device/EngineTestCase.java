@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -24,8 +25,18 @@ public abstract class EngineTestCase {
 
 	protected AppActivity activity;
 
+	/** The plug-in's classes that keep state in statics: each test starts them afresh, as a new process would. */
+	private static final Class<?>[] STATEFUL = {Device.class, CameraImpl.class, GalleryImpl.class, DialogImpl.class,
+			SensorImpl.class, ShakeImpl.class, StepCounterListener.class, PowerInfoImpl.class, NetworkInfoImpl.class,
+			GeoLocationImpl.class, PermissionsImpl.class, ClipboardImpl.class, MemoryInfoImpl.class, PopupLogger.class,
+			WebViewImpl.class, RawAudioRecorder.class};
+
 	@Before
 	public void startEngine() {
+		for (Class<?> stateful : STATEFUL) {
+			// Robolectric's instrumentation keeps each class's static initializer under this name
+			ReflectionHelpers.callStaticMethod(stateful, "__staticInitializer__");
+		}
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		Device.getInstance().init(activity, 100, 200);
 		LuaRecord.clear();
@@ -45,7 +56,6 @@ public abstract class EngineTestCase {
 			}
 		} while ((!AppActivity.isLuaIdle() || !shadowOf(Looper.getMainLooper()).isIdle())
 				&& System.currentTimeMillis() < end);
-		if (System.currentTimeMillis() >= end) System.out.println("SETTLE TIMEOUT lua=" + AppActivity.isLuaIdle() + " " + new Throwable().getStackTrace()[1]);
 	}
 
 	/** The engine calling cls.method(args); returns what the method gave Lua. */
