@@ -37,18 +37,6 @@ public final class Dict {
 		return value == null ? null : String.valueOf(value);
 	}
 
-	public static synchronized int getInt(String table, String key, int defaultValue) {
-		Object value = sValues.get(slot(table, key));
-		if (value instanceof Integer) {
-			return (Integer) value;
-		}
-		try {
-			return value == null ? defaultValue : Integer.parseInt(String.valueOf(value));
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
 	/** Lua's own write: seen by Java's reads, not recorded as sent to Lua. */
 	static synchronized void setFromLua(String table, String key, String value) {
 		sValues.put(slot(table, key), value);

@@ -18,8 +18,14 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.lanveria.engine.made.LuaRecord;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,10 +53,10 @@ public class DeviceTest extends EngineTestCase {
 		engine(DialogImpl.class, "show", 1, "t", "m", "ok", "");
 		Device.getInstance().onPause();
 		engine(DialogImpl.class, "show", 2, "t", "m", "ok", "");
-		assertFalse(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		Device.getInstance().onResume();
 		engine(DialogImpl.class, "show", 3, "t", "m", "ok", "");
-		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		DialogImpl.close(3);
 	}
 
@@ -71,7 +77,7 @@ public class DeviceTest extends EngineTestCase {
 		engine(Device.class, "getStorageAvailable", 1);
 		engine(Device.class, "getStorageMax", 1);
 		engine(Device.class, "getStorageMax", 3);
-		assertEquals(java.util.Arrays.asList(
+		assertEquals(Arrays.asList(
 				"return Device.getCurrentCountry() = US",
 				"return Device.getCurrentLanguage() = en-US",
 				"return Device.getPackageName() = com.lanveria.enginelnbenxiqp.main",
@@ -82,11 +88,11 @@ public class DeviceTest extends EngineTestCase {
 				"return Device.getVersionName() = 1.0",
 				"return Device.hasStepCounter() = true",
 				"return Device.isTablet() = false",
-				"return Device.getTimeZone() = " + java.util.TimeZone.getDefault().getID(),
+				"return Device.getTimeZone() = " + TimeZone.getDefault().getID(),
 				"return Device.getStorageAvailable(1) = " + 250L * 4096,
 				"return Device.getStorageMax(1) = " + 1000L * 4096,
 				"return Device.getStorageMax(3) = 0"), lua(""));
-		com.lanveria.engine.made.LuaRecord.clear();
+		LuaRecord.clear();
 		double inches = (Double) engine(Device.class, "getInches");
 		String uuid = (String) engine(Device.class, "getUUID");
 		String agent = (String) engine(Device.class, "getUserAgent");
