@@ -139,11 +139,11 @@ public class GetuiSDK implements SDKPluginProtocol {
 		@Override
 		public void setTags(Context context, List<String> tags,
 				PushListener pushListener) {
+			setTags(context, tags, pushListener, null);
 		}
 		
 		/**
-		 * The five-argument form does the real work, and the interface overload above ignores its
-		 * arguments.
+		 * The four-argument form does the real work; the interface overload above hands on to it.
 		 */
 		public void setTags(Context context, List<String> tags,
 				PushListener pushListener, String sn) {

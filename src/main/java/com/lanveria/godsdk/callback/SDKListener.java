@@ -1,0 +1,7 @@
+package com.lanveria.godsdk.callback;
+
+/**
+ * Listener handed to a plug-in's initSDK and quit.
+ */
+public interface SDKListener {
+}

@@ -1,0 +1,7 @@
+package com.lanveria.godsdk.callback;
+
+/**
+ * Listener handed to a plug-in's own special methods.
+ */
+public interface SpecialMethodListener {
+}
