@@ -2,7 +2,6 @@ package com.lanveria.godsdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +42,9 @@ public class GodSDKTest {
 		packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 	}
 
-	private void setGranted(boolean granted) {
-		List<String> perms = java.util.Arrays.asList(packageInfo.requestedPermissions);
-		for (String p : new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE }) {
-			int i = perms.indexOf(p);
-			packageInfo.requestedPermissionsFlags[i] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
-		}
+	/** Robolectric grants the app what its manifest asks for; a permission it does not ask for is denied. */
+	private void denyPermissions() {
+		packageInfo.requestedPermissions = new String[0];
 	}
 
 	/** The intents that started the push library's service. */
@@ -73,7 +69,6 @@ public class GodSDKTest {
 
 	@Test
 	public void pluginsLoadWithTheirSettings() {
-		setGranted(true);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(GodSDK.getInstance().init(activity));
 		assertEquals(java.util.Arrays.asList("getuiPush", "LanveriaPush"), pushNames());
@@ -89,7 +84,7 @@ public class GodSDKTest {
 
 	@Test
 	public void permissionResultReachesLanveriaPush() {
-		setGranted(false);
+		denyPermissions();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(GodSDK.getInstance().init(activity));
 		assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -105,7 +100,6 @@ public class GodSDKTest {
 
 	@Test
 	public void missingSettingIsReportedAndInitFails() {
-		setGranted(true);
 		packageInfo.applicationInfo.metaData.remove("PUSH_APPKEY");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertFalse(GodSDK.getInstance().init(activity));
