@@ -50,9 +50,8 @@ public class GodSDK {
 		try {
 			Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
-			// aapt stores a numeric value as an integer, so it is read whatever its type
-			if (metaData != null && metaData.get("app_id") != null) {
-				pushSettings.put("APP_ID", String.valueOf(metaData.get("app_id")));
+			if (metaData != null && metaData.getString("app_id") != null) {
+				pushSettings.put("APP_ID", metaData.getString("app_id"));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			mDebugger.e("GodSDK init Exception", e);
