@@ -835,6 +835,8 @@ public class Game extends GameActivity{
 	@Override
 	@SuppressLint("Override")
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		Device.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		GodSDK.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 1300:
 				// Index 0 is read only after the length check. An empty result, as from a
