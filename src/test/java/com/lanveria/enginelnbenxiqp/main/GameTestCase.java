@@ -1,0 +1,61 @@
+package com.lanveria.enginelnbenxiqp.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanveria.engine.made.AppActivity;
+import com.lanveria.engine.made.LuaRecord;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * Launches Game as Android does and plays Lua's calls through the engine stand-in; what reaches Lua is read from
+ * LuaRecord.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+
+	protected ActivityController<Game> controller;
+	protected Game game;
+
+	@Before
+	public void startGame() {
+		LuaRecord.clear();
+		controller = Robolectric.buildActivity(Game.class).setup();
+		game = controller.get();
+		settle();
+	}
+
+	/** Lua calls the game: name and argument into Dict, then OnLuaCall() on the Lua thread. */
+	protected static void luaCall(String name, String parm) {
+		AppActivity.luaCall(name, parm);
+		settle();
+	}
+
+	/** Runs the main looper until it and the Lua thread are both idle. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!AppActivity.isLuaIdle()) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		} while ((!AppActivity.isLuaIdle() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
+	}
+
+	protected static List<String> lua(String prefix) {
+		return LuaRecord.find(prefix);
+	}
+}
