@@ -27,7 +27,9 @@ public class ToolKit {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		String type = "none";
 		if (info != null && info.isConnected()) {
-			type = info.getTypeName().toLowerCase();
+			int t = info.getType();
+			type = t == ConnectivityManager.TYPE_WIFI ? "wifi" : t == ConnectivityManager.TYPE_MOBILE ? "mobile"
+					: String.valueOf(info.getTypeName()).toLowerCase();
 		}
 		HandlerManager.getHandlerManager().luaCallEvent(HandlerManager.kGetNetworkActivity, type);
 	}
