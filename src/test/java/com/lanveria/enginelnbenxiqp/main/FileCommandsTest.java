@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -234,10 +235,12 @@ public class FileCommandsTest extends GameTestCase {
 		for (int i = 0; i < 500 && uploads.size() < 2; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(2, uploads.size());
+		TreeSet<String> paths = new TreeSet<String>();
 		for (String up : uploads) {
-			assertTrue(up, up.matches("(?s)/(dump|log) .*filename=\"crash.dmp\".*\r\n\r\ndump-bytes\r\n.*"));
+			assertTrue(up, up.matches("(?s)/\\w+ .*filename=\"crash.dmp\".*\r\n\r\ndump-bytes\r\n.*"));
+			paths.add(up.substring(0, up.indexOf(' ')));
 		}
+		assertEquals("[/dump, /log]", paths.toString());
 	}
 
 	@Test
