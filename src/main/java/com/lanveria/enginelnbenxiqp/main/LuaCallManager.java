@@ -6,6 +6,7 @@ import android.os.Message;
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.engine.made.Dict;
+import com.lanveria.entity.QRUtil.QRUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +82,11 @@ public class LuaCallManager {
 			}
 		}
 		String param = HandlerManager.getHandlerManager().getParam(name);
+		if (code == HandlerManager.HANDLER_CREATE_QR_RESULT) {
+			// 1270 "生成二维码": Lua's request; QRUtil answers under 1270 with msg.obj, which Game's case reads
+			QRUtil.getInstance().createQR(param);
+			return;
+		}
 		if (onLuaThread(code)) {
 			HandlerManager.getHandlerManager().handler(code, param, name);
 			return;
