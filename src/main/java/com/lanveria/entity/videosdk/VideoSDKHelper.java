@@ -160,7 +160,13 @@ public class VideoSDKHelper {
 		
 		// The game is told that the dialog is showing before it appears.
 		sendVideoCmd(DIALOG_ISSHOWING);
-		dialog.show();
+		// Lua calls on the engine's thread; the prompt is shown on the UI thread
+		Game.mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dialog.show();
+			}
+		});
 	}
 	
 	private void sendVideoCmd(String cmd) {

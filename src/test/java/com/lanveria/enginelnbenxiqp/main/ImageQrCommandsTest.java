@@ -128,6 +128,15 @@ public class ImageQrCommandsTest extends GameTestCase {
 	}
 
 	@Test
+	public void uploadRefusedByTheServerReachesLuaAsFailure() throws Exception {
+		File file = new File(game.getCacheDir(), "shot.jpg");
+		new FileOutputStream(file).close();
+		luaCall("uploadFeedbackImage", "{\"url\":\"" + url().replace("/up", "/none") + "\",\"path\":\"" + file + "\"}");
+		assertEquals("[call_lua event_call {LuaEventCall.LuaEventCall=uploadFeedbackImage, uploadFeedbackImage.CallResult=1}]",
+				awaitLua("call_lua").toString());
+	}
+
+	@Test
 	public void qrScanAnswersLua() {
 		luaCall("1269", "");
 		ShadowActivity.IntentForResult scan = shadowOf(game).getNextStartedActivityForResult();
