@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,9 +43,9 @@ public class CustomerServiceVoiceTest extends GameTestCase {
 
 	/** The engine calling a static Java method on the Lua thread; what it returns to Lua. */
 	private static Object engine(Class<?> cls, String method, Object... args) throws Exception {
-		Object result = AppActivity.engineCall(cls, method, args);
+		FutureTask<Object> task = AppActivity.engineCall(cls, method, args);
 		settle();
-		return ((java.util.concurrent.FutureTask<?>) result).get();
+		return task.get();
 	}
 
 	private void onLua(Runnable call) {
