@@ -83,7 +83,7 @@ public class LuaCallManager {
 		}
 		String param = HandlerManager.getHandlerManager().getParam(name);
 		if (code == HandlerManager.HANDLER_CREATE_QR_RESULT) {
-			// 1270 "生成二维码": Lua's request; QRUtil answers under 1270 with msg.obj, which Game's case reads
+			// Lua asks for a QR picture under 1270; QRUtil answers under the same code with msg.obj, which Game's case reads
 			QRUtil.getInstance().createQR(param);
 			return;
 		}
@@ -112,6 +112,7 @@ public class LuaCallManager {
 		case HandlerManager.HANDLER_GET_CONTACTS:
 		case HandlerManager.HANDLER_GET_SIGNALSTRENGTH:
 		case HandlerManager.HANDLER_UPLOAD_LOG_FILE:
+		case HandlerManager.HANDLER_Start_TongYiPay: // reaches the pay listeners, as 710-719 do through Game
 			return true;
 		default:
 			return false;
