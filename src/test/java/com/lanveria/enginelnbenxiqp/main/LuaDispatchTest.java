@@ -1,0 +1,43 @@
+package com.lanveria.enginelnbenxiqp.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanveria.engine.made.AppActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Jobs 3 and 4: Lua's calls reach the commands they name; the engine's timers reach Lua. */
+public class LuaDispatchTest extends GameTestCase {
+
+	@Test
+	public void luaCallReachesItsCommandByNameAndByNumber() {
+		luaCall("ShowToast", "{\"msg\":\"hello\",\"long\":1}");
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+		luaCall("1265", "{\"text\":\"call me\"}");
+		Intent sms = shadowOf(game).getNextStartedActivity();
+		assertEquals("call me", sms.getStringExtra("sms_body"));
+		luaCall("518", "");
+		assertEquals(1, lua("call_lua event_call {LuaEventCall.LuaEventCall=getDeviceId").size());
+	}
+
+	@Test
+	public void timersInRangeFireWithTheirIdClearedOrOutOfRangeDoNot() throws Exception {
+		AppActivity.engineCall(Game.class, "SetTimeout", 1500, 1000L).get();
+		AppActivity.engineCall(Game.class, "SetTimeout", 1501, 1000L).get();
+		AppActivity.engineCall(Game.class, "ClearTimeout", 1501).get();
+		AppActivity.engineCall(Game.class, "SetTimeout", 999, 1000L).get();
+		AppActivity.engineCall(Game.class, "SetTimeout", 2000, 1000L).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+		assertEquals("[call_lua event_system_timer {SystemTimer.Id=1500}]", lua("call_lua event_system_timer").toString());
+		assertTrue(Game.mTimeoutMsgIds.isEmpty());
+	}
+}
