@@ -45,6 +45,9 @@ public class GameLifecycleTest extends GameTestCase {
 		controller.pause();
 		assertEquals(0, wifiReceivers());
 		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+		Thread.sleep(1100);
+		settle();
+		assertEquals(0, lua("call_lua java2lua_socketDead").size());
 		skipSleepCountTo(300);
 		await("call_lua java2lua_socketDead");
 
@@ -123,14 +126,17 @@ public class GameLifecycleTest extends GameTestCase {
 		return count;
 	}
 
-	/** Plays the seconds asleep: the count thread's counter is set as if that many seconds passed. */
-	private static void skipSleepCountTo(int seconds) throws Exception {
+	/** Plays the seconds asleep: this game's count thread is set as if that many seconds had passed. */
+	private void skipSleepCountTo(int seconds) throws Exception {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getEnclosingClass() == Game.class) {
+				Field outer = thread.getClass().getDeclaredField("this$0");
 				Field count = thread.getClass().getDeclaredField("count");
+				outer.setAccessible(true);
 				count.setAccessible(true);
-				assertEquals(0, lua("call_lua java2lua_socketDead").size());
-				count.setInt(thread, seconds);
+				if (outer.get(thread) == game) {
+					count.setInt(thread, seconds);
+				}
 			}
 		}
 	}

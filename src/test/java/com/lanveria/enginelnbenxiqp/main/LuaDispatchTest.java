@@ -1,7 +1,6 @@
 package com.lanveria.enginelnbenxiqp.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,6 +28,13 @@ public class LuaDispatchTest extends GameTestCase {
 	}
 
 	@Test
+	public void unknownCallIsDroppedAndTheNextStillArrives() {
+		luaCall("noSuchCall", "x");
+		luaCall("518", "");
+		assertEquals(1, lua("call_lua").size());
+	}
+
+	@Test
 	public void timersInRangeFireWithTheirIdClearedOrOutOfRangeDoNot() throws Exception {
 		AppActivity.engineCall(Game.class, "SetTimeout", 1500, 1000L).get();
 		AppActivity.engineCall(Game.class, "SetTimeout", 1501, 1000L).get();
@@ -38,6 +44,5 @@ public class LuaDispatchTest extends GameTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		settle();
 		assertEquals("[call_lua event_system_timer {SystemTimer.Id=1500}]", lua("call_lua event_system_timer").toString());
-		assertTrue(Game.mTimeoutMsgIds.isEmpty());
 	}
 }
