@@ -43,7 +43,7 @@ public abstract class EngineTestCase {
 	}
 
 	/** Runs the main looper until it and the Lua thread are both idle. */
-	protected static void settle() {
+	public static void settle() {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();

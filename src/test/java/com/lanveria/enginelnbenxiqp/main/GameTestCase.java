@@ -1,9 +1,6 @@
 package com.lanveria.enginelnbenxiqp.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.lanveria.engine.device.EngineTestCase;
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.LuaRecord;
 
@@ -41,18 +38,7 @@ public abstract class GameTestCase {
 
 	/** Runs the main looper until it and the Lua thread are both idle. */
 	protected static void settle() {
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!AppActivity.isLuaIdle()) {
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		} while ((!AppActivity.isLuaIdle() || !shadowOf(Looper.getMainLooper()).isIdle())
-				&& System.currentTimeMillis() < end);
+		EngineTestCase.settle();
 	}
 
 	protected static List<String> lua(String prefix) {
