@@ -2,6 +2,7 @@ package com.lanveria.engine.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.lanveria.engine.made.AppActivity;
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the engine stand-in's activity, hands it to Device.init as the engine does, and plays
@@ -45,17 +48,23 @@ public abstract class EngineTestCase {
 	/** Runs the main looper until it and the Lua thread are both idle. */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 10000;
+		boolean luaIdle;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!AppActivity.isLuaIdle()) {
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		} while ((!AppActivity.isLuaIdle() || !shadowOf(Looper.getMainLooper()).isIdle())
-				&& System.currentTimeMillis() < end);
+			luaIdle = luaFlushed() && AppActivity.isLuaIdle();
+		} while ((!luaIdle || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+	}
+
+	/** True when all that was queued on the Lua thread has run and nothing more is queued there. */
+	private static boolean luaFlushed() {
+		CountDownLatch done = new CountDownLatch(1);
+		new Handler(AppActivity.luaLooper()).post(done::countDown);
+		try {
+			return done.await(20, TimeUnit.MILLISECONDS) && AppActivity.luaLooper().getQueue().isIdle();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 	}
 
 	/** The engine calling cls.method(args); returns what the method gave Lua. */
