@@ -15,7 +15,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the native Lua engine's activity (not part of this project). It keeps the current
@@ -37,7 +36,6 @@ public class AppActivity extends Activity {
 
 	private static HandlerThread sLuaThread;
 	private static Handler sLuaHandler;
-	private static final AtomicInteger sLuaPending = new AtomicInteger();
 
 	public static AppActivity getInstance() {
 		return mActivity;
@@ -103,30 +101,13 @@ public class AppActivity extends Activity {
 		LuaRecord.add("call_lua " + name + " " + Dict.takePending());
 	}
 
-	public void runOnLuaThread(final Runnable runnable) {
-		Runnable counted = new Runnable() {
-			@Override
-			public void run() {
-				try {
-					runnable.run();
-				} finally {
-					sLuaPending.decrementAndGet();
-				}
-			}
-		};
+	public void runOnLuaThread(Runnable runnable) {
 		synchronized (AppActivity.class) {
-			sLuaPending.incrementAndGet();
-			if (!luaHandler(luaLooper()).post(counted)) {
+			if (!luaHandler(luaLooper()).post(runnable)) {
 				sLuaThread = null;
-				sLuaPending.set(1);
-				luaHandler(luaLooper()).post(counted);
+				luaHandler(luaLooper()).post(runnable);
 			}
 		}
-	}
-
-	/** True when every runnable handed to runOnLuaThread has finished. */
-	public static boolean isLuaIdle() {
-		return sLuaPending.get() == 0;
 	}
 
 	private static Handler luaHandler(Looper looper) {

@@ -51,16 +51,23 @@ public abstract class EngineTestCase {
 		boolean luaIdle;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			luaIdle = luaFlushed() && AppActivity.isLuaIdle();
+			luaIdle = luaFlushed();
 		} while ((!luaIdle || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
 	}
 
-	/** True when all that was queued on the Lua thread has run and nothing more is queued there. */
+	/** True when the Lua thread, as it gets to this check, has nothing more queued. */
 	private static boolean luaFlushed() {
-		CountDownLatch done = new CountDownLatch(1);
-		new Handler(AppActivity.luaLooper()).post(done::countDown);
+		final boolean[] idle = new boolean[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		new Handler(AppActivity.luaLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				idle[0] = Looper.myQueue().isIdle();
+				done.countDown();
+			}
+		});
 		try {
-			return done.await(20, TimeUnit.MILLISECONDS) && AppActivity.luaLooper().getQueue().isIdle();
+			return done.await(20, TimeUnit.MILLISECONDS) && idle[0];
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
