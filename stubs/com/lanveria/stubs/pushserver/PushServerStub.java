@@ -61,7 +61,12 @@ public class PushServerStub implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread accept = new Thread(this::acceptLoop, "PushServerStub");
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop();
+            }
+        }, "PushServerStub");
         accept.setDaemon(true);
         accept.start();
     }
@@ -69,9 +74,14 @@ public class PushServerStub implements Closeable {
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
-                Connection connection = new Connection(server.accept());
+                final Connection connection = new Connection(server.accept());
                 connections.add(connection);
-                Thread reader = new Thread(connection::readLoop, "PushServerStub-client");
+                Thread reader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connection.readLoop();
+                    }
+                }, "PushServerStub-client");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {

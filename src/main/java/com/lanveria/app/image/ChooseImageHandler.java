@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 
 import com.lanveria.app.common.SDTools;
 import com.lanveria.app.core.HandlerManager;
@@ -60,11 +61,11 @@ public class ChooseImageHandler {
 		if (json == null) {
 			UploadFeedbackImage.callLua(mEvent, null);
 		} else if ("camera".equals(json.optString("type"))) {
-			if (mActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				doTakePhoto();
 			} else {
 				// Game hands the answer back to doTakePhoto once the camera is allowed.
-				mActivity.requestPermissions(new String[] { Manifest.permission.CAMERA }, HandlerManager.OPEN_CANMER);
+				ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.CAMERA }, HandlerManager.OPEN_CANMER);
 			}
 		} else {
 			Intent intent = new Intent(Intent.ACTION_PICK);

@@ -101,39 +101,57 @@ public class GodSDK {
 	}
 
 	public void onCreate(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onCreate(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onCreate(activity);
+		}
 	}
 
 	public void onNewIntent(Activity activity, Intent intent) {
-		for (ActivityLifeCycleListener l : listeners()) l.onNewIntent(activity, intent);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onNewIntent(activity, intent);
+		}
 	}
 
 	public void onStart(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onStart(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onStart(activity);
+		}
 	}
 
 	public void onResume(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onResume(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onResume(activity);
+		}
 	}
 
 	public void onPause(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onPause(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onPause(activity);
+		}
 	}
 
 	public void onStop(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onStop(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onStop(activity);
+		}
 	}
 
 	public void onRestart(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onRestart(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onRestart(activity);
+		}
 	}
 
 	public void onDestroy(Activity activity) {
-		for (ActivityLifeCycleListener l : listeners()) l.onDestroy(activity);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onDestroy(activity);
+		}
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		for (ActivityLifeCycleListener l : listeners()) l.onActivityResult(activity, requestCode, resultCode, data);
+		for (ActivityLifeCycleListener l : listeners()) {
+			l.onActivityResult(activity, requestCode, resultCode, data);
+		}
 	}
 
 	public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
