@@ -7,28 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
+import com.lanveria.android.push.PushTestBase;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientPushAck;
 import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
 import com.lanveria.godsdk.protocol.PushPluginProtocol;
-import com.lanveria.stubs.pushserver.PushServerStub;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -36,59 +28,39 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 2, 3 and 4 of issue 4: LanveriaPush through GodSDK, against the push server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LanveriaPushTest {
+public class LanveriaPushTest extends PushTestBase {
 
 	private static final String PUSH_SERVICE = "com.lanveria.android.push.main.LanveriaPushService";
 
-	private Application app;
-	private PushServerStub server;
-	private ServiceController<com.lanveria.android.push.main.LanveriaPushService> pushService;
-	private int startId;
+	private com.lanveria.android.push.main.LanveriaPushService pushService;
+	private int startId = 1;
 
 	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		server = new PushServerStub();
-		// the user granted what LanveriaPush asks for; the library keeps its database on external storage
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (pushService != null) {
-			pushService.destroy();
-		}
-		server.close();
+	public void grantPhoneState() {
+		// the user granted what LanveriaPush asks for
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
 
 	/** Waits for a service start of the given class or action, dropping the others. */
-	private Intent awaitStart(String name) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			Intent started = shadowOf(app).getNextStartedService();
-			if (started == null) {
-				Thread.sleep(50);
-			} else if (name.equals(started.getAction()) || (started.getComponent() != null
-					&& name.equals(started.getComponent().getClassName()))) {
-				return started;
-			}
-		}
-		throw new AssertionError("no start of " + name);
+	private Intent awaitStart(String name) {
+		return awaitStartedService(i -> name.equals(i.getAction())
+				|| (i.getComponent() != null && name.equals(i.getComponent().getClassName())));
 	}
 
 	/** Waits for the next GodSDKPush broadcast sent after the first {@code from} ones. */
-	private Intent awaitBroadcast(int from) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+	private Intent awaitBroadcast(int from) {
+		Intent[] found = new Intent[1];
+		await("a GodSDKPush broadcast", () -> {
 			List<Intent> sent = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
 			for (Intent intent : sent.subList(from, sent.size())) {
 				if (intent.getAction().startsWith("com.lanveria.godsdk.push.")) {
-					return intent;
+					found[0] = intent;
+					return true;
 				}
 			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no GodSDKPush broadcast");
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Runs the app's message service (godsdk's LanveriaPushService) on the library's intent. */
@@ -98,9 +70,10 @@ public class LanveriaPushTest {
 
 	private void runPushService(Intent intent) {
 		if (pushService == null) {
-			pushService = Robolectric.buildService(com.lanveria.android.push.main.LanveriaPushService.class, intent).create();
+			pushService = startPushService(intent);
+		} else {
+			pushService.onStartCommand(intent, 0, ++startId);
 		}
-		pushService.withIntent(intent).startCommand(0, ++startId);
 	}
 
 	/** GodSDK starts LanveriaPush; the library logs in; returns the registration broadcast. */
@@ -113,10 +86,8 @@ public class LanveriaPushTest {
 		return awaitBroadcast(from);
 	}
 
-	private ClientPushAck awaitAck() throws InterruptedException {
-		for (int i = 0; i < 200 && server.acks.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+	private ClientPushAck awaitAck() {
+		await("an ack", () -> !server.acks.isEmpty());
 		assertEquals(1, server.acks.size());
 		return server.acks.get(0);
 	}
