@@ -3,7 +3,9 @@ package com.lanveria.enginelnbenxiqp.main;
 import com.lanveria.engine.device.EngineTestCase;
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.LuaRecord;
+import com.umeng.analytics.MobclickAgent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +27,17 @@ public abstract class GameTestCase {
 	@Before
 	public void startGame() {
 		LuaRecord.clear();
+		MobclickAgent.RECORDS.clear();
+		Game.versionName = "";
+		Game.versionCode = 0;
 		controller = Robolectric.buildActivity(Game.class).setup();
 		game = controller.get();
+		settle();
+	}
+
+	@After
+	public void closeGame() {
+		controller.close();
 		settle();
 	}
 
@@ -43,5 +54,14 @@ public abstract class GameTestCase {
 
 	protected static List<String> lua(String prefix) {
 		return LuaRecord.find(prefix);
+	}
+
+	/** Waits up to 10 s, settling, for a line of Lua's record that starts with prefix; returns those lines. */
+	protected static List<String> awaitLua(String prefix) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; lua(prefix).isEmpty() && System.currentTimeMillis() < end; ) {
+			settle();
+			Thread.sleep(10);
+		}
+		return lua(prefix);
 	}
 }

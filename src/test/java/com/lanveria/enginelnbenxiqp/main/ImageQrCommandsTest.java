@@ -65,15 +65,6 @@ public class ImageQrCommandsTest extends GameTestCase {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
 	}
 
-	/** Waits for the upload thread's answer to reach Lua. */
-	private static List<String> awaitLua(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500 && lua(prefix).isEmpty(); i++) {
-			Thread.sleep(10);
-			settle();
-		}
-		return lua(prefix);
-	}
-
 	private static Intent cropAnswer() {
 		return new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 	}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.lanveria.app.common.LanveriaProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,12 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		return game.getWindow().getAttributes().screenBrightness;
 	}
 
+	@After
+	public void restoreOrientation() {
+		Game.isLandscapeState = true;
+		Game.setIsSetScreenOrientation(false);
+	}
+
 	@Test
 	public void brightnessAndOrientationOnceReachTheWindow() {
 		Game.setIsSetScreenOrientation(false);
@@ -40,8 +47,6 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":false}");
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":true}");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
-		Game.isLandscapeState = true;
-		Game.setIsSetScreenOrientation(false);
 	}
 
 	@Test
