@@ -18,15 +18,15 @@ public class ContactsProvider extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("create table contacts (_id text, display_name text, contact_last_updated_timestamp integer)");
-		db.execSQL("create table phones (contact_id text, display_name text, data1 text, data2 integer, last_time_contacted integer)");
+		db.execSQL("create table phones (contact_id text, display_name text, data1 text, data2 integer, last_time_contacted integer, sort_key text)");
 		return true;
 	}
 
 	/** Adds a contact with its phone numbers as (type, number) pairs. */
-	void add(String id, String name, long updated, Object... phones) {
+	public void add(String id, String name, long updated, Object... phones) {
 		db.execSQL("insert into contacts values (?, ?, ?)", new Object[] {id, name, updated});
 		for (int i = 0; i < phones.length; i += 2) {
-			db.execSQL("insert into phones values (?, ?, ?, ?, ?)", new Object[] {id, name, phones[i + 1], phones[i], 7});
+			db.execSQL("insert into phones values (?, ?, ?, ?, ?, ?)", new Object[] {id, name, phones[i + 1], phones[i], 7, name});
 		}
 	}
 

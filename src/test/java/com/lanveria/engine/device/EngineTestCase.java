@@ -75,10 +75,10 @@ public abstract class EngineTestCase {
 	}
 
 	/** The engine calling cls.method(args); returns what the method gave Lua. */
-	protected static Object engine(Class<?> cls, String method, Object... args) throws Exception {
+	public static Object engine(Class<?> cls, String method, Object... args) throws Exception {
 		FutureTask<Object> task = AppActivity.engineCall(cls, method, args);
 		settle();
-		return task.get();
+		return task.get(10, TimeUnit.SECONDS);
 	}
 
 	protected static List<String> lua(String prefix) {

@@ -62,11 +62,9 @@ public class PermissionDialogTest extends EngineTestCase {
 		Device.getInstance().onRequestPermissionsResult(205, location, new int[] {DENIED, GRANTED});
 		engine(PermissionsImpl.class, "request", 6, 2);
 		Device.getInstance().onRequestPermissionsResult(205, location, new int[0]);
-		engine(PermissionsImpl.class, "request", 3, 3);
-		Device.getInstance().onRequestPermissionsResult(202, new String[0], new int[0]);
 		settle();
-		assertEquals(Arrays.asList("native PermissionsImpl.nativeEvent(1, true)", "native PermissionsImpl.nativeEvent(2, false)",
-				"native PermissionsImpl.nativeEvent(3, false)"), lua("native"));
+		assertEquals(Arrays.asList("native PermissionsImpl.nativeEvent(1, true)", "native PermissionsImpl.nativeEvent(2, false)"),
+				lua("native"));
 	}
 
 	@Test

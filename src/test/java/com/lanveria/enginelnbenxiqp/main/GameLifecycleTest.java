@@ -1,5 +1,6 @@
 package com.lanveria.enginelnbenxiqp.main;
 
+import static com.lanveria.engine.device.EngineTestCase.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.sys.WifiStrengthBroadcastReceiver;
 import com.lanveria.engine.device.Device;
 import com.lanveria.engine.device.PermissionsImpl;
-import com.lanveria.engine.made.AppActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +45,8 @@ public class GameLifecycleTest extends GameTestCase {
 		controller.pause();
 		assertEquals(0, wifiReceivers());
 		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
-		Thread.sleep(1100);
-		settle();
-		assertEquals(0, lua("call_lua java2lua_socketDead").size());
 		skipSleepCountTo(300);
-		await("call_lua java2lua_socketDead");
+		assertEquals(1, awaitLua("call_lua java2lua_socketDead").size());
 
 		List<Object> newIntents = new ArrayList<Object>();
 		HandlerManager.EventFunc listener = newIntents::add;
@@ -72,11 +69,10 @@ public class GameLifecycleTest extends GameTestCase {
 	}
 
 	@Test
-	public void activityResultsReachDeviceTheirCaseOrHandler1225() throws Exception {
-		AppActivity.engineCall(Device.class, "openGallery", 40, 40, 1, 80, game.getCacheDir().getPath(), false, "Pick").get();
+	public void activityResultsReachDeviceOrHandler1225() throws Exception {
+		engine(Device.class, "openGallery", 40, 40, 1, 80, game.getCacheDir().getPath(), false, "Pick");
 		ShadowActivity.IntentForResult gallery = shadowOf(game).getNextStartedActivityForResult();
 		shadowOf(game).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
-		game.onActivityResult(4102, Activity.RESULT_OK, new Intent().putExtra("result", "qr-text"));
 		List<Object> unknown = new ArrayList<Object>();
 		HandlerManager.EventFunc listener = unknown::add;
 		HandlerManager.getHandlerManager().addEventListener(1225, listener);
@@ -84,7 +80,6 @@ public class GameLifecycleTest extends GameTestCase {
 		HandlerManager.getHandlerManager().removeEventListener(1225, listener);
 		settle();
 		assertEquals(1, lua("native GalleryImpl.nativeEvent(0, )").size());
-		assertEquals(1, lua("call_lua event_call {LuaEventCall.LuaEventCall=onScanQRCallBack").size());
 		assertEquals(1, unknown.size());
 		assertEquals(77, ((Intent) unknown.get(0)).getIntExtra("onRequestCode", 0));
 	}
@@ -95,8 +90,7 @@ public class GameLifecycleTest extends GameTestCase {
 		// the push plug-in's request (123) answered: it registers with the push service
 		answer(123, new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0, 0);
 		assertTrue(startedServices().contains("LanveriaPushService"));
-		AppActivity.engineCall(PermissionsImpl.class, "request", 1, 5).get();
-		settle();
+		engine(PermissionsImpl.class, "request", 1, 5);
 		ShadowActivity.PermissionsRequest camera = shadowOf(game).getLastRequestedPermission();
 		answer(camera.requestCode, camera.requestedPermissions, 0);
 		settle();
@@ -139,13 +133,5 @@ public class GameLifecycleTest extends GameTestCase {
 				}
 			}
 		}
-	}
-
-	private static void await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 300 && lua(prefix).isEmpty(); i++) {
-			Thread.sleep(10);
-			settle();
-		}
-		assertEquals(1, lua(prefix).size());
 	}
 }

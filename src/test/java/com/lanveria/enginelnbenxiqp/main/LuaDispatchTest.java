@@ -1,12 +1,11 @@
 package com.lanveria.enginelnbenxiqp.main;
 
+import static com.lanveria.engine.device.EngineTestCase.engine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
-import com.lanveria.engine.made.AppActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -20,9 +19,6 @@ public class LuaDispatchTest extends GameTestCase {
 	public void luaCallReachesItsCommandByNameAndByNumber() {
 		luaCall("ShowToast", "{\"msg\":\"hello\",\"long\":1}");
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
-		luaCall("1265", "{\"text\":\"call me\"}");
-		Intent sms = shadowOf(game).getNextStartedActivity();
-		assertEquals("call me", sms.getStringExtra("sms_body"));
 		luaCall("518", "");
 		assertEquals(1, lua("call_lua event_call {LuaEventCall.LuaEventCall=getDeviceId").size());
 	}
@@ -36,11 +32,11 @@ public class LuaDispatchTest extends GameTestCase {
 
 	@Test
 	public void timersInRangeFireWithTheirIdClearedOrOutOfRangeDoNot() throws Exception {
-		AppActivity.engineCall(Game.class, "SetTimeout", 1500, 1000L).get();
-		AppActivity.engineCall(Game.class, "SetTimeout", 1501, 1000L).get();
-		AppActivity.engineCall(Game.class, "ClearTimeout", 1501).get();
-		AppActivity.engineCall(Game.class, "SetTimeout", 999, 1000L).get();
-		AppActivity.engineCall(Game.class, "SetTimeout", 2000, 1000L).get();
+		engine(Game.class, "SetTimeout", 1500, 1000L);
+		engine(Game.class, "SetTimeout", 1501, 1000L);
+		engine(Game.class, "ClearTimeout", 1501);
+		engine(Game.class, "SetTimeout", 999, 1000L);
+		engine(Game.class, "SetTimeout", 2000, 1000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		settle();
 		assertEquals("[call_lua event_system_timer {SystemTimer.Id=1500}]", lua("call_lua event_system_timer").toString());

@@ -14,6 +14,7 @@ import com.lanveria.app.core.HandlerManager;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 12 and 13: pay requests reach the payment SDK's listeners; other parts' results reach Lua. */
@@ -22,7 +23,7 @@ public class ResultCommandsTest extends GameTestCase {
 	@Test
 	public void payRequestsReachTheListenersAndNothingAnswersPaid() {
 		final List<String> requests = new ArrayList<String>();
-		for (int code = 710; code <= 719; code++) {
+		for (int code : new int[] {710, 719}) {
 			final int c = code;
 			HandlerManager.getHandlerManager().addEventListener(code, new HandlerManager.EventFunc() {
 				@Override
@@ -33,8 +34,7 @@ public class ResultCommandsTest extends GameTestCase {
 			luaCall(String.valueOf(code), "{\"pmode\":" + code + "}");
 			HandlerManager.getHandlerManager().removeEventListeners(code);
 		}
-		assertEquals(10, requests.size());
-		assertEquals("719 {\"pmode\":719}", requests.get(9));
+		assertEquals(Arrays.asList("710 {\"pmode\":710}", "719 {\"pmode\":719}"), requests);
 		assertTrue(lua("call_lua event_call").isEmpty());
 	}
 

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Vibrator;
@@ -22,13 +17,12 @@ import android.provider.Settings;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.lanveria.engine.device.ContactsProvider;
 import com.lanveria.engine.made.LuaRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.regex.Pattern;
 
 /** Jobs 1-4 and 10: network, identity, battery/memory/signal, vibrate, contacts. */
@@ -62,10 +56,8 @@ public class SystemInfoCommandsTest extends GameTestCase {
 		luaCall("521", "");
 		luaCall("522", "");
 		assertAnswer("getDeviceId", "356938035643809");
-		String mac = ((WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-				.getConnectionInfo().getMacAddress();
-		byte[] md5 = MessageDigest.getInstance("MD5").digest(("356938035643809" + mac).getBytes("UTF-8"));
-		String machineId = String.format("%032x", new BigInteger(1, md5));
+		// MD5 of the device id and Robolectric's Wi-Fi MAC, "35693803564380902:00:00:00:00:00"
+		String machineId = "7cfff869db01125660ac6d9bdc521485";
 		assertAnswer("getMachineId", machineId);
 		assertAnswer("sendSmsByGetNewPW", machineId);
 		assertTrue(LuaRecord.lines().toString().contains("getPhoneInfo_result={\"brand\":"));
@@ -112,49 +104,13 @@ public class SystemInfoCommandsTest extends GameTestCase {
 	}
 
 	@Test
-	public void contactsAreAnsweredUnderLuasName() {
-		Robolectric.setupContentProvider(Phones.class, ContactsContract.AUTHORITY);
+	public void contactsAreAnsweredUnderLuasName() throws Exception {
+		ContactsProvider phones = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// one mobile number with the +86 prefix, one number too short to keep
+		phones.add("1", "Ann", 0, 2, "+8613800000000");
+		phones.add("2", "Bob", 0, 2, "10086");
 		luaCall("1227", "onContacts");
-		long end = System.currentTimeMillis() + 5000;
-		while (lua("call_lua event_call").isEmpty() && System.currentTimeMillis() < end) {
-			settle();
-		}
+		awaitLua("call_lua event_call");
 		assertAnswer("onContacts", "{\"contract_list\":\"[{\\\"phone_number\\\":\\\"13800000000\\\",\\\"name\\\":\\\"Ann\\\"}]\"}");
-	}
-
-	/** The phone book: one mobile number with the +86 prefix, one number too short to keep. */
-	public static class Phones extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "sort_key", "contact_id", "data1"});
-			cursor.addRow(new Object[] {"Ann", "a", "1", "+8613800000000"});
-			cursor.addRow(new Object[] {"Bob", "b", "2", "10086"});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

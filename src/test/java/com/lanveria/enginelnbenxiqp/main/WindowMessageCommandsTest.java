@@ -29,10 +29,6 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private float brightness() {
-		return game.getWindow().getAttributes().screenBrightness;
-	}
-
 	@After
 	public void restoreOrientation() {
 		Game.isLandscapeState = true;
@@ -43,18 +39,12 @@ public class WindowMessageCommandsTest extends GameTestCase {
 	public void brightnessAndOrientationOnceReachTheWindow() {
 		Game.setIsSetScreenOrientation(false);
 		luaCall("1202", "{\"brightness\":0.3}");
-		assertEquals(0.3f, brightness(), 1e-6f);
+		luaCall("1202", "{\"brightness\":0.05}");
+		luaCall("1202", "{brightness");
+		assertEquals(0.3f, game.getWindow().getAttributes().screenBrightness, 1e-6f);
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":false}");
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":true}");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
-	}
-
-	@Test
-	public void brightnessUnderATenthOrBadJsonKeepsTheLevel() {
-		luaCall("1202", "{\"brightness\":0.6}");
-		luaCall("1202", "{\"brightness\":0.05}");
-		luaCall("1202", "{brightness");
-		assertEquals(0.6f, brightness(), 1e-6f);
 	}
 
 	@Test

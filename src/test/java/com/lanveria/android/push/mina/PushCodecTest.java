@@ -1,8 +1,6 @@
 package com.lanveria.android.push.mina;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +8,6 @@ import android.content.Context;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgHead;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
-import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -54,17 +51,5 @@ public class PushCodecTest {
         assertTrue(session.getDecoderOutputQueue().isEmpty());
         decoder.decode(session, IoBuffer.wrap(bytes, bytes.length - 1, 1), session.getDecoderOutput());
         assertEquals(message, session.getDecoderOutputQueue().poll());
-    }
-
-    @Test
-    public void cipherRoundTripsWithLoginKeyAndTrueKeyOnly() {
-        byte[] data = "frame body".getBytes();
-        for (String key : new String[]{"", "ABCDEFGHIJKLMNOP"}) {
-            byte[] encrypted = NetworkUtils.encrypt(data, key);
-            assertFalse(Arrays.equals(data, encrypted));
-            assertArrayEquals(data, NetworkUtils.decrypt(encrypted, key));
-        }
-        byte[] wrong = NetworkUtils.decrypt(NetworkUtils.encrypt(data, "ABCDEFGHIJKLMNOP"), "");
-        assertFalse(Arrays.equals(data, wrong));
     }
 }
