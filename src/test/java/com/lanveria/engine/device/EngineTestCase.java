@@ -2,6 +2,7 @@ package com.lanveria.engine.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -79,6 +83,14 @@ public abstract class EngineTestCase {
 		FutureTask<Object> task = AppActivity.engineCall(cls, method, args);
 		settle();
 		return task.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Writes a blank w x h PNG picture to file. */
+	public static File png(File file, int w, int h) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
 	}
 
 	protected static List<String> lua(String prefix) {

@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,13 +37,6 @@ public class MediaTest extends EngineTestCase {
 		return folder;
 	}
 
-	/** What the camera or gallery app leaves behind: a 200 x 100 picture. */
-	private static void writePicture(File file) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-	}
-
 	private void installCamera() {
 		ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
@@ -60,7 +51,7 @@ public class MediaTest extends EngineTestCase {
 		engine(Device.class, "openCamera", 7, 50, 50, 0, 90, folder().getPath(), false);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		File capture = captureFile();
-		writePicture(capture);
+		png(capture, 200, 100);
 		assertTrue(Device.getInstance().onActivityResult(started.requestCode, Activity.RESULT_OK, null));
 		settle();
 		String line = lua("native").get(0);
@@ -78,7 +69,7 @@ public class MediaTest extends EngineTestCase {
 		installCamera();
 		engine(Device.class, "openCamera", 7, 50, 50, 1, 90, folder().getPath(), true);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		writePicture(captureFile());
+		png(captureFile(), 200, 100);
 		Device.getInstance().onActivityResult(100, Activity.RESULT_OK, null);
 		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(101, crop.requestCode);
@@ -98,7 +89,7 @@ public class MediaTest extends EngineTestCase {
 	@Test
 	public void galleryPickIsResizedReportedAndSavedToTheGallery() throws Exception {
 		File picked = new File(activity.getCacheDir(), "picked.png");
-		writePicture(picked);
+		png(picked, 200, 100);
 		engine(Device.class, "openGallery", 40, 40, 1, 80, folder().getPath(), false, "Pick");
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());

@@ -16,6 +16,7 @@ import com.lanveria.engine.made.AppActivity;
 
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -69,7 +70,7 @@ public class SensorTest extends EngineTestCase {
 		send(sensors, Sensor.TYPE_ACCELEROMETER, 3000000000L, 0f, 9.81f, 0f);
 		waitForLua("native", 1);
 		SensorImpl.releaseAccelerometer();
-		capture.get();
+		capture.get(10, TimeUnit.SECONDS);
 		assertTrue(sensors.getListeners().isEmpty());
 		assertEquals(Arrays.asList("native SensorImpl.nativeAccelerometerEvent(0.0, 1.0, 0.0, 0.0)",
 				"call SensorImpl.catchAccelerometer(100)"), lua(""));

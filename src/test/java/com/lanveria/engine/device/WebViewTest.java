@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,11 +26,7 @@ public class WebViewTest extends EngineTestCase {
 	private static final String PAGE = "http://127.0.0.1:8080/table.html";
 
 	private String picture(String name) throws Exception {
-		File file = new File(activity.getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file.getPath();
+		return png(new File(activity.getCacheDir(), name), 16, 16).getPath();
 	}
 
 	private static void touch(View view, int action, float y) {

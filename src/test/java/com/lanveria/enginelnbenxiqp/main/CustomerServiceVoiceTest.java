@@ -1,5 +1,7 @@
 package com.lanveria.enginelnbenxiqp.main;
 
+import static com.lanveria.engine.device.EngineTestCase.engine;
+import static com.lanveria.engine.device.EngineTestCase.png;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,15 +22,12 @@ import android.provider.MediaStore;
 
 import com.lanveria.customerservice.LuaCallManager;
 import com.lanveria.engine.device.MediaStoreProvider;
-import com.lanveria.engine.made.AppActivity;
 import com.lanveria.entity.videosdk.VideoSDKHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,22 +39,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Issue 8 jobs 7-8: customer service's static calls from Lua, voice chat. */
 public class CustomerServiceVoiceTest extends GameTestCase {
 
-	/** The engine calling a static Java method on the Lua thread; what it returns to Lua. */
-	private static Object engine(Class<?> cls, String method, Object... args) throws Exception {
-		FutureTask<Object> task = AppActivity.engineCall(cls, method, args);
-		settle();
-		return task.get();
-	}
-
 	private void onLua(Runnable call) {
 		game.runOnLuaThread(call);
 		settle();
-	}
-
-	private static void picture(File file, int w, int h) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 
 	/** The activity started for requestCode (others started before it are passed over). */
@@ -87,7 +72,7 @@ public class CustomerServiceVoiceTest extends GameTestCase {
 		gallery.activityInfo.name = "com.example.gallery.Pick";
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
 		File chosen = new File(game.getCacheDir(), "chosen.png");
-		picture(chosen, 2000, 1000);
+		png(chosen, 2000, 1000);
 		File save = new File(game.getCacheDir(), "kefu/pick.jpg");
 		engine(LuaCallManager.class, "RequestGallery", 31, save.getPath());
 		shadowOf(game).receiveResult(started(100).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
@@ -98,7 +83,7 @@ public class CustomerServiceVoiceTest extends GameTestCase {
 		File photo = new File(game.getCacheDir(), "photo.jpg");
 		engine(LuaCallManager.class, "RequestCapture", 32, photo.getPath());
 		Intent camera = started(101).intent;
-		picture(photo, 300, 200);
+		png(photo, 300, 200);
 		shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(Arrays.asList("GhostLib 31(" + save + ")", "GhostLib 32(" + photo + ")"), lua("GhostLib"));

@@ -14,116 +14,53 @@ import android.net.Uri;
 
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.downloader.service.DownloadService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Issue 7: downloads, zip update, APK update and install, uploads and sound preload, started from Lua. */
 public class FileCommandsTest extends GameTestCase {
 
-	private HttpServer server;
-	private String base;
-	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	private final List<String> uploads = new CopyOnWriteArrayList<String>();
+	@Rule
+	public final LocalServer server = new LocalServer();
 	private File dir;
-	private volatile CountDownLatch gate = new CountDownLatch(0);
-	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	@Before
-	public void startServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = read(ex.getRequestBody());
-				if ("POST".equals(ex.getRequestMethod())) {
-					uploads.add(ex.getRequestURI().getPath() + " " + new String(body, "UTF-8"));
-					body = new byte[0];
-				} else {
-					body = files.get(ex.getRequestURI().getPath());
-				}
-				ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-				if (body != null) {
-					// half the body, then the rest once the gate is open
-					ex.getResponseBody().write(body, 0, body.length / 2);
-					ex.getResponseBody().flush();
-					try {
-						gate.await(10, TimeUnit.SECONDS);
-					} catch (InterruptedException e) {
-						throw new IOException(e);
-					}
-					ex.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
-				}
-				ex.close();
-			}
-		});
-		server.setExecutor(pool);
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	public void setDir() {
 		dir = game.getFilesDir();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-		pool.shutdownNow();
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/** What reaches Lua under event, waiting for the worker threads; null when nothing came. */
 	private static String await(String event) throws InterruptedException {
 		String prefix = "call_lua event_call {LuaEventCall.LuaEventCall=" + event + ",";
-		for (int i = 0; i < 500 && lua(prefix).isEmpty(); i++) {
-			settle();
-			Thread.sleep(20);
-		}
-		List<String> found = lua(prefix);
+		List<String> found = awaitLua(prefix);
 		return found.isEmpty() ? null : found.get(0).substring(prefix.length()).trim();
 	}
 
 	@Test
 	public void downloadsSaveTheFileAndAnswerLua() throws Exception {
-		files.put("/a.txt", "hello".getBytes("UTF-8"));
+		server.files.put("/a.txt", "hello".getBytes("UTF-8"));
 		File saved = new File(dir, "a.txt");
-		luaCall("1218", "{\"loadUrl\":\"" + base + "/a.txt\",\"savePath\":\"" + saved + "\",\"callLuaEvent\":\"gotA\"}");
+		luaCall("1218", "{\"loadUrl\":\"" + server.base + "/a.txt\",\"savePath\":\"" + saved + "\",\"callLuaEvent\":\"gotA\"}");
 		assertEquals("gotA.CallResult=0, gotA.gotA_result=success}", await("gotA"));
 		assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		// 1219 reads httpUrl, savePath, timeout; a missing file answers the failure
-		luaCall("1219", "{\"httpUrl\":\"" + base + "/none.xml\",\"savePath\":\"" + new File(dir, "b.xml")
+		luaCall("1219", "{\"httpUrl\":\"" + server.base + "/none.xml\",\"savePath\":\"" + new File(dir, "b.xml")
 				+ "\",\"timeout\":5000,\"callLuaEvent\":\"gotB\"}");
 		assertEquals("gotB.CallResult=1}", await("gotB"));
 	}
@@ -140,14 +77,14 @@ public class FileCommandsTest extends GameTestCase {
 	}
 
 	private void update(String zipName) {
-		luaCall("1220", "{\"httpUrl\":\"" + base + "/" + zipName + "\",\"savePath\":\"" + new File(dir, "update/" + zipName)
+		luaCall("1220", "{\"httpUrl\":\"" + server.base + "/" + zipName + "\",\"savePath\":\"" + new File(dir, "update/" + zipName)
 				+ "\",\"timeout\":5000}");
 	}
 
 	@Test
 	public void zipUpdateIsUnpackedNextToTheZip() throws Exception {
 		new File(dir, "update").mkdirs();
-		files.put("/u.zip", zip("scripts/main.lua", "print(1)"));
+		server.files.put("/u.zip", zip("scripts/main.lua", "print(1)"));
 		update("u.zip");
 		assertEquals("getUpdate.CallResult=0, getUpdate.getUpdate_result=success}", await("getUpdate"));
 		assertEquals("print(1)", new String(Files.readAllBytes(new File(dir, "update/scripts/main.lua").toPath()), "UTF-8"));
@@ -156,7 +93,7 @@ public class FileCommandsTest extends GameTestCase {
 	@Test
 	public void zipEntryEscapingTheFolderIsRefused() throws Exception {
 		new File(dir, "update").mkdirs();
-		files.put("/bad.zip", zip("../evil.lua", "x"));
+		server.files.put("/bad.zip", zip("../evil.lua", "x"));
 		update("bad.zip");
 		assertEquals("getUpdate.CallResult=1}", await("getUpdate"));
 		assertFalse(new File(dir, "evil.lua").exists());
@@ -167,15 +104,15 @@ public class FileCommandsTest extends GameTestCase {
 		Properties config = new Properties();
 		config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
 		// the app's resource package, built by aapt with its manifest, is a real APK archive
-		files.put("/game.apk", Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath()));
-		gate = new CountDownLatch(1);
+		server.files.put("/game.apk", Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath()));
+		server.gate = new CountDownLatch(1);
 		String apk = startApkUpdate("game.apk");
 		NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int i = 0; i < 500 && shadowOf(nm).getNotification(R.layout.dfqp_main) == null; i++) {
 			Thread.sleep(20);
 		}
 		assertNotNull("progress notification", shadowOf(nm).getNotification(R.layout.dfqp_main));
-		gate.countDown();
+		server.gate.countDown();
 		String answer = await("updateAPK");
 		assertTrue(answer, answer.startsWith("updateAPK.CallResult=0,") && answer.endsWith(", version_status.status=3}"));
 		JSONObject info = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}', answer.length() - 2) + 1));
@@ -200,7 +137,7 @@ public class FileCommandsTest extends GameTestCase {
 	/** Lua asks for the APK update; the service Game starts is run as Android would. */
 	private String startApkUpdate(String name) {
 		File saveDir = game.getExternalFilesDir("apk");
-		luaCall(HandlerManager.kUpdateAPK, "{\"download_path\":\"" + base + "/" + name + "\",\"save_path\":\"" + saveDir + "\"}");
+		luaCall(HandlerManager.kUpdateAPK, "{\"download_path\":\"" + server.base + "/" + name + "\",\"save_path\":\"" + saveDir + "\"}");
 		Intent started = shadowOf(game).getNextStartedService();
 		while (!started.getComponent().getClassName().equals(DownloadService.class.getName())) {
 			started = shadowOf(game).getNextStartedService();
@@ -230,17 +167,15 @@ public class FileCommandsTest extends GameTestCase {
 		FileOutputStream out = new FileOutputStream(dump);
 		out.write("dump-bytes".getBytes("UTF-8"));
 		out.close();
-		luaCall("1224", "{\"url\":\"" + base + "/dump\",\"path\":\"" + dump + "\"}");
-		luaCall("1248", "{\"url\":\"" + base + "/log\",\"path\":\"" + dump + "\"}");
-		for (int i = 0; i < 500 && uploads.size() < 2; i++) {
+		luaCall("1224", "{\"url\":\"" + server.base + "/dump\",\"path\":\"" + dump + "\"}");
+		luaCall("1248", "{\"url\":\"" + server.base + "/log\",\"path\":\"" + dump + "\"}");
+		for (int i = 0; i < 500 && server.uploads.size() < 2; i++) {
 			Thread.sleep(20);
 		}
-		TreeSet<String> paths = new TreeSet<String>();
-		for (String up : uploads) {
-			assertTrue(up, up.matches("(?s)/\\w+ .*filename=\"crash.dmp\".*\r\n\r\ndump-bytes\r\n.*"));
-			paths.add(up.substring(0, up.indexOf(' ')));
+		for (String up : server.uploads.values()) {
+			assertTrue(up, up.matches("(?s).*filename=\"crash.dmp\".*\r\n\r\ndump-bytes\r\n.*"));
 		}
-		assertEquals("[/dump, /log]", paths.toString());
+		assertEquals("[/dump, /log]", new TreeSet<String>(server.uploads.keySet()).toString());
 	}
 
 	@Test

@@ -14,21 +14,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.lanveria.engine.device.MediaStoreProvider;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,33 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** Issue 8 jobs 4-6: image uploads to a server on this machine, QR scan and create, the save-image result. */
 public class ImageQrCommandsTest extends GameTestCase {
 
-	private HttpServer server;
-	private final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
-
-	@Before
-	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/up", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = exchange.getRequestBody();
-			in.transferTo(body);
-			uploads.add(body.toString(StandardCharsets.ISO_8859_1));
-			byte[] answer = ("{\"got\":" + body.size() + "}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(answer);
-			out.close();
-		});
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-	}
+	@Rule
+	public final LocalServer server = new LocalServer();
 
 	private String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
+		return server.base + "/up";
 	}
 
 	private static Intent cropAnswer() {
@@ -83,11 +53,11 @@ public class ImageQrCommandsTest extends GameTestCase {
 		assertEquals(4099, crop.requestCode);
 		activity.receiveResult(crop.intent, Activity.RESULT_OK, cropAnswer());
 		List<String> answer = awaitLua("call_lua");
-		assertEquals(1, uploads.size());
-		assertTrue(uploads.get(0).contains("name=\"uid\"\r\n\r\n42\r\n"));
-		assertTrue(uploads.get(0).contains("filename=\"choose_image_upload.png\"\r\nContent-Type: image/png\r\n\r\n\u0089PNG"));
+		assertEquals(1, server.uploads.size());
+		assertTrue(server.uploads.get("/up").contains("name=\"uid\"\r\n\r\n42\r\n"));
+		assertTrue(server.uploads.get("/up").contains("filename=\"choose_image_upload.png\"\r\nContent-Type: image/png\r\n\r\n\u0089PNG"));
 		assertEquals("[call_lua event_call {LuaEventCall.LuaEventCall=chooseImage, chooseImage.CallResult=0, "
-				+ "chooseImage.chooseImage_result={\"got\":" + uploads.get(0).length() + "}}]", answer.toString());
+				+ "chooseImage.chooseImage_result={\"got\":" + server.uploads.get("/up").length() + "}}]", answer.toString());
 	}
 
 	@Test
@@ -102,7 +72,7 @@ public class ImageQrCommandsTest extends GameTestCase {
 		activity.receiveResult(crop.intent, Activity.RESULT_OK, cropAnswer());
 		List<String> answer = awaitLua("call_lua");
 		assertEquals("[call_lua event_call {LuaEventCall.LuaEventCall=UploadHeadImage, UploadHeadImage.CallResult=0, "
-				+ "UploadHeadImage.UploadHeadImage_result={\"got\":" + uploads.get(0).length() + "}}]", answer.toString());
+				+ "UploadHeadImage.UploadHeadImage_result={\"got\":" + server.uploads.get("/up").length() + "}}]", answer.toString());
 	}
 
 	@Test
@@ -113,9 +83,9 @@ public class ImageQrCommandsTest extends GameTestCase {
 		out.close();
 		luaCall("uploadFeedbackImage", "{\"url\":\"" + url() + "\",\"path\":\"" + file + "\",\"field\":\"img\"}");
 		List<String> answer = awaitLua("call_lua");
-		assertTrue(uploads.get(0).contains("name=\"img\"; filename=\"shot.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nJPEGDATA\r\n"));
+		assertTrue(server.uploads.get("/up").contains("name=\"img\"; filename=\"shot.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nJPEGDATA\r\n"));
 		assertEquals("[call_lua event_call {LuaEventCall.LuaEventCall=uploadFeedbackImage, uploadFeedbackImage.CallResult=0, "
-				+ "uploadFeedbackImage.uploadFeedbackImage_result={\"got\":" + uploads.get(0).length() + "}}]", answer.toString());
+				+ "uploadFeedbackImage.uploadFeedbackImage_result={\"got\":" + server.uploads.get("/up").length() + "}}]", answer.toString());
 	}
 
 	@Test
