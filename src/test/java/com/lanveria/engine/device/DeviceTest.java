@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -69,7 +70,8 @@ public class DeviceTest extends EngineTestCase {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 250);
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
-		for (String getter : new String[] {"getCurrentCountry", "getCurrentLanguage", "getPackageName",
+		BluetoothAdapter.getDefaultAdapter().setName("Lobby phone");
+		for (String getter : new String[] {"getCurrentCountry", "getCurrentLanguage", "getDeviceName", "getPackageName",
 				"getPhoneNumber", "getMemoryAvailable", "getMemoryMax", "getVersionCode", "getVersionName",
 				"hasStepCounter", "isTablet", "getTimeZone"}) {
 			engine(Device.class, getter);
@@ -80,6 +82,7 @@ public class DeviceTest extends EngineTestCase {
 		assertEquals(Arrays.asList(
 				"return Device.getCurrentCountry() = US",
 				"return Device.getCurrentLanguage() = en-US",
+				"return Device.getDeviceName() = Lobby phone",
 				"return Device.getPackageName() = com.lanveria.enginelnbenxiqp.main",
 				"return Device.getPhoneNumber() = 5550100",
 				"return Device.getMemoryAvailable() = " + (300L << 20),

@@ -85,6 +85,9 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idle(1000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		luaCall("ShowLoadingScene", "loading");
+		luaCall("517", "");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
