@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.lanveria.app.common.LanveriaProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,28 +29,22 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private float brightness() {
-		return game.getWindow().getAttributes().screenBrightness;
+	@After
+	public void restoreOrientation() {
+		Game.isLandscapeState = true;
+		Game.setIsSetScreenOrientation(false);
 	}
 
 	@Test
 	public void brightnessAndOrientationOnceReachTheWindow() {
 		Game.setIsSetScreenOrientation(false);
 		luaCall("1202", "{\"brightness\":0.3}");
-		assertEquals(0.3f, brightness(), 1e-6f);
+		luaCall("1202", "{\"brightness\":0.05}");
+		luaCall("1202", "{brightness");
+		assertEquals(0.3f, game.getWindow().getAttributes().screenBrightness, 1e-6f);
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":false}");
 		luaCall("changeScreenOrientation", "{\"isLandscapeState\":true}");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
-		Game.isLandscapeState = true;
-		Game.setIsSetScreenOrientation(false);
-	}
-
-	@Test
-	public void brightnessUnderATenthOrBadJsonKeepsTheLevel() {
-		luaCall("1202", "{\"brightness\":0.6}");
-		luaCall("1202", "{\"brightness\":0.05}");
-		luaCall("1202", "{brightness");
-		assertEquals(0.6f, brightness(), 1e-6f);
 	}
 
 	@Test
@@ -89,6 +84,9 @@ public class WindowMessageCommandsTest extends GameTestCase {
 		luaCall("HideLoadingScene", "");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idle(1000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		luaCall("ShowLoadingScene", "loading");
+		luaCall("517", "");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
