@@ -1,9 +1,13 @@
 package com.lanveria.android.push.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lanveria.android.push.PushTestBase;
@@ -42,12 +46,19 @@ public class LanveriaPushKeepAliveTest extends PushTestBase {
     }
 
     @Test
-    public void registPackageBroadcastStoresManifestAppId() {
+    public void registPackageBroadcastStoresManifestAppIdAndRemovedPackageIsForgotten() throws Exception {
         app.sendBroadcast(new Intent("com.lanveria.android.push.registPackage"));
         shadowOf(Looper.getMainLooper()).idle();
 
         AppInfo query = new AppInfo();
         query.setAppId("1001");
         assertEquals(app.getPackageName(), PushDao.getAppInfo(app, query).getPackageName());
+
+        // Android hands an app's removal to the receivers that the manifest declares for it
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName()));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(removed, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, removed);
+        }
+        assertNull(PushDao.getAppInfo(app, query));
     }
 }
