@@ -411,7 +411,7 @@ public class WebViewImpl {
         Device.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (param.layout == null && param.webview != null) {
+                if (param.layout != null && param.webview != null) {
                     if (use) {
                         ViewCompat.setClipBounds(param.webview, new Rect(x, y, w, h));
                     } else {
@@ -663,7 +663,7 @@ public class WebViewImpl {
                 this.rootLayout.addView(linearLayout);
                 Drawable drawable = Drawable.createFromPath(param.loadingBarImageFile);
                 ImageView progress = new ImageView(Device.getActivity());
-                progress.setLayoutParams(new ViewGroup.LayoutParams(param.loadingBarImageH, param.loadingBarImageH));
+                progress.setLayoutParams(new ViewGroup.LayoutParams(param.loadingBarImageW, param.loadingBarImageH));
                 progress.setImageDrawable(drawable);
                 RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
                 rotateAnimation.setInterpolator(new LinearInterpolator());

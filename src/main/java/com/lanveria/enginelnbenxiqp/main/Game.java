@@ -132,8 +132,8 @@ public class Game extends GameActivity{
 
 	/**
 	 * A pending timer id is removed from the map before Lua is told, so a later ClearTimeout on
-	 * the same id does nothing. A timer id then falls through the switch, and only ids with no
-	 * matching case are ignored there.
+	 * the same id does nothing. A fired timer only reaches Lua: it never enters the command switch,
+	 * even where its id is also a command code.
 	 */
 	protected void onHandleMessage(Message msg) {
 		synchronized (mSyncMsgIds) {
@@ -149,6 +149,7 @@ public class Game extends GameActivity{
 						call_lua("event_system_timer");
 					}
 				});
+				return;
 			}
 		}
 		// The default label sits in the middle of the switch. Labels match by value, not position,

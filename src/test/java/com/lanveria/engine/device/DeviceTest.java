@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
@@ -71,6 +72,9 @@ public class DeviceTest extends EngineTestCase {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 250);
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
 		BluetoothAdapter.getDefaultAdapter().setName("Lobby phone");
+		// a phone answers the adapter's name only to an app that asks for BLUETOOTH in its manifest
+		assertTrue(Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.BLUETOOTH));
 		for (String getter : new String[] {"getCurrentCountry", "getCurrentLanguage", "getDeviceName", "getPackageName",
 				"getPhoneNumber", "getMemoryAvailable", "getMemoryMax", "getVersionCode", "getVersionName",
 				"hasStepCounter", "isTablet", "getTimeZone"}) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,12 +39,18 @@ public class WebViewTest extends EngineTestCase {
 	@Test
 	public void pageLoadsJsTalksBothWaysAndEventsReachLua() throws Exception {
 		WebViewImpl.WebViewParam web = (WebViewImpl.WebViewParam) engine(WebViewImpl.class, "create", 4, 10, 20, 300, 200);
-		engine(WebViewImpl.class, "enableLoadingDialog", web, picture("spin.png"), 32, 32, "Loading", 0);
+		engine(WebViewImpl.class, "enableLoadingDialog", web, picture("spin.png"), 48, 24, "Loading", 0);
 		engine(WebViewImpl.class, "loadUrl", web, PAGE);
 		WebView view = web.webview;
 		assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
 		assertEquals(10, ((FrameLayout.LayoutParams) web.layout.getLayoutParams()).leftMargin);
 		assertEquals(2, web.layout.getChildCount());
+		ViewGroup.LayoutParams spinner = ((ViewGroup) ((ViewGroup) web.layout.getChildAt(1)).getChildAt(0)).getChildAt(0).getLayoutParams();
+		assertEquals(Arrays.asList(48, 24), Arrays.asList(spinner.width, spinner.height));
+		engine(WebViewImpl.class, "setClipRect", web, true, 0, 0, 100, 50);
+		assertEquals(new Rect(0, 0, 100, 50), web.webview.getClipBounds());
+		engine(WebViewImpl.class, "setClipRect", web, false, 0, 0, 100, 50);
+		assertNull(web.webview.getClipBounds());
 		shadowOf(view).getWebViewClient().onPageFinished(view, PAGE);
 		assertEquals(1, web.layout.getChildCount());
 		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("function native_call(stringData)"));

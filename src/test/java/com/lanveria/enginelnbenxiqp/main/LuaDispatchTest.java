@@ -32,6 +32,9 @@ public class LuaDispatchTest extends GameTestCase {
 
 	@Test
 	public void timersInRangeFireWithTheirIdClearedOrOutOfRangeDoNot() throws Exception {
+		// 1243 and 1202 are also command codes: as timers they reach Lua alone and run no command
+		engine(Game.class, "SetTimeout", 1243, 300L);
+		engine(Game.class, "SetTimeout", 1202, 600L);
 		engine(Game.class, "SetTimeout", 1500, 1000L);
 		engine(Game.class, "SetTimeout", 1501, 1000L);
 		engine(Game.class, "ClearTimeout", 1501);
@@ -39,6 +42,7 @@ public class LuaDispatchTest extends GameTestCase {
 		engine(Game.class, "SetTimeout", 2000, 1000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		settle();
-		assertEquals("[call_lua event_system_timer {SystemTimer.Id=1500}]", lua("call_lua event_system_timer").toString());
+		assertEquals("[call_lua event_system_timer {SystemTimer.Id=1243}, call_lua event_system_timer {SystemTimer.Id=1202}, "
+				+ "call_lua event_system_timer {SystemTimer.Id=1500}]", lua("call_lua").toString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanveria.enginelnbenxiqp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -71,6 +73,10 @@ public class WebViewCommandsTest extends GameTestCase {
 		assertEquals(Arrays.asList(10, 20), Arrays.asList(inner.getPaddingLeft(), inner.getPaddingTop()));
 		assertEquals(5, ((FrameLayout.LayoutParams) back.getLayoutParams()).leftMargin);
 		assertEquals(View.INVISIBLE, back.getVisibility());
+		back.setPressed(true);
+		Drawable pressed = back.getBackground().getCurrent();
+		back.setPressed(false);
+		assertNotSame(pressed, back.getBackground().getCurrent());
 		assertEquals("Wait", ((TextView) game.findViewById(R.id.text)).getText().toString());
 		shadow.getWebViewClient().onPageFinished(web, PAGE);
 		assertNull(game.findViewById(R.id.text));
