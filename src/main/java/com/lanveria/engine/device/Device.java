@@ -148,7 +148,7 @@ public class Device{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			lang = locale.toLanguageTag();
 		else
-			if (locale.getCountry() == null) {
+			if (locale.getCountry().length() == 0) {
 				lang = locale.getLanguage();
 			} else {
 				StringBuilder sb = new StringBuilder();

@@ -3,7 +3,8 @@ package com.lanveria.engine.device;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Native-driven alert dialogs keyed by caller id; a repeated id replaces the map entry but leaves
@@ -15,7 +16,7 @@ public class DialogImpl {
 
 	private static final int BUTTON_IDX_1 = 1;
 
-	private static HashMap<Integer, DialogImpl> dialogs = new HashMap<Integer, DialogImpl>();
+	private static Map<Integer, DialogImpl> dialogs = new ConcurrentHashMap<Integer, DialogImpl>();
 
 	private static boolean pause = false;
 
@@ -73,14 +74,15 @@ public class DialogImpl {
 
 	/**
 	 * Every open dialog is dismissed without a native callback, and new ones are refused until
-	 * onResume.
+	 * onResume; one still waiting to be built on the UI thread is never built.
 	 */
 	public static void onPause() {
 
 		pause = true;
 
 		for (DialogImpl dialogImpl : dialogs.values()) {
-			dialogImpl.dialog.dismiss();
+			if (dialogImpl.dialog != null)
+				dialogImpl.dialog.dismiss();
 		}
 
 		dialogs.clear();
@@ -151,6 +153,8 @@ public class DialogImpl {
 			});
 		}
 
+		// Only a button closes it, so the native side always gets an answer.
+		b.setCancelable(false);
 		dialog = b.create();
 		dialog.show();
 	}

@@ -210,9 +210,14 @@ public class GalleryImpl
             }
             else if(isDownloadsDocument(uri)) { //下载
                 String id = DocumentsContract.getDocumentId(uri);
-                // Assumes the downloads document id is numeric; Long.valueOf throws otherwise.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                path = getDataColumn(context, contentUri, null, null);
+                // Only a numeric downloads document id is looked up; any other leaves the path
+                // unresolved.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    path = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             else if(isMediaDocument(uri)) { //分类选择，图片，音频，视频
                 String docId = DocumentsContract.getDocumentId(uri);

@@ -54,12 +54,12 @@ public class HeaderView extends LinearLayout
 		
 		TextView t = new TextView(Device.getActivity());
 		t.setText(view.param.refreshSubTitle);
-		t.setTextAppearance(Device.getActivity(), android.R.attr.textAppearanceMedium);
+		t.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
 		l.addView(t);
 		
 		TextView t2 = new TextView(Device.getActivity());
 		t2.setText(view.param.refreshTitleUp);
-		t2.setTextAppearance(Device.getActivity(), android.R.attr.textAppearanceMedium);
+		t2.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
 		t2.setTypeface(t2.getTypeface(), Typeface.BOLD);
 		l.addView(t2);
 		

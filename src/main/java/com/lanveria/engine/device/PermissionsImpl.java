@@ -222,6 +222,11 @@ public class PermissionsImpl {
                 granted = grantResults.length >= 2
                         && ((grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         || (grantResults[1] == PackageManager.PERMISSION_GRANTED));
+            } else if (requestCode == REQ_ID_EXTERNAL_STORAGE) {
+                // Both read and write must be granted, as getStatus asks.
+                granted = grantResults.length >= 2
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             }else{
                 // An interrupted request gives empty results, which is treated as denied.
                 granted = grantResults.length > 0

@@ -108,7 +108,13 @@ public class PopupLogger {
             logString(color, str1 + " " + str2 + "\n");
             // Without the pin, each new line scrolls the view to the bottom.
             if (bPin == false) {
-                scroll.fullScroll(View.FOCUS_DOWN);
+                // posted, so it scrolls once the new line is laid out
+                scroll.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scroll.fullScroll(View.FOCUS_DOWN);
+                    }
+                });
             }
         }
     }

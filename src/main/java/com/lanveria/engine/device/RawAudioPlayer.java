@@ -3,6 +3,7 @@ package com.lanveria.engine.device;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -95,7 +96,8 @@ public class RawAudioPlayer {
     
     /**
      * Quick stop discards queued audio by pausing and flushing first. A plain stop lets the buffer
-     * drain. The track is always released and cleared afterwards, even if stop fails.
+     * drain, waiting one buffer's playing time. The track is always released and cleared
+     * afterwards, even if stop fails.
      */
     public static void stop(AudioPlayerParam player, boolean quick) {
         try {
@@ -105,9 +107,14 @@ public class RawAudioPlayer {
                 player.mTrack.stop();
             } else {
                 player.mTrack.stop();
+                // the queued audio, at most one buffer, plays on after stop until the release below
+                if (Build.VERSION.SDK_INT >= 23)
+                    Thread.sleep(1000L * player.mTrack.getBufferSizeInFrames() / player.mTrack.getSampleRate());
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             player.mTrack.release();
             player.mTrack = null;

@@ -2,7 +2,6 @@ package com.lanveria.engine.device;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -74,21 +73,21 @@ class SensorImpl {
                         startTime = event.timestamp;
                     }
                     double timestamp = (event.timestamp - startTime) / 1000000000.0; //s
-                    int screenOrientation = Device.getActivity().getResources().getConfiguration().orientation;
                     int sensorRotation = ((WindowManager) Device.getActivity().getSystemService(Context.WINDOW_SERVICE))
                             .getDefaultDisplay().getRotation();
-                    // Swaps and negates x and y when the display is rotated away from ROTATION_0,
+                    // Swaps and negates x and y by the display's rotation away from ROTATION_0,
                     // so values follow the screen axes instead of the device's natural axes.
-                    if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE &&
-                            sensorRotation != Surface.ROTATION_0) {
+                    if (sensorRotation == Surface.ROTATION_90) {
                         float tmp = x;
                         x = -y;
                         y = tmp;
-                    } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT &&
-                            sensorRotation != Surface.ROTATION_0) {
+                    } else if (sensorRotation == Surface.ROTATION_270) {
                         float tmp = x;
                         x = y;
                         y = -tmp;
+                    } else if (sensorRotation == Surface.ROTATION_180) {
+                        x = -x;
+                        y = -y;
                     }
                     AccelerometerData accelerometerData = new AccelerometerData();
                     accelerometerData.x = x;
@@ -112,8 +111,10 @@ class SensorImpl {
             synchronized (syncThread) {
                 try {
                     // Wakes on new data and on pause, resume or exit requests; every flag is
-                    // checked after each wake.
-                    syncThread.wait();
+                    // checked after each wake. A request made while the loop was not waiting is
+                    // not waited for.
+                    if (!hasData && !askThreadExit && askThreadPause == isThreadPause)
+                        syncThread.wait();
                 } catch (InterruptedException e) { }
                 // Exit requested from another thread: unregister, stop the handler thread, then
                 // set isThreadExit and notify so the waiting releaser can return.

@@ -37,6 +37,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 public class WebViewImpl {
     public static final int EVENT_REFRESH = 3;
     private static final int EVENT_CLOSE = 2;
@@ -202,7 +204,7 @@ public class WebViewImpl {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                // the user decides whether to go on despite the certificate problem
+                // a certificate problem stops the page; the dialog tells the user why
                 AlertDialog.Builder builder = new AlertDialog.Builder(Device.getActivity());
                 String message = "SSL Certificate error.";
                 switch (error.getPrimaryError()) {
@@ -219,15 +221,9 @@ public class WebViewImpl {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                String message2 = String.valueOf(message) + " Do you want to continue anyway?";
+                String message2 = String.valueOf(message) + " The page cannot be opened.";
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message2);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -548,7 +544,7 @@ public class WebViewImpl {
                 if (data == null || data.length() == 0) {
                     code = "javascript:" + method + "('');";
                 } else {
-                    code = "javascript:" + method + "('" + data + "')";
+                    code = "javascript:" + method + "(" + JSONObject.quote(data) + ")";
                 }
                 if (Build.VERSION.SDK_INT >= 19) {
                     this.param.webview.evaluateJavascript(code, null);

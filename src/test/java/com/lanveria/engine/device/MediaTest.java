@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -97,6 +100,17 @@ public class MediaTest extends EngineTestCase {
 		settle();
 		String line = lua("native").get(0);
 		assertTrue(line, line.startsWith("native GalleryImpl.nativeEvent(1, " + folder().getPath() + "/") && line.endsWith(".jpg)"));
+
+		// a downloads document whose id is not a number is reported as an error
+		ResolveInfo downloads = new ResolveInfo();
+		downloads.providerInfo = new ProviderInfo();
+		downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+		engine(Device.class, "openGallery", 40, 40, 1, 80, folder().getPath(), false, "Pick");
+		Device.getInstance().onActivityResult(102, Activity.RESULT_OK, new Intent().setData(
+				DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:12")));
+		settle();
+		assertEquals("native GalleryImpl.nativeEvent(-1, )", lua("native").get(1));
 
 		assertEquals(true, engine(GalleryImpl.class, "saveImageToGallery", picked.getPath()));
 		long end = System.currentTimeMillis() + 5000;

@@ -3,6 +3,8 @@ package com.lanveria.engine.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
+import com.lanveria.engine.made.AppActivity;
+
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +84,19 @@ public class PermissionDialogTest extends EngineTestCase {
 		engine(DialogImpl.class, "show", 9, "Wait", "Loading", "OK", "");
 		engine(DialogImpl.class, "close", 9);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(Arrays.asList("native DialogImpl.nativeEvent(7, 1)", "native DialogImpl.nativeEvent(8, 0)"), lua("native"));
+		engine(DialogImpl.class, "show", 10, "Note", "Saved", "OK", "");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("native DialogImpl.nativeEvent(7, 1)", "native DialogImpl.nativeEvent(8, 0)",
+				"native DialogImpl.nativeEvent(10, 0)"), lua("native"));
+	}
+
+	@Test
+	public void pauseBeforeTheRequestedDialogIsBuiltDropsIt() throws Exception {
+		AppActivity.engineCall(DialogImpl.class, "show", 11, "Note", "Saved", "OK", "").get(10, TimeUnit.SECONDS);
+		Device.getInstance().onPause();
+		settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

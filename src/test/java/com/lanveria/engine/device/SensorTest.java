@@ -11,17 +11,21 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.Surface;
 
 import com.lanveria.engine.made.AppActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7 and 8: accelerometer, step counter and geolocation events reaching Lua. */
 public class SensorTest extends EngineTestCase {
@@ -69,11 +73,48 @@ public class SensorTest extends EngineTestCase {
 		}
 		send(sensors, Sensor.TYPE_ACCELEROMETER, 3000000000L, 0f, 9.81f, 0f);
 		waitForLua("native", 1);
+		// upside-down portrait, then reverse landscape: values follow the screen's axes
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		send(sensors, Sensor.TYPE_ACCELEROMETER, 3000000000L, 4.905f, 9.81f, 0f);
+		waitForLua("native", 2);
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		send(sensors, Sensor.TYPE_ACCELEROMETER, 3000000000L, 4.905f, 9.81f, 0f);
+		waitForLua("native", 3);
 		SensorImpl.releaseAccelerometer();
 		capture.get(10, TimeUnit.SECONDS);
 		assertTrue(sensors.getListeners().isEmpty());
 		assertEquals(Arrays.asList("native SensorImpl.nativeAccelerometerEvent(0.0, 1.0, 0.0, 0.0)",
+				"native SensorImpl.nativeAccelerometerEvent(-0.5, -1.0, 0.0, 0.0)",
+				"native SensorImpl.nativeAccelerometerEvent(1.0, -0.5, 0.0, 0.0)",
 				"call SensorImpl.catchAccelerometer(100)"), lua(""));
+	}
+
+	@Test
+	public void releaseBeforeTheCaptureLoopWaitsEndsIt() throws Exception {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		final ShadowSensorManager sensors = sensors(Sensor.TYPE_ACCELEROMETER);
+		final Object loopLock = ReflectionHelpers.getStaticField(SensorImpl.class, "syncThread");
+		final CountDownLatch held = new CountDownLatch(1);
+		// holds the loop's lock until the release asks, so the loop only gets there after the ask
+		Thread releaser = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (loopLock) {
+					held.countDown();
+					while (sensors.getListeners().isEmpty()) {
+						Thread.yield();
+					}
+					SensorImpl.releaseAccelerometer();
+				}
+			}
+		});
+		releaser.start();
+		held.await();
+		FutureTask<Object> capture = AppActivity.engineCall(SensorImpl.class, "catchAccelerometer", 100);
+		capture.get(10, TimeUnit.SECONDS);
+		releaser.join(10000);
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	@Test

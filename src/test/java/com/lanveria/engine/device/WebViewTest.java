@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -20,6 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 15 and 16: the plug-in web view and its events, the popup logger. */
 public class WebViewTest extends EngineTestCase {
@@ -55,8 +61,23 @@ public class WebViewTest extends EngineTestCase {
 		assertEquals(1, web.layout.getChildCount());
 		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("function native_call(stringData)"));
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "unreachable", PAGE);
-		engine(WebViewImpl.class, "callJs", web, "onScore", "12".getBytes());
-		assertEquals("javascript:onScore('12')", shadowOf(view).getLastEvaluatedJavascript());
+		final boolean[] proceededCancelled = new boolean[2];
+		shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+			public void proceed() {
+				proceededCancelled[0] = true;
+			}
+
+			public void cancel() {
+				proceededCancelled[1] = true;
+			}
+		}, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, PAGE));
+		AlertDialog sslDialog = ShadowAlertDialog.getLatestAlertDialog();
+		sslDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		sslDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertEquals("[false, true]", Arrays.toString(proceededCancelled));
+		engine(WebViewImpl.class, "callJs", web, "onScore", "it's\n12".getBytes());
+		assertEquals("javascript:onScore(\"it's\\n12\")", shadowOf(view).getLastEvaluatedJavascript());
 		WebViewImpl.JsInterface js = (WebViewImpl.JsInterface) shadowOf(view).getJavascriptInterface("lanveria_webview");
 		js.call("{\"bet\":5}");
 		js.close();
