@@ -95,8 +95,8 @@ public class Game extends GameActivity{
 	/** gameHandler 单例 **/
 	private static Handler gameHandler;
 	/**
-	 * Only ids in [1000, 2000) are accepted by SetTimeout, so timer ids cannot collide with the
-	 * fixed command codes below 1000 or with 2000 itself.
+	 * Only ids in [1000, 2000) are accepted by SetTimeout. Command codes in that range are never
+	 * run by a timer: onHandleMessage hands a timer's message to Lua alone.
 	 */
 	public static final int TIMEOUT_MSG_ID_BEGIN = 1000;
 	public static final int TIMEOUT_MSG_ID_END = 2000;
@@ -539,12 +539,14 @@ public class Game extends GameActivity{
 
 	/**
 	 * Ids outside [1000, 2000) are silently dropped. The id is recorded before the message is
-	 * posted, so onHandleMessage always finds it. A repeated id adds a second delayed message but
-	 * only one map entry, so the later message no longer reaches Lua.
+	 * posted, so onHandleMessage always finds it. An id that is still pending keeps its first
+	 * timer: a second message would find no entry once the first fired, and run as a command.
 	 */
 	public static void SetTimeout(int id, long time) {
 		if (id >= TIMEOUT_MSG_ID_BEGIN && id < TIMEOUT_MSG_ID_END) {
 			synchronized (mSyncMsgIds) {
+				if (mTimeoutMsgIds.containsKey(id))
+					return;
 				mTimeoutMsgIds.put(id, id);
 			}
 			getGameHandler().sendEmptyMessageDelayed(id, time);
@@ -595,8 +597,8 @@ public class Game extends GameActivity{
 	}
 
 	/**
-	 * Stored values below 0.1 are raised to 0.1. Any other stored value is read but not applied to
-	 * the window.
+	 * Stored values below 0.1 are raised to 0.1; any other stored value, or the default 0.8, is
+	 * applied to the window as it is.
 	 */
 	private void loadScreenBrightness() {
 		SharedPreferences settings = getSharedPreferences("set", 0);
@@ -604,6 +606,8 @@ public class Game extends GameActivity{
 		WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
 		if(brightness < 0.1){
 			lp.screenBrightness = (float)0.1;
+		}else{
+			lp.screenBrightness = brightness;
 		}
 		mActivity.getWindow().setAttributes(lp);
 	}
@@ -1016,6 +1020,8 @@ public class Game extends GameActivity{
 				try {
 					mBackgroundDialog = new LoadingSceneDialog(this,msg);
 					mBackgroundDialog.show();
+					// an earlier dialog's pending close would end this one early
+					getGameHandler().removeMessages(517);
 					getGameHandler().sendEmptyMessageDelayed(517, 10 * 1000);
 				} catch (Exception e) {
 					dismissBackgroundDialog();
@@ -1100,9 +1106,12 @@ public class Game extends GameActivity{
 	SimStrengthPhoneStateListener simListener;
 	TelephonyManager telMgr;
 	private Handler mSocketCounterHander;
-	private boolean mIsSocketSleeping = false;
+	private volatile boolean mIsSocketSleeping = false;
+	/** Counts the sleeps, so a counter left from an earlier sleep stops. */
+	private volatile int mSocketSleeps = 0;
 	/**
-	 * The counter polls once a second and stops once mIsSocketSleeping is cleared on resume. If
+	 * The counter polls once a second and stops once mIsSocketSleeping is cleared on resume, or
+	 * once a later sleep has started its own counter. If
 	 * sleep continues past LIMIT_TIME (5 × 60 × 1000 = 300000 ms), Lua is told the socket is dead.
 	 * Because count is compared before it is incremented, that happens on the 301st second.
 	 */
@@ -1121,9 +1130,10 @@ public class Game extends GameActivity{
 		}
 		new Thread() {
 			private int count = 0;
+			private final int sleepNumber = ++mSocketSleeps;
 			@Override
 			public void run() {
-				while (mIsSocketSleeping) {
+				while (mIsSocketSleeping && sleepNumber == mSocketSleeps) {
 					try {
 						sleep(1000);
 						if (count++ * 1000 >= LIMIT_TIME) {

@@ -157,6 +157,13 @@ public class VideoSDKHelper {
 				LanveriaVoice.getInstance().setAudioControlInfo(true);
 			}
 		});
+		// The back key or a touch outside cancels as the cancel button does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				sendVideoCmd(MICROPHONE_OPERATE_FAIL);
+			}
+		});
 		
 		// The game is told that the dialog is showing before it appears.
 		sendVideoCmd(DIALOG_ISSHOWING);

@@ -100,6 +100,10 @@ public class CustomerServiceVoiceTest extends GameTestCase {
 		prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		settle();
 		onLua(() -> voice.closeMicrophone());
+		onLua(() -> voice.openMicrophone(""));
+		// the back key dismisses the prompt as its cancel button does
+		ShadowDialog.getLatestDialog().onBackPressed();
+		settle();
 		onLua(() -> voice.logout());
 		List<String> calls = lua("call_lua");
 		String[] results = new String[calls.size()];
@@ -113,6 +117,8 @@ public class CustomerServiceVoiceTest extends GameTestCase {
 				"{\"cmd\":\"cmd_users_status_change\",\"isEnable\":1,\"userId\":1001}",
 				"{\"cmd\":\"cmd_microphone_close\"}",
 				"{\"cmd\":\"cmd_users_status_change\",\"isEnable\":0,\"userId\":1001}",
+				"{\"cmd\":\"cmd_dialog_showing\"}",
+				"{\"cmd\":\"cmd_microphone_operate_fail\"}",
 				"{\"cmd\":\"cmd_users_status_change\",\"isEnable\":0,\"userId\":1001}"), Arrays.asList(results));
 	}
 }

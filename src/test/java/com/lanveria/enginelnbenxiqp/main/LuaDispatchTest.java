@@ -32,9 +32,11 @@ public class LuaDispatchTest extends GameTestCase {
 
 	@Test
 	public void timersInRangeFireWithTheirIdClearedOrOutOfRangeDoNot() throws Exception {
-		// 1243 and 1202 are also command codes: as timers they reach Lua alone and run no command
+		// 1243 and 1202 are also command codes: as timers they reach Lua alone and run no command,
+		// and 1202 set again while pending keeps its first timer
 		engine(Game.class, "SetTimeout", 1243, 300L);
 		engine(Game.class, "SetTimeout", 1202, 600L);
+		engine(Game.class, "SetTimeout", 1202, 800L);
 		engine(Game.class, "SetTimeout", 1500, 1000L);
 		engine(Game.class, "SetTimeout", 1501, 1000L);
 		engine(Game.class, "ClearTimeout", 1501);
