@@ -122,9 +122,7 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 				callbackStatus.setMainStatus(40500);
 				callbackStatus.setSubStatus(40501);
 				callbackStatus.setMsg("LanveriaPush目前不支持设置标签");
-				// Although the message says tags are not supported, this calls onSetTagsSuccess,
-				// so callers see success.
-				listener.onSetTagsSuccess(callbackStatus, getPushName());
+				listener.onSetTagsFailed(callbackStatus, getPushName());
 			}
 		}
 
@@ -134,7 +132,7 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 					callbackStatus.setMainStatus(40500);
 					callbackStatus.setSubStatus(40501);
 					callbackStatus.setMsg("LanveriaPush目前不支持设置标签");
-					listener.onSetTagsSuccess(callbackStatus, getPushName());
+					listener.onSetTagsFailed(callbackStatus, getPushName());
 				}
 		}
 
@@ -293,9 +291,8 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 		hasWriteExternalStoragePermission = pkgManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		//读手机状态权限
 		hasReadPhoneStatePermission = pkgManager.checkPermission(Manifest.permission.READ_PHONE_STATE, activity.getPackageName())==PackageManager.PERMISSION_GRANTED;
-		// Because && binds tighter than ||, a missing phone-state permission leads to the request
-		// on any API level, not only 23 and above.
-		if (Build.VERSION.SDK_INT >= 23 && (!hasWriteExternalStoragePermission)||!hasReadPhoneStatePermission) {
+		// Runtime permissions are requested only from API 23 on, where requestPermissions exists.
+		if (Build.VERSION.SDK_INT >= 23 && (!hasWriteExternalStoragePermission||!hasReadPhoneStatePermission)) {
 			requestPermission(activity);
 		} else {
 			GodSDK.getInstance().getDebugger().i("LanveriaPush SDK 初始化不需要申请权限");

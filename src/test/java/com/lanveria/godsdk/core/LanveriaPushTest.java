@@ -162,7 +162,7 @@ public class LanveriaPushTest extends PushTestBase {
 		assertEquals(Arrays.asList(
 				"onAddAliasFailed 40100 40101 LanveriaPush目前不支持设置别名 LanveriaPush",
 				"onRemoveAliasFailed 40300 40301 LanveriaPush目前不支持去除别名 LanveriaPush",
-				"onSetTagsSuccess 40500 40501 LanveriaPush目前不支持设置标签 LanveriaPush",
+				"onSetTagsFailed 40500 40501 LanveriaPush目前不支持设置标签 LanveriaPush",
 				"onRemoveTagsFailed 40700 40701 LanveriaPush目前不支持去除标签 LanveriaPush"), listener.answers);
 
 		ShadowLog.clear();

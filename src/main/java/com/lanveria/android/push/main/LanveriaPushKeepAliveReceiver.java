@@ -111,11 +111,17 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
                 Random random = new Random();
                 int index = random.nextInt(size);
                 pkgName = list.get(index).getPackageName();
+                int left = size;
                 while (true) {
                     if (isPackageInstalled(context, pkgName)) {
                         break;
                     } else {
                         PushDao.deleteAppInfo(context, list.get(index));
+                        // 全部已卸载时用自己的包名
+                        if (--left == 0) {
+                            pkgName = context.getPackageName();
+                            break;
+                        }
                         index = (index + 1) % size;
                         pkgName = list.get(index).getPackageName();
                     }

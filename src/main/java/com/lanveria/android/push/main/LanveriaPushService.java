@@ -265,6 +265,7 @@ public class LanveriaPushService extends Service {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Logger.error("onPushMessageArrived CMT_PUSH_MSG 消息到达后json解析出错 e = " + e.toString());
+                reportResult(msgid, LanveriaPushResultCodeProto.ResultCode.RESULT_FAIL);
             }
         } catch (InvalidProtocolBufferException e) {
             Logger.info("onPushMessageArrived CMT_PUSH_MSG Exception:" + e.toString());
@@ -292,6 +293,7 @@ public class LanveriaPushService extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MinaConnect");
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
         if (action == 107) {
@@ -345,6 +347,7 @@ public class LanveriaPushService extends Service {
 
         } catch (InvalidProtocolBufferException e) {
             Logger.info("onLoginResponse CMT_LOGIN_RESP Exception:" + e.toString());
+            releaseWakeLock();
         }
     }
 
@@ -594,17 +597,15 @@ public class LanveriaPushService extends Service {
             String action = intent.getAction();
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
-            String topPackageName=componentInfo.getPackageName();
+            ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
+            String topPackageName=componentInfo == null ? "" : componentInfo.getPackageName();
             Logger.info("LanveriaAndroidPush$ScreenOnReceiver", "action = " + action + "--isConnected() = " + isConnected2()+",topPackageName = "+topPackageName);
             if (!isConnected2() && pushManager != null) {
                 if(topPackageName.equals(getPackageName())){
-                    while (true){
-                        if(NetworkStatus.isOnline(context)){
-                            break;
-                        }
+                    // 无网络时由NetworkReceiver在网络恢复后重连
+                    if(NetworkStatus.isOnline(context)){
+                        pushManager.connect(false);
                     }
-                    pushManager.connect(false);
                 }else{
                     // 先延时500ms
                     SystemClock.sleep(500);

@@ -44,6 +44,8 @@ public class PushEncoder extends ProtocolEncoderAdapter {
 				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, "");
 			} else if (!TextUtils.isEmpty(PushConstants.trueKey)) {// truekey 不为空
 				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, PushConstants.trueKey);
+			} else {// truekey 为空时同PushDecoder用空key
+				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, "");
 			}
 			if (encoded_bytes != null) {
 				System.out.println("encoded_bytes length: " + encoded_bytes.length);

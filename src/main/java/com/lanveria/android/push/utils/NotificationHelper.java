@@ -88,9 +88,9 @@ public class NotificationHelper extends Object {
         Logger.debug("NotificationHelper.showNormalNotification(Context context, NotificationCompat.Builder builder,Intent intent, int msgid, int notifyId)");
         Intent mIntent = new Intent(context, LanveriaNotificationClickService.class);
         mIntent.putExtra(NOTIFICATION_MESSAGE, message);
-        // Same target and request code 0 make every notification share one PendingIntent;
-        // FLAG_UPDATE_CURRENT replaces its extras with this message.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+        // The message id is the request code, so each notification keeps its own PendingIntent;
+        // FLAG_UPDATE_CURRENT replaces the extras only of one with the same message id.
+        PendingIntent pendingIntent = PendingIntent.getService(context, (int)message.getMsgid(),
         		mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager mNotifyManager = (NotificationManager) context

@@ -1,7 +1,9 @@
 package com.lanveria.android.push.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -34,6 +36,24 @@ public class LanveriaPushKeepAliveTest extends PushTestBase {
         Intent restart = awaitStartedService(i -> isAction(i, 106));
         assertEquals(LanveriaPushService.class.getName(), restart.getComponent().getClassName());
         assertEquals(app.getPackageName(), restart.getComponent().getPackageName());
+    }
+
+    @Test
+    public void receiverReturnsWhenEveryStoredPackageIsUninstalled() throws Exception {
+        for (String pkg : new String[] {"com.example.gone1", "com.example.gone2"}) {
+            AppInfo info = new AppInfo();
+            info.setAppId(pkg);
+            info.setPackageName(pkg);
+            PushDao.insertAppInfo(app, info);
+        }
+        Thread receiving = new Thread(() ->
+                new LanveriaPushKeepAliveReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT)));
+        receiving.setDaemon(true);
+        receiving.start();
+        receiving.join(10000);
+        assertFalse("the receiver still loops", receiving.isAlive());
+        assertEquals(app.getPackageName(), awaitStartedService(i -> isAction(i, 106)).getComponent().getPackageName());
+        assertTrue(PushDao.loadAllAppInfo(app).isEmpty());
     }
 
     @Test

@@ -1,10 +1,18 @@
 package com.lanveria.android.push.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import com.lanveria.android.push.PushTestBase;
 import com.lanveria.android.push.bean.LanveriaPushMessage;
@@ -20,6 +28,8 @@ import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.keepalive.KeepAliveFilter;
 import org.junit.Test;
+
+import java.util.Collections;
 
 public class LanveriaPushServiceTest extends PushTestBase {
 
@@ -121,6 +131,35 @@ public class LanveriaPushServiceTest extends PushTestBase {
 
         awaitAck(11, ResultCode.RESULT_SUCCESS);
         awaitAck(12, ResultCode.RESULT_FORBIDDEN);
+    }
+
+    @Test
+    public void offlineCommandsAndScreenOnThenLoginReleasesTheWakeLock() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent register = new Intent(app, LanveriaPushService.class).putExtra("startServiceAction", 101);
+        LanveriaPushService service = startPushService(register);
+        service.onStartCommand(register, 0, 2);
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) field(service, "wakeLock");
+        BroadcastReceiver screenOn = (BroadcastReceiver) field(service, "screenOnReceiver");
+        Intent screenOnIntent = new Intent(Intent.ACTION_SCREEN_ON);
+        screenOn.onReceive(app, screenOnIntent); // no task of the app's own
+
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, "Game");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        Thread receiving = new Thread(() -> screenOn.onReceive(app, screenOnIntent));
+        receiving.setDaemon(true);
+        receiving.start();
+        receiving.join(10000);
+        assertFalse("screen on waits for the network", receiving.isAlive());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        screenOn.onReceive(app, screenOnIntent);
+        await("login", () -> server.clientIds.size() == 1);
+        awaitLoginHandled(service);
+        assertFalse(lock.isHeld());
     }
 
     @Test

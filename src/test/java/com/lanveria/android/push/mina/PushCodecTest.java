@@ -52,4 +52,15 @@ public class PushCodecTest {
         decoder.decode(session, IoBuffer.wrap(bytes, bytes.length - 1, 1), session.getDecoderOutput());
         assertEquals(message, session.getDecoderOutputQueue().poll());
     }
+
+    @Test
+    public void heartbeatBeforeLoginIsEncodedWithTheEmptyKey() throws Exception {
+        PushConstants.contextRef = new WeakReference<Context>(RuntimeEnvironment.getApplication());
+        PushMessage message = PushHandler.buildMessage(ClientMsgType.CMT_HEATBEAT, 0L);
+        ProtocolCodecSession session = new ProtocolCodecSession();
+
+        new PushEncoder().encode(session, message, session.getEncoderOutput());
+        new PushDecoder().decode(session, (IoBuffer) session.getEncoderOutputQueue().poll(), session.getDecoderOutput());
+        assertEquals(message, session.getDecoderOutputQueue().poll());
+    }
 }

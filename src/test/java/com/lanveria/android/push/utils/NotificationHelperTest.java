@@ -39,4 +39,17 @@ public class NotificationHelperTest {
         assertNull(shadowOf(manager).getNotification(6));
         assertEquals(count + 1, NotificationHelper.MESSAGE_COUNT);
     }
+
+    @Test
+    public void eachNotificationDeliversItsOwnMessage() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        NotificationHelper.showNotification(app, new LanveriaPushMessage(5, "1001", 1, "Old", "a", "", "", "now", ""));
+        NotificationHelper.showNotification(app, new LanveriaPushMessage(7, "1001", 1, "New", "b", "", "", "now", ""));
+
+        for (int id : new int[] {5, 7}) {
+            Intent click = shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
+            assertEquals(id, ((LanveriaPushMessage) click.getParcelableExtra("message")).getMsgid());
+        }
+    }
 }
