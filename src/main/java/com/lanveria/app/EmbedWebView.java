@@ -257,6 +257,7 @@ public class EmbedWebView{
         		{
 					if(url.indexOf("mqqopensdkapi://")==0){
 						boolean isSuc = deeplink(url);
+						handled = true;
 						goBackWebView();
 						if(!isSuc){
 							Toast.makeText(GameActivity.mActivity, "未安装QQ或安装的版本不支持", Toast.LENGTH_SHORT).show();
@@ -265,6 +266,9 @@ public class EmbedWebView{
 						view.loadUrl(url);
 						handled = true;
 					}
+        		} else {
+        			deeplink(url);
+        			handled = true;
         		}
         		return handled;
         	}
@@ -295,10 +299,11 @@ public class EmbedWebView{
 			mWebView.goBack();
 			flag = true;
 		}
+		final boolean wentBack = flag;
 		GameActivity.mActivity.runOnLuaThread(new  Runnable(){
 			@Override  
 			public void run() { 
-				if (!flag ) {
+				if (!wentBack ) {
 					TreeMap<String, Object> map = new TreeMap<String, Object>();
 					map.put("State", 0);
 					JsonUtil json = new JsonUtil(map);
@@ -366,6 +371,7 @@ public class EmbedWebView{
 		hideLoading();
 		if(mInnerlayout!=null && mWebView!=null){
 			mInnerlayout.removeAllViews();
+			((ViewGroup) mInnerlayout.getParent()).removeView(mInnerlayout);
 	        mWebView.setVisibility(View.GONE);
 			mWebView.destroy();
 		}
@@ -455,7 +461,7 @@ public class EmbedWebView{
 	    int isNeedLoading;
 		public void changeWebViewPosAndSize(int x, int y, int width, int height) {
 			Log.d("changeWebViewPosAndSize", "Marlo: changeWebViewPosAndSize");
-			mInnerlayout.setPadding(x, y, 0, 0);
+			mInnerlayout.setPadding(x, y, mScreenWidth-width-x, mScreenHeight-height-y);
 	}
 		
 		public void init(AppActivity a){

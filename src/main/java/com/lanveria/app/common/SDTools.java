@@ -107,7 +107,7 @@ public class SDTools {
 			// The path and name are joined with no separator, so strPath must already end with
 			// one. For example, "/sdcard/img/" plus "a.png" gives "/sdcard/img/a.png".
 			strPath = strPath + strFileName;
-			deleteFile(strFileName);
+			deleteFile(strPath);
 			File mfile = new File(strPath);
 			try {
 				// If the file already exists, createNewFile returns false without throwing, and

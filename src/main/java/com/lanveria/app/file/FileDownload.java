@@ -64,6 +64,15 @@ public class FileDownload {
 			Log.i("getVersion", "getVersion:"+e.toString());
 		} catch (IOException e) {
 			Log.i("getVersion", "getVersion:"+e.toString());
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				Log.i("getVersion", "getVersion:"+e.toString());
+			}
 		}
 		return false;
 	}

@@ -81,6 +81,15 @@ public class FileUnZip {
 			Log.i("getUpdate", "getUpdate zip  下载 失败 文件不能找到");
 		} catch (IOException e) {
 			Log.i("getUpdate", "getUpdate zip  下载 失败 路径异常");
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				Log.i("getUpdate", "getUpdate zip:" + e.toString());
+			}
 		}
 		return false;
 	}

@@ -22,11 +22,13 @@ public class FileUtil {
 		int bytesum = 0;
 		int byteread = 0;
 		deleteFile(newPath);
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
+				inStream = new FileInputStream(oldPath); // 读入原文件
+				fs = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1444];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread; // 字节数 文件大小
@@ -38,6 +40,15 @@ public class FileUtil {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
 
+		} finally {
+			try {
+				if (fs != null)
+					fs.close();
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

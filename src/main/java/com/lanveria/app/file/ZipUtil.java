@@ -292,6 +292,9 @@ public class ZipUtil {
 					+ File.separator + "update" + File.separator + folder + File.separator;
 			File file = new File(path);
 			File[] array = file.listFiles();// 取所有文件目录
+			if (array == null) {// 目录不存在（尚未下载过更新）
+				continue;
+			}
 			for (File f : array) {
 				if (f.getName().equals("games")) {// games目录不整体删除，只删除其中的common目录
 					notCommonScripts = true;

@@ -219,7 +219,7 @@ public class DownloadService extends Service {
 		mUpdateNotifcation = null;
 		Notification n = new Notification();
 		n.icon = R.drawable.push;
-		n.tickerText = "2131230723下载完毕";
+		n.tickerText = getString(R.string.lanveria_app_name) + "下载完毕";
 		n.contentView = new RemoteViews(getPackageName(), R.layout.dfqp_notification_finish);
 		Intent installIntent = ApkInstallHelper.getInstallApkIntentbypassQQ(this, apkPath);
 		n.contentIntent = PendingIntent.getActivity(this, 0,installIntent, 0);
@@ -269,7 +269,7 @@ public class DownloadService extends Service {
 										mUpdateNotifcation = new Notification();
 
 										mUpdateNotifcation.icon = R.drawable.push;
-										mUpdateNotifcation.tickerText = "2131230723下载中";
+										mUpdateNotifcation.tickerText = getString(R.string.lanveria_app_name) + "下载中";
 										mUpdateNotifcation.contentView = new RemoteViews(getPackageName(),R.layout.dfqp_notification_downloading);
 										
 										Intent infoIntent = new Intent();
@@ -278,7 +278,7 @@ public class DownloadService extends Service {
 										mUpdateNotifcation.flags |= Notification.FLAG_NO_CLEAR;
 									}
 									int progress = (int) (100f * ((float) size / mUpdater.getFileSize()));
-									mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131230723下载中：" + progress + "%");
+									mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, getString(R.string.lanveria_app_name) + "下载中：" + progress + "%");
 									mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, progress, false);
 									mManager.notify(R.layout.dfqp_main,mUpdateNotifcation);
 								}

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.lanveria.app.core.HandlerManager;
+import com.lanveria.app.file.FileUtil;
+import com.lanveria.app.file.ZipUtil;
 import com.lanveria.downloader.service.DownloadService;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +61,7 @@ public class FileCommandsTest extends GameTestCase {
 		luaCall("1218", "{\"loadUrl\":\"" + server.base + "/a.txt\",\"savePath\":\"" + saved + "\",\"callLuaEvent\":\"gotA\"}");
 		assertEquals("gotA.CallResult=0, gotA.gotA_result=success}", await("gotA"));
 		assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		assertFalse(heldOpen(saved));
 		// 1219 reads httpUrl, savePath, timeout; a missing file answers the failure
 		luaCall("1219", "{\"httpUrl\":\"" + server.base + "/none.xml\",\"savePath\":\"" + new File(dir, "b.xml")
 				+ "\",\"timeout\":5000,\"callLuaEvent\":\"gotB\"}");
@@ -88,6 +91,36 @@ public class FileCommandsTest extends GameTestCase {
 		update("u.zip");
 		assertEquals("getUpdate.CallResult=0, getUpdate.getUpdate_result=success}", await("getUpdate"));
 		assertEquals("print(1)", new String(Files.readAllBytes(new File(dir, "update/scripts/main.lua").toPath()), "UTF-8"));
+		assertFalse(heldOpen(new File(dir, "update/u.zip")));
+	}
+
+	/** Whether this process still holds the file open (Linux lists each open file under /proc/self/fd). */
+	private static boolean heldOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void copiedFileIsClosed() throws Exception {
+		File from = new File(dir, "from.txt");
+		File to = new File(dir, "to.txt");
+		Files.write(from.toPath(), "hi".getBytes("UTF-8"));
+		FileUtil.copyFile(from.getPath(), to.getPath());
+		assertEquals("hi", new String(Files.readAllBytes(to.toPath()), "UTF-8"));
+		assertFalse(heldOpen(to));
+	}
+
+	@Test
+	public void olderUpdateFilesGoWhenAFolderIsMissing() throws Exception {
+		File image = new File(dir, "update/images/a.png");
+		image.getParentFile().mkdirs();
+		image.createNewFile();
+		new ZipUtil().deleteOlderFiles();
+		assertFalse(image.exists());
 	}
 
 	@Test

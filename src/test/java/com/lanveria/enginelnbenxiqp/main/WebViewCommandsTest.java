@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -102,6 +103,16 @@ public class WebViewCommandsTest extends GameTestCase {
 				"call_lua event_call {LuaEventCall.LuaEventCall=onWebState, onWebState.CallResult=0, onWebState.onWebState_result={\"state\":2}}",
 				"call_lua event_call {GoBackWebViewUrl.CallResult=0, GoBackWebViewUrl.GoBackWebViewUrl_result={\"State\":0}, LuaEventCall.LuaEventCall=GoBackWebViewUrl}"),
 				lua("call_lua"));
+	}
+
+	@Test
+	public void qqTelAndOwnLinksAreHandedOnNotLoaded() {
+		luaCall("NewWebView", NEW);
+		WebView web = EmbedWebView.instance.getWebView();
+		for (String url : new String[] { "mqqopensdkapi://bizAgent/qm/qr?url=x", "tel:10086", EmbedWebView.lanveriaSchemes + "x" }) {
+			assertTrue(url, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+			assertEquals(Uri.parse(url), shadowOf(game).getNextStartedActivity().getData());
+		}
 	}
 
 	@Test
