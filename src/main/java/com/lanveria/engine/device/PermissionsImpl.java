@@ -286,13 +286,15 @@ public class PermissionsImpl {
     private static void showDialog(final String message, final String ok, final String cancel,
                                    final android.content.DialogInterface.OnClickListener okListener,
                                    final android.content.DialogInterface.OnClickListener cancelListener){
-        // Dialogs must be built on the UI thread.
+        // Dialogs must be built on the UI thread. Only a button closes it, so the native side
+        // always gets an answer.
         Device.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(Device.getActivity()).setMessage(message)
                         .setPositiveButton(ok, okListener)
                         .setNegativeButton(cancel, cancelListener)
+                        .setCancelable(false)
                         .create()
                         .show();
             }

@@ -55,6 +55,8 @@ public class PermissionDialogTest extends EngineTestCase {
 		assertEquals(204, shadowOf(activity).getLastRequestedPermission().requestCode);
 		Device.getInstance().onRequestPermissionsResult(204, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {GRANTED});
 		engine(PermissionsImpl.class, "requestReason", 5, 8, "to record", "Sure", "No");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList("native PermissionsImpl.nativeEvent(7, true)", "native PermissionsImpl.nativeEvent(8, false)"),
 				lua("native"));
