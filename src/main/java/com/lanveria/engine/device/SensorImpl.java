@@ -111,8 +111,8 @@ class SensorImpl {
             synchronized (syncThread) {
                 try {
                     // Wakes on new data and on pause, resume or exit requests; every flag is
-                    // checked after each wake. A request made while the loop was not waiting is
-                    // not waited for.
+                    // checked after each wake. It waits only while nothing is pending, so a
+                    // request made while the loop was busy is not missed.
                     if (!hasData && !askThreadExit && askThreadPause == isThreadPause)
                         syncThread.wait();
                 } catch (InterruptedException e) { }
