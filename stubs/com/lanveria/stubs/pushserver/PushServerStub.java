@@ -176,7 +176,7 @@ public class PushServerStub implements Closeable {
                 case CMT_HEATBEAT:
                     heartbeats.incrementAndGet();
                     send(ClientMsgType.CMT_HEATBEAT, HeartbeatMsg.newBuilder()
-                            .setTime((int) System.currentTimeMillis()).build().toByteString(), trueKey);
+                            .setTime((int) (System.currentTimeMillis() / 1000)).build().toByteString(), trueKey);
                     log("heartbeat from " + message.getMessageHead().getClientId());
                     break;
                 case CMT_PUSH_ACK:

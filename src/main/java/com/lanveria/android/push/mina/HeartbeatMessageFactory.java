@@ -57,7 +57,7 @@ public class HeartbeatMessageFactory implements KeepAliveMessageFactory {
                 .setClientId(NetworkUtils.getClientId()).setType(type)
                 .build();
 
-        int serverTime = (int) System.currentTimeMillis();
+        int serverTime = (int) (System.currentTimeMillis() / 1000);
         HeartbeatMsg heartBeat = HeartbeatMsg.newBuilder().setTime(serverTime).build();
 
         return PushMessage.newBuilder().setMessageHead(head)

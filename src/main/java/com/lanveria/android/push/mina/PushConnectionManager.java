@@ -105,7 +105,7 @@ public class PushConnectionManager {
 			private void relogin(int retryCount, boolean isFirst,
 					PushCallback listener) {
 				Logger.TaggedLogger.debug(TAG, new String[]{});
-				{
+				if (scheduler != null) {// disconnect may have stopped it already
 					scheduler.shutdown();// 一旦重连成功就停止所有重连的操作
 					scheduler = null;
 				}

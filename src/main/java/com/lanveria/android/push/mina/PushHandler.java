@@ -56,7 +56,7 @@ public class PushHandler extends IoHandlerAdapter {
 			String imsi = getImsi();
 			LoginRequest loginRequest = LoginRequest.newBuilder()
 					.setImsi(imsi)
-					.setTime((int) System.currentTimeMillis())
+					.setTime((int) (System.currentTimeMillis() / 1000))
 					.build();
 			pushMessage = PushMessage.newBuilder().setMessageHead(clientMsgHead).setMessageBody(loginRequest.toByteString()).build();
 		}
@@ -73,7 +73,7 @@ public class PushHandler extends IoHandlerAdapter {
 			break;
 		case CMT_HEATBEAT:{
 			ClientMsgHead clientMsgHead = ClientMsgHead.newBuilder().setClientId(NetworkUtils.getClientId()).setType(ctype).build();
-			int time = (int) System.currentTimeMillis();
+			int time = (int) (System.currentTimeMillis() / 1000);
 			
 			HeartbeatMsg hbm = HeartbeatMsg.newBuilder()
 				.setTime(time)
