@@ -146,9 +146,10 @@ public class FileUtil {
 
 	// 创建文件并写入流内容
 	public static boolean writeFile(String filePath, InputStream is) {
+		FileOutputStream out = null;
 		try {
 			if (createFile(filePath)) {
-				FileOutputStream out = new FileOutputStream(filePath);
+				out = new FileOutputStream(filePath);
 				int len = -1;
 				byte[] b = new byte[1024 * 50];
 				while ((len = is.read(b)) != -1){
@@ -164,6 +165,15 @@ public class FileUtil {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}

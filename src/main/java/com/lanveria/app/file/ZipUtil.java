@@ -5,6 +5,7 @@ import com.lanveria.enginelnbenxiqp.main.Game;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -170,8 +171,10 @@ public class ZipUtil {
 
 	public boolean Unzip(InputStream inStream, String outPath) {
 		Log.i(TAG, "getUpdate zip : 开始解压");
+		ZipInputStream Zin = null;
+		BufferedOutputStream outFile = null;
 		try {
-			ZipInputStream Zin = new ZipInputStream(new BufferedInputStream(
+			Zin = new ZipInputStream(new BufferedInputStream(
 					inStream));
 			String szName = "";
 
@@ -201,7 +204,7 @@ public class ZipUtil {
 					fileObj.createNewFile();
 
 					FileOutputStream fbout = new FileOutputStream(fileObj);
-					BufferedOutputStream outFile = new BufferedOutputStream(
+					outFile = new BufferedOutputStream(
 							fbout, 8192);
 
 					while ((size = Zin.read(buffer, 0, buffer.length)) != -1) {
@@ -220,6 +223,8 @@ public class ZipUtil {
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 			return false;
+		} finally {
+			closeQuietly(outFile, Zin);
 		}
 	}
 
@@ -231,10 +236,12 @@ public class ZipUtil {
 			return false;
 		}
 		String outPath = zipFilePath.substring(0, linpos) + "/";
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream outFile = null;
 		try {
 
 			FileInputStream fi = new FileInputStream(zipFilePath);
-			ZipInputStream zipInputStream = new ZipInputStream(
+			zipInputStream = new ZipInputStream(
 					new BufferedInputStream(fi));
 
 			ZipEntry zipEntry = null;
@@ -255,7 +262,7 @@ public class ZipUtil {
 						fileObj.mkdirs();
 					}
 					FileOutputStream fos = new FileOutputStream(extraFile);
-					BufferedOutputStream outFile = new BufferedOutputStream(fos,
+					outFile = new BufferedOutputStream(fos,
 							4096);
 					int readedBytes = 0;
 					while ((readedBytes = zipInputStream.read(buf, 0, 4096)) != -1) {
@@ -276,6 +283,8 @@ public class ZipUtil {
 		} catch (IOException e) {
 			Log.i(TAG, e.toString());
 			return false;
+		} finally {
+			closeQuietly(outFile, zipInputStream);
 		}
 	}
 
@@ -320,16 +329,18 @@ public class ZipUtil {
 		String result = null;
 
 		File oriFile = new File(oriFilePath);
+		BufferedInputStream bis = null;
+		ZipOutputStream zos = null;
 
 		try {
 			// get a input stream of the original file.
 			// then create a output stream.
 			InputStream is = new FileInputStream(oriFile);
-			BufferedInputStream bis = new BufferedInputStream(is);
+			bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			FileOutputStream os = new FileOutputStream(zipFilePath);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			ZipOutputStream zos = new ZipOutputStream(bos);
+			zos = new ZipOutputStream(bos);
 
 			// I don't put directory in consideration, so just only put one
 			// single file.
@@ -356,8 +367,22 @@ public class ZipUtil {
 		} catch (IOException e) {
 			Log.i(TAG, e.toString());
 			result = null;
+		} finally {
+			closeQuietly(bis, zos);
 		}
 
 		return result;
+	}
+
+	/** 关闭流（出错时也关闭），忽略关闭时的异常 */
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+				Log.i(TAG, e.toString());
+			}
+		}
 	}
 }

@@ -57,6 +57,11 @@ public class DownloadService extends Service {
 
 	private FileDownloader mUpdater;
 
+	// The downloaders are made on these threads, so a live thread counts as downloading.
+	private Thread mDownloadThread;
+
+	private Thread mUpdateThread;
+
 	private static final int OFFLINE_VERSION_DOWNLOAD_FINISHED_NOTIFY_ID = 1;
 
 	private NotificationManager mManager;
@@ -116,7 +121,8 @@ public class DownloadService extends Service {
 			DownloadProgressListener progressListener,
 			DownloadFinishListener finishListener,
 			DownloaderCreatedListener createdListener) {
-		if (mDownloader != null && mDownloader.isDownloading()) {
+		if (mDownloader != null && mDownloader.isDownloading()
+				|| mDownloadThread != null && mDownloadThread.isAlive()) {
 			return;
 		}
 		try {
@@ -166,6 +172,7 @@ public class DownloadService extends Service {
 					}
 				}
 			});
+			mDownloadThread = thread;
 			thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -254,8 +261,9 @@ public class DownloadService extends Service {
 
 	private void updateLocalVersion(String downloadPath, File savedir) {
 		try {
-			if (mUpdater == null || !mUpdater.isDownloading()) {
-				new Thread(new Runnable() {
+			if ((mUpdater == null || !mUpdater.isDownloading())
+					&& (mUpdateThread == null || !mUpdateThread.isAlive())) {
+				mUpdateThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -317,7 +325,8 @@ public class DownloadService extends Service {
 							});
 						}
 					}
-				}).start();
+				});
+				mUpdateThread.start();
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
