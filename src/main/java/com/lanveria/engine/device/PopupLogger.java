@@ -3,9 +3,11 @@ package com.lanveria.engine.device;
 import android.app.ActionBar;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -152,8 +154,8 @@ public class PopupLogger {
                 textView = new TextView(Device.getActivity());
                 textView.setLayoutParams(new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 textView.setBackgroundColor(Color.WHITE);
-                // Caps the view at MAX_LINES displayed lines. Appended text is still kept in the
-                // view.
+                // Caps the view at MAX_LINES displayed lines; logString drops the oldest lines past
+                // that, so the newest stay in view.
                 textView.setMaxLines(MAX_LINES);
                 scroll.addView(textView);
                 
@@ -364,6 +366,11 @@ public class PopupLogger {
         // The colour span covers the whole entry, newline included.
         span.setSpan(new ForegroundColorSpan(color), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.append(span);
+        Editable text = textView.getEditableText();
+        int end;
+        while (textView.getLineCount() > MAX_LINES && (end = TextUtils.indexOf(text, '\n')) >= 0) {
+            text.delete(0, end + 1);
+        }
     }
     
     public static void show(final boolean bShow) {

@@ -135,7 +135,7 @@ public class WebViewImpl {
         param.createLayout();
         param.buttonView.create(param);
         param.loadingView.create(param);
-        webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        webView.getViewTreeObserver().addOnScrollChangedListener(param.scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (param.enableRefresh && param.swipeLayout != null) {
@@ -147,7 +147,7 @@ public class WebViewImpl {
                 }
             }
         });
-        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(param.layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int usableHeightPrevious = -1;
 
             private int computeUsableHeight() {
@@ -731,6 +731,9 @@ public class WebViewImpl {
         public int loadingCloseTimeout = 0;
         public boolean enableRefresh = false;
         public WebView webview = null;
+        // added to the window's observer with the web view, so taken off when it goes
+        public ViewTreeObserver.OnScrollChangedListener scrollListener = null;
+        public ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
         public FrameLayout layout = null;
         public FrameLayout childLayout = null;
         public SwipeRefreshLayout swipeLayout = null;
@@ -829,6 +832,8 @@ public class WebViewImpl {
 
         public void destroyLayout() {
             if (this.layout != null) {
+                this.webview.getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
+                this.webview.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
                 ((ViewGroup) this.layout.getParent()).removeView(this.layout);
                 this.layout.removeAllViews();
                 this.webview.setVisibility(8);
