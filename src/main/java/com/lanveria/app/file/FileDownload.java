@@ -65,14 +65,7 @@ public class FileDownload {
 		} catch (IOException e) {
 			Log.i("getVersion", "getVersion:"+e.toString());
 		} finally {
-			try {
-				if (fos != null)
-					fos.close();
-				if (is != null)
-					is.close();
-			} catch (IOException e) {
-				Log.i("getVersion", "getVersion:"+e.toString());
-			}
+			FileUtil.closeQuietly(fos, is);
 		}
 		return false;
 	}

@@ -82,14 +82,7 @@ public class FileUnZip {
 		} catch (IOException e) {
 			Log.i("getUpdate", "getUpdate zip  下载 失败 路径异常");
 		} finally {
-			try {
-				if (fos != null)
-					fos.close();
-				if (is != null)
-					is.close();
-			} catch (IOException e) {
-				Log.i("getUpdate", "getUpdate zip:" + e.toString());
-			}
+			FileUtil.closeQuietly(fos, is);
 		}
 		return false;
 	}

@@ -2,6 +2,7 @@ package com.lanveria.app.file;
 
 import com.lanveria.app.debug.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,14 +42,7 @@ public class FileUtil {
 			e.printStackTrace();
 
 		} finally {
-			try {
-				if (fs != null)
-					fs.close();
-				if (inStream != null)
-					inStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeQuietly(fs, inStream);
 		}
 	}
 
@@ -166,16 +160,21 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-				if (is != null)
-					is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeQuietly(out, is);
 		}
 		return false;
+	}
+
+	// 关闭流（出错时也关闭），忽略关闭时的异常
+	static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+				Log.e("FileUtil", e.toString());
+			}
+		}
 	}
 
 }

@@ -5,7 +5,6 @@ import com.lanveria.enginelnbenxiqp.main.Game;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,7 +223,7 @@ public class ZipUtil {
 			Log.i(TAG, e.toString());
 			return false;
 		} finally {
-			closeQuietly(outFile, Zin);
+			FileUtil.closeQuietly(outFile, Zin);
 		}
 	}
 
@@ -284,7 +283,7 @@ public class ZipUtil {
 			Log.i(TAG, e.toString());
 			return false;
 		} finally {
-			closeQuietly(outFile, zipInputStream);
+			FileUtil.closeQuietly(outFile, zipInputStream);
 		}
 	}
 
@@ -368,21 +367,9 @@ public class ZipUtil {
 			Log.i(TAG, e.toString());
 			result = null;
 		} finally {
-			closeQuietly(bis, zos);
+			FileUtil.closeQuietly(bis, zos);
 		}
 
 		return result;
-	}
-
-	/** 关闭流（出错时也关闭），忽略关闭时的异常 */
-	private static void closeQuietly(Closeable... streams) {
-		for (Closeable stream : streams) {
-			try {
-				if (stream != null)
-					stream.close();
-			} catch (IOException e) {
-				Log.i(TAG, e.toString());
-			}
-		}
 	}
 }
