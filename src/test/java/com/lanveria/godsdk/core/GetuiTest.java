@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 and 6 of issue 4: the Getui plug-in against the Getui stand-in. */
+/** The Getui plug-in against the Getui stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GetuiTest {
 

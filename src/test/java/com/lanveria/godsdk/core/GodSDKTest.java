@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 7 of issue 4: GodSDK loads the plug-ins; GodSDKPush's broadcasts. */
+/** GodSDK loads the plug-ins; GodSDKPush's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class GodSDKTest {
 

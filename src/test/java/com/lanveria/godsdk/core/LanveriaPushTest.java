@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3 and 4 of issue 4: LanveriaPush through GodSDK, against the push server stand-in. */
+/** LanveriaPush through GodSDK, against the push server stand-in. */
 public class LanveriaPushTest extends PushTestBase {
 
 	private static final String PUSH_SERVICE = "com.lanveria.android.push.main.LanveriaPushService";
