@@ -30,12 +30,12 @@ public class GetuiSDK implements SDKPluginProtocol {
 	}
 
 	@Override
-	public boolean initSDK(Activity pActivity, Map<String, String> paramMap,
-			SDKListener paramSDKListener) {
+	public boolean initSDK(Activity activity, Map<String, String> settings,
+			SDKListener listener) {
 		boolean result = false;
-		String pkgName = pActivity.getApplicationContext().getPackageName();
+		String pkgName = activity.getApplicationContext().getPackageName();
 		try {
-			ApplicationInfo appInfo = pActivity.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 			if (appInfo.metaData != null) {
 				String appid = appInfo.metaData.getString("PUSH_APPID");
 				String appkey = appInfo.metaData.getString("PUSH_APPKEY");
@@ -50,8 +50,8 @@ public class GetuiSDK implements SDKPluginProtocol {
 					result = true;
 					// The application context is passed so the push service does not hold on to
 					// the activity.
-					PushManager.getInstance().initialize(pActivity.getApplicationContext(), null);
-					PushManager.getInstance().registerPushIntentService(pActivity.getApplicationContext(), GetuiIntentService.class);
+					PushManager.getInstance().initialize(activity.getApplicationContext(), null);
+					PushManager.getInstance().registerPushIntentService(activity.getApplicationContext(), GetuiIntentService.class);
 				} else {
 					GodSDK.getInstance().getDebugger().e("GetuiSDK初始化参数为空");
 				}
@@ -251,38 +251,38 @@ public class GetuiSDK implements SDKPluginProtocol {
 		 * 获取个推SDK开关状态；
 		 * 
 		 */
-		public boolean isPushTurnedOn(Map paramMap, SpecialMethodListener paramSpecialMethodListener)
+		public boolean isPushTurnedOn(Map params, SpecialMethodListener listener)
 		{
-			boolean tempBoolean = false;
+			boolean turnedOn = false;
 			// The map must hold a Context under "context", or a ClassCastException or
 			// NullPointerException is thrown to the caller.
-			Context context = (Context) paramMap.get("context");
-			tempBoolean = PushManager.getInstance()
+			Context context = (Context) params.get("context");
+			turnedOn = PushManager.getInstance()
 					.isPushTurnedOn(context.getApplicationContext());
 			GodSDK.getInstance().getDebugger()
-					.i("GetuiSDK isPushTurnedOn == " + tempBoolean);
-			return tempBoolean;
+					.i("GetuiSDK isPushTurnedOn == " + turnedOn);
+			return turnedOn;
 		}
 
-		public String getVersion(Map paramMap, SpecialMethodListener paramSpecialMethodListener)
+		public String getVersion(Map params, SpecialMethodListener listener)
 		{
-			Context context = (Context) paramMap.get("context");
+			Context context = (Context) params.get("context");
 			String version = PushManager.getInstance().getVersion(context);
 			return version;
 
 		}
 
-		public boolean sendFeedbackMessage(Map<String, Object> paramMap, SpecialMethodListener paramSpecialMethodListener)
+		public boolean sendFeedbackMessage(Map<String, Object> params, SpecialMethodListener listener)
 		{
 			boolean allow = false;
 			try
 			{
-				Activity activity = (Activity) paramMap.get("Activity");
-				String taskid = (String) paramMap.get("taskid");
-				String messageid = (String) paramMap.get("messageid");
+				Activity activity = (Activity) params.get("Activity");
+				String taskid = (String) params.get("taskid");
+				String messageid = (String) params.get("messageid");
 				// Unboxing throws if "actionid" is missing, and the catch block then leaves the
 				// result false.
-				int actionid = (Integer) paramMap.get("actionid");
+				int actionid = (Integer) params.get("actionid");
 				GodSDK.getInstance().getDebugger().d(
 						"activity = " + activity + " taskid=" + taskid
 								+ " messageid=" + messageid + " actionid="
@@ -308,7 +308,7 @@ public class GetuiSDK implements SDKPluginProtocol {
 	}
 
 	@Override
-	public void release(Activity paramActivity) {
+	public void release(Activity activity) {
 	}
 
 	@Override

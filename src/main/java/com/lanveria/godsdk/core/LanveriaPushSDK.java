@@ -155,48 +155,48 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 
 	private ActivityLifeCycleListener activityLifeCycleListener = new ActivityLifeCycleListener() {
 		@Override
-		public void onCreate(Activity paramActivity) {
+		public void onCreate(Activity activity) {
 
 		}
 
 		@Override
-		public void onNewIntent(Activity paramActivity, Intent paramIntent) {
+		public void onNewIntent(Activity activity, Intent intent) {
 
 		}
 
 		@Override
-		public void onStart(Activity paramActivity) {
+		public void onStart(Activity activity) {
 
 		}
 
 		@Override
-		public void onPause(Activity paramActivity) {
+		public void onPause(Activity activity) {
 
 		}
 
 		@Override
-		public void onStop(Activity paramActivity) {
+		public void onStop(Activity activity) {
 
 		}
 
 		@Override
-		public void onDestroy(Activity paramActivity) {
+		public void onDestroy(Activity activity) {
 
 		}
 
 		@Override
-		public void onActivityResult(Activity paramActivity, int paramInt1,
-				int paramInt2, Intent paramIntent) {
+		public void onActivityResult(Activity activity, int requestCode,
+				int resultCode, Intent data) {
 
 		}
 
 		@Override
-		public void onResume(Activity paramActivity) {
+		public void onResume(Activity activity) {
 
 		}
 
 		@Override
-		public void onRestart(Activity paramActivity) {
+		public void onRestart(Activity activity) {
 
 		}
 
@@ -236,14 +236,14 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 	}
 
 	@Override
-	public boolean initSDK(Activity activity, Map<String, String> paramsMap, SDKListener listener) {
+	public boolean initSDK(Activity activity, Map<String, String> settings, SDKListener listener) {
 		boolean result = false;
 		GodSDK.getInstance().getDebugger().i("LanveriaPush SDK 初始化注册开始");
 		
 		/**
 		 * 日志展示
 		 */
-		Set<Map.Entry<String, String>> entrySet = paramsMap.entrySet();
+		Set<Map.Entry<String, String>> entrySet = settings.entrySet();
 		StringBuilder params = new StringBuilder();
 		for (Map.Entry<String, String> entry : entrySet) {
 			String key = entry.getKey();
@@ -255,10 +255,10 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 		/**
 		 * 获取appId,敏感参数
 		 */
-		appId = paramsMap.get("APP_ID");
+		appId = settings.get("APP_ID");
 		// DEBUG_MODE must be present and numeric, or parseInt throws out of initSDK. Note the
 		// inversion: 0 turns debug on.
-		int debugMode = Integer.parseInt(paramsMap.get("DEBUG_MODE"));
+		int debugMode = Integer.parseInt(settings.get("DEBUG_MODE"));
 		boolean isDebug = false;
 		if (debugMode==0) {
 			isDebug = true;

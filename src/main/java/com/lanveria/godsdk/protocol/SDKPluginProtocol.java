@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public interface SDKPluginProtocol {
 
-	boolean initSDK(Activity activity, Map<String, String> paramMap, SDKListener listener);
+	boolean initSDK(Activity activity, Map<String, String> settings, SDKListener listener);
 
 	boolean isQuitRequired();
 
