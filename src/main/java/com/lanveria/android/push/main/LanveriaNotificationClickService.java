@@ -70,19 +70,19 @@ public class LanveriaNotificationClickService extends IntentService {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> list = pm.queryIntentActivities(mainIntent,
                 131072);
-        String activiyName = "";//找到启动Activity的适配。
+        String activityName = "";//找到启动Activity的适配。
         String pkgName = this.getPackageName();
         for (int i = list.size() - 1; i >= 0; i--) {
             ResolveInfo info = list.get(i);
             Log.d("PushSdk", "info.activityInfo.packageName = " + info.activityInfo.packageName + ",info.activityInfo.name = " + info.activityInfo.name);
             if (pkgName.equals(info.activityInfo.packageName)) {
-                activiyName = info.activityInfo.name;
+                activityName = info.activityInfo.name;
                 break;
             }
         }
-        Log.d("PushSdk", "activiyName = " + activiyName);
+        Log.d("PushSdk", "activiyName = " + activityName);
         Intent target = new Intent();
-        ComponentName componentName = new ComponentName(pkgName, activiyName);
+        ComponentName componentName = new ComponentName(pkgName, activityName);
         target.setComponent(componentName);
         target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         target.putExtra("message", msg.toString());

@@ -64,16 +64,16 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
      */
     private boolean isPushServiceRunning(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        boolean isIntStartedService = false;
+        boolean serviceRunning = false;
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo info : list) {
-            String shortName = info.service.getClassName();
-            if (shortName.equals("com.lanveria.android.push.main.LanveriaPushService")) {
-                isIntStartedService = true;
+            String className = info.service.getClassName();
+            if (className.equals("com.lanveria.android.push.main.LanveriaPushService")) {
+                serviceRunning = true;
                 break;
             }
         }
-        return isIntStartedService;
+        return serviceRunning;
     }
 
     /**
@@ -189,7 +189,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.setEnabled(PushPreferences.getBoolean2(context, "debugMode", false));
+        Logger.setEnabled(PushPreferences.getBoolean(context, "debugMode", false));
         String action = intent.getAction();
         Logger.info("LanveriaPushKeepAliveReceiver", "action = " + action);
         if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {

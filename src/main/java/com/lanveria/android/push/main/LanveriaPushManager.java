@@ -35,7 +35,7 @@ public class LanveriaPushManager {
     public static String getClientId(Context context) {
         String result = PushDao.getClientId(context);
         if (TextUtils.isEmpty(result)) {
-            result = PushPreferences.getString2(context, PushConstants.clientIdKey, "");
+            result = PushPreferences.getString(context, PushConstants.clientIdKey, "");
             if (!TextUtils.isEmpty(result)) {
                 PushDao.insertClientId(context, result);
             }
@@ -141,7 +141,7 @@ public class LanveriaPushManager {
      */
     public static void setDebug(Context context, boolean debugMode) {
         Logger.setEnabled(debugMode);
-        PushPreferences.putBoolean2(context, "debugMode", debugMode);
+        PushPreferences.putBoolean(context, "debugMode", debugMode);
     }
 
     /**
@@ -160,8 +160,8 @@ public class LanveriaPushManager {
                     .getRunningServices(Integer.MAX_VALUE);
             Logger.info("LanveriaPushManager LanveriaPushService list.size() = " + list.size());
             for (ActivityManager.RunningServiceInfo info : list) {
-                String shortClassName = info.service.getClassName();
-                if (shortClassName.equals("com.lanveria.android.push.main.LanveriaPushService")
+                String className = info.service.getClassName();
+                if (className.equals("com.lanveria.android.push.main.LanveriaPushService")
                         && !info.service.getPackageName().equals(context.getPackageName())) {
                     Intent intent = new Intent();
                     ComponentName componentName = info.service;

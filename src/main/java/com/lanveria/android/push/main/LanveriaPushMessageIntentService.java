@@ -43,8 +43,8 @@ public abstract class LanveriaPushMessageIntentService extends IntentService {
                 }
             } else {
                 // 接受到其他普通消息类型,先弹出消息通知,再通知push服务消息已经接收
-                NotificationManagerCompat notification = NotificationManagerCompat.from(getApplicationContext());
-                boolean notificationEnable = notification.areNotificationsEnabled();
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
+                boolean notificationEnable = notificationManager.areNotificationsEnabled();
                 Bundle bundle = new Bundle();
                 bundle.putLong("msgid", msg.getMsgid());
                 Logger.debug("LanveriaPushMessageIntentService 应用是否允许弹出通知" + ",notificationEnable = " + notificationEnable);
@@ -113,22 +113,22 @@ public abstract class LanveriaPushMessageIntentService extends IntentService {
     /**
      * 注册成功
      *
-     * @param content context
+     * @param context context
      */
-    public abstract void onRegistSucceed(Context content);
+    public abstract void onRegistSucceed(Context context);
 
     /**
      * 注册失败
      *
-     * @param content content
+     * @param context context
      */
-    public abstract void onRegistFailed(Context content);
+    public abstract void onRegistFailed(Context context);
 
     /**
      * 消息到达
      *
-     * @param content content
+     * @param context context
      * @param msg     消息
      */
-    public abstract void onMessageArrived(Context content, LanveriaPushMessage msg);
+    public abstract void onMessageArrived(Context context, LanveriaPushMessage msg);
 }

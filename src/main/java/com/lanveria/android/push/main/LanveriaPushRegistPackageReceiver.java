@@ -31,18 +31,18 @@ public class LanveriaPushRegistPackageReceiver extends BroadcastReceiver {
         // before any check.
         if (action.equals("com.lanveria.android.push.registPackage")) {
             PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo appInfo;
+            ApplicationInfo applicationInfo;
             try {
-                appInfo = packageManager.getApplicationInfo(context.getPackageName(),
+                applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
                 // metaData is null when the manifest declares none, so getString would throw. A
                 // missing app_id gives a null appId, which is still inserted.
-                Bundle bundle = appInfo.metaData;
+                Bundle bundle = applicationInfo.metaData;
                 String appId = bundle.getString("app_id");
-                com.lanveria.android.push.dao.AppInfo appInfo1 = new com.lanveria.android.push.dao.AppInfo();
-                appInfo1.setAppId(appId);
-                appInfo1.setPackageName(context.getPackageName());
-                PushDao.insertAppInfo(context,appInfo1);
+                AppInfo appInfo = new AppInfo();
+                appInfo.setAppId(appId);
+                appInfo.setPackageName(context.getPackageName());
+                PushDao.insertAppInfo(context,appInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

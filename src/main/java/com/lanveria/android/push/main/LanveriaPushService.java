@@ -84,12 +84,12 @@ public class LanveriaPushService extends Service {
         }
 
         @Override
-        public void onTimeout() {
+        public void onConnectSucceed() {
             Logger.info("LanveriaMinaPushEventListener onConnectSucceed");
         }
 
         @Override
-        public void onReset() {
+        public void onConnectFailed() {
             Logger.info("LanveriaMinaPushEventListener onConnectFailed");
             releaseWakeLock();
             sendStatusMessage(PushConstants.STATUS_CONNECT_FAILED);
@@ -449,7 +449,7 @@ public class LanveriaPushService extends Service {
             am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + 300000L, pi);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
             JobInfo.Builder builder = new JobInfo.Builder(jobId,new ComponentName(this, LanveriaPushJobService.class));
             // 保持轮询唤醒服务
             builder.setPeriodic(300000L);
@@ -457,7 +457,7 @@ public class LanveriaPushService extends Service {
                 builder.setPeriodic(JobInfo.getMinPeriodMillis(),JobInfo.getMinFlexMillis());
             }
             builder.setPersisted(true);
-            tm.schedule(builder.build());
+            jobScheduler.schedule(builder.build());
         }
     }
 
@@ -471,12 +471,12 @@ public class LanveriaPushService extends Service {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            tm.cancel(jobId);
+            JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler.cancel(jobId);
         }
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         return pushManager != null ? pushManager.isSessionConnected() : false;
     }
 
@@ -550,7 +550,7 @@ public class LanveriaPushService extends Service {
             // we protect against the phone switching off
             // by requesting a wake lock - we request the minimum possible wake
             // lock - just enough to keep the CPU running until we've finished
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MinaConnect");
                 wl.acquire();
@@ -599,8 +599,8 @@ public class LanveriaPushService extends Service {
             List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
             ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
             String topPackageName=componentInfo == null ? "" : componentInfo.getPackageName();
-            Logger.info("LanveriaAndroidPush$ScreenOnReceiver", "action = " + action + "--isConnected() = " + isConnected2()+",topPackageName = "+topPackageName);
-            if (!isConnected2() && pushManager != null) {
+            Logger.info("LanveriaAndroidPush$ScreenOnReceiver", "action = " + action + "--isConnected() = " + isConnected()+",topPackageName = "+topPackageName);
+            if (!isConnected() && pushManager != null) {
                 if(topPackageName.equals(getPackageName())){
                     // 无网络时由NetworkReceiver在网络恢复后重连
                     if(NetworkStatus.isOnline(context)){
@@ -626,7 +626,7 @@ public class LanveriaPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.setEnabled(PushPreferences.getBoolean2(this, "debugMode", false));
+        Logger.setEnabled(PushPreferences.getBoolean(this, "debugMode", false));
         Logger.info("LanveriaPushService OnCreate");
         initService();
     }
@@ -641,14 +641,14 @@ public class LanveriaPushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            boolean flag = isConnected2();
-            Logger.info("LanveriaPushService onStartCommnd isConnect = " + flag);
+            boolean isConnect = isConnected();
+            Logger.info("LanveriaPushService onStartCommnd isConnect = " + isConnect);
             if (pushManager == null) {
                 initService();
             }
-            dealWithCommand(intent, flag);
+            dealWithCommand(intent, isConnect);
         } else {
-            Logger.setEnabled(PushPreferences.getBoolean2(this, "debugMode", false));
+            Logger.setEnabled(PushPreferences.getBoolean(this, "debugMode", false));
             boolean isOnline = NetworkStatus.isOnline(this);
             Logger.info("intent = null,create from low memory destroy, isOnline = " + isOnline);
             if (isOnline) {

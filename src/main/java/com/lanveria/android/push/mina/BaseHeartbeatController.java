@@ -39,10 +39,10 @@ public abstract class BaseHeartbeatController {
 	 *            <code>false</code> to stop it.
 	 * @param filter
 	 *            The IoFilterAdapter to be controlled.
-	 * @param SessionKey The key symbolized the session.
+	 * @param sessionKey The key symbolized the session.
 	 */
 	protected abstract void toggle(boolean on, KeepAliveFilter filter,
-			String SessionKey);
+			String sessionKey);
 
 	protected void setHeartbeatRange(int min,int max,int step){
 		minHeartbeat = min;

@@ -21,9 +21,9 @@ public class HeartbeatController extends BaseHeartbeatController {
 	}
 
 	@Override
-	protected void toggle(boolean on, KeepAliveFilter filter, String SessionKey) {
+	protected void toggle(boolean on, KeepAliveFilter filter, String sessionKey) {
 		running = on;
-		Logger.debug("heartbeat " + (on ? "on" : "off") + ", network key: " + SessionKey
+		Logger.debug("heartbeat " + (on ? "on" : "off") + ", network key: " + sessionKey
 				+ ", interval: " + filter.getRequestInterval());
 	}
 }

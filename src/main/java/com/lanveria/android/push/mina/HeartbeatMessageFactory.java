@@ -57,8 +57,8 @@ public class HeartbeatMessageFactory implements KeepAliveMessageFactory {
                 .setClientId(NetworkUtils.getClientId()).setType(type)
                 .build();
 
-        int serverTime = (int) (System.currentTimeMillis() / 1000);
-        HeartbeatMsg heartBeat = HeartbeatMsg.newBuilder().setTime(serverTime).build();
+        int time = (int) (System.currentTimeMillis() / 1000);
+        HeartbeatMsg heartBeat = HeartbeatMsg.newBuilder().setTime(time).build();
 
         return PushMessage.newBuilder().setMessageHead(head)
                 .setMessageBody(heartBeat.toByteString()).build();

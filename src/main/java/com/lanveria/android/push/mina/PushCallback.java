@@ -22,13 +22,13 @@ public interface PushCallback {
 	 */
 	public void onMessageSent();
 
-	public void onTimeout();
+	public void onConnectSucceed();
 
 	/**
 	 * exceptionCaught
 	 */
 	public void onExceptionCaught();
 
-	public void onReset();
+	public void onConnectFailed();
 
 }

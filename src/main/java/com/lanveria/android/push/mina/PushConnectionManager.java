@@ -114,7 +114,7 @@ public class PushConnectionManager {
 						ClientMsgType.CMT_LOGIN_REQ, 0L);
 				session.write(message);
 				if (listener != null)
-					listener.onTimeout();
+					listener.onConnectSucceed();
 
 			}
 
@@ -126,7 +126,7 @@ public class PushConnectionManager {
 				if (retryCount == 5) {// 重连5次
 					Logger.TaggedLogger.debug(TAG, new String[]{});
 					if (listener != null)
-						listener.onReset();
+						listener.onConnectFailed();
 					if (scheduler != null) {// 停止所有重连的操作
 						scheduler.shutdown();
 						scheduler = null;
@@ -190,10 +190,10 @@ public class PushConnectionManager {
 
 				// 保存当前网络key
 				if (!currentKey
-						.equals(PushPreferences.getString2(
+						.equals(PushPreferences.getString(
 								PushConstants.contextRef.get(),
 								PushConstants.currentNetworkTagKey, ""))) {
-					PushPreferences.putString2(PushConstants.contextRef.get(),
+					PushPreferences.putString(PushConstants.contextRef.get(),
 							PushConstants.currentNetworkTagKey, currentKey);
 				}
 
@@ -269,11 +269,11 @@ public class PushConnectionManager {
 		ClientMsgHead head = ClientMsgHead.newBuilder()
 				.setType(ClientMsgType.CMT_PUSH_ACK).setClientId(clientId)
 				.build();
-		ClientPushAck updateRead = ClientPushAck.newBuilder().setMsgid(msgId)
+		ClientPushAck pushAck = ClientPushAck.newBuilder().setMsgid(msgId)
 				.setResult(ret).build();
 
 		PushMessage message = PushMessage.newBuilder().setMessageHead(head)
-				.setMessageBody(updateRead.toByteString()).build();
+				.setMessageBody(pushAck.toByteString()).build();
 		sendMessage(message);
 	}
 

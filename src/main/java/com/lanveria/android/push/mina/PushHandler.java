@@ -166,14 +166,14 @@ public class PushHandler extends IoHandlerAdapter {
 				//本地获取过的客户端ID
 				String localClientId = PushDao.getClientId(PushConstants.contextRef.get());
 				//后台给予的客户端ID
-				String responseClientId = PushPreferences.getString2(PushConstants.contextRef.get(), PushConstants.clientIdKey, "");
+				String responseClientId = PushPreferences.getString(PushConstants.contextRef.get(), PushConstants.clientIdKey, "");
 				
 				if(TextUtils.isEmpty(localClientId)){
 					if (TextUtils.isEmpty(responseClientId)) {
 						String clientId = loginResponseContent.getClientId();
 						PushDao.insertClientId(PushConstants.contextRef.get(), clientId);
 						
-						PushPreferences.putString2(PushConstants.contextRef.get(), PushConstants.clientIdKey, clientId);
+						PushPreferences.putString(PushConstants.contextRef.get(), PushConstants.clientIdKey, clientId);
 						
 					}else
 					{
@@ -187,7 +187,7 @@ public class PushHandler extends IoHandlerAdapter {
 					//本地有ID
 					//后台给予的ClientId与本地ID不同时,以本地ID覆盖
 					if(!(localClientId.equals(responseClientId))){
-						PushPreferences.putString2(PushConstants.contextRef.get(), PushConstants.clientIdKey, localClientId);
+						PushPreferences.putString(PushConstants.contextRef.get(), PushConstants.clientIdKey, localClientId);
 					}
 				}
 			}

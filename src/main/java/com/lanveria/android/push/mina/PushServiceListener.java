@@ -11,10 +11,10 @@ import com.lanveria.android.push.utils.PushConstants;
 public class PushServiceListener implements IoServiceListener {
 	private static final String TAG = "" + PushServiceListener.class.getSimpleName();
 	
-	private PushConnectionManager pushHandler;
+	private PushConnectionManager connectionManager;
 	
-	public PushServiceListener(PushConnectionManager pushHandler) {
-		this.pushHandler = pushHandler;
+	public PushServiceListener(PushConnectionManager connectionManager) {
+		this.connectionManager = connectionManager;
 	}
 	
 	@Override
@@ -48,10 +48,10 @@ public class PushServiceListener implements IoServiceListener {
 		//session销毁,清空trueKey
 		PushConstants.trueKey = "";
 		//停止心跳
-		pushHandler.stopHeartbeat();
+		connectionManager.stopHeartbeat();
 		
-		if(pushHandler.getPaused()) {
-			pushHandler.setPaused(false);
+		if(connectionManager.getPaused()) {
+			connectionManager.setPaused(false);
 		}else{
 			Logger.TaggedLogger.debug(TAG);
 			//判断网络正不正常

@@ -86,14 +86,14 @@ public class NotificationHelper extends Object {
      */
     private static void showNormalNotification(Context context, NotificationCompat.Builder builder, LanveriaPushMessage message) {
         Logger.debug("NotificationHelper.showNormalNotification(Context context, NotificationCompat.Builder builder,Intent intent, int msgid, int notifyId)");
-        Intent mIntent = new Intent(context, LanveriaNotificationClickService.class);
-        mIntent.putExtra(NOTIFICATION_MESSAGE, message);
+        Intent intent = new Intent(context, LanveriaNotificationClickService.class);
+        intent.putExtra(NOTIFICATION_MESSAGE, message);
         // The message id is the request code, so each notification keeps its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces the extras only of one with the same message id.
         PendingIntent pendingIntent = PendingIntent.getService(context, (int)message.getMsgid(),
-        		mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        		intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        NotificationManager mNotifyManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Built before setting the badge because the Xiaomi path writes the count onto this
@@ -110,7 +110,7 @@ public class NotificationHelper extends Object {
         }
         // The message id, cast to int, is the notification id, so a message with the same id
         // replaces the earlier notification.
-        mNotifyManager.notify((int)message.getMsgid(), notification);
+        notificationManager.notify((int)message.getMsgid(), notification);
     }
 
     /**

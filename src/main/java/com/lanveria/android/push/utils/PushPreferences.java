@@ -13,7 +13,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param value
 	 */
-	public static void putInt2(Context context,String key,int value){
+	public static void putInt(Context context,String key,int value){
 		// apply() writes to memory at once and to disk in the background, so a read right after
 		// sees the value, but a process kill just after may lose it.
 		context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).edit().putInt(key, value).apply();
@@ -25,7 +25,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param value
 	 */
-	public static void putString2(Context context,String key,String value){
+	public static void putString(Context context,String key,String value){
 		context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 	
@@ -35,7 +35,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param value
 	 */
-	public static void putBoolean2(Context context,String key,boolean value){
+	public static void putBoolean(Context context,String key,boolean value){
 		context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
 	}
 	
@@ -45,7 +45,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param defValue
 	 */
-	public static int getInt2(Context context,String key,int defValue){
+	public static int getInt(Context context,String key,int defValue){
 		// Reading an int key that holds another type throws ClassCastException rather than
 		// returning defValue; defValue is returned only when the key is absent.
 		return context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).getInt(key,defValue);
@@ -57,7 +57,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param defValue
 	 */
-	public static String getString2(Context context,String key,String defValue){
+	public static String getString(Context context,String key,String defValue){
 		return context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).getString(key,defValue);
 	}
 	
@@ -67,7 +67,7 @@ public class PushPreferences {
 	 * @param key
 	 * @param defValue
 	 */
-	public static boolean getBoolean2(Context context,String key,boolean defValue){
+	public static boolean getBoolean(Context context,String key,boolean defValue){
 		return context.getSharedPreferences("LanveriaAndroidPush",context.MODE_PRIVATE).getBoolean(key,defValue);
 	}
 }

@@ -198,15 +198,15 @@ public class PushUtils {
 
     private static void setHuaweiBadge(Context context, int count) {
         try {
-            Bundle localBundle = new Bundle();
-            localBundle.putString("package", context.getPackageName());
+            Bundle bundle = new Bundle();
+            bundle.putString("package", context.getPackageName());
             // getLauncherClassName runs inside the try, so failing to find a launcher activity is
             // logged, not thrown.
-            localBundle.putString("class", getLauncherClassName(context));
-            localBundle.putInt("badgenumber", count);
+            bundle.putString("class", getLauncherClassName(context));
+            bundle.putInt("badgenumber", count);
             context.getContentResolver()
                     .call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge",
-                            null, localBundle);
+                            null, bundle);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("HUAWEI Badge error", "set Badge failed");
@@ -252,24 +252,24 @@ public class PushUtils {
     }
 
     private static ContentValues buildSonyValues(Context context, int number) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("badge_count", Integer.valueOf(number));
-        localContentValues.put("package_name", context.getPackageName());
-        localContentValues.put("activity_name", getLauncherClassName(context));
-        return localContentValues;
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("badge_count", Integer.valueOf(number));
+        contentValues.put("package_name", context.getPackageName());
+        contentValues.put("activity_name", getLauncherClassName(context));
+        return contentValues;
     }
 
     private static void sendSonyBroadcast(Context context, int number) {
-        Intent localIntent = new Intent("com.sonyericsson.home.action.UPDATE_BADGE");
-        localIntent
+        Intent intent = new Intent("com.sonyericsson.home.action.UPDATE_BADGE");
+        intent
                 .putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", context.getPackageName());
-        localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME",
+        intent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME",
                 getLauncherClassName(context));
-        localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE",
+        intent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE",
                 String.valueOf(number));
         // A count of 0 sends SHOW_MESSAGE false, which hides the badge.
-        localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", number > 0);
-        context.sendBroadcast(localIntent);
+        intent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", number > 0);
+        context.sendBroadcast(intent);
     }
 
     private static void setVivoBadge(Context context, int number) {
@@ -291,22 +291,22 @@ public class PushUtils {
 
     private static void setOppoBadge(Context context, int number) {
         try {
-            Intent i = new Intent("com.oppo.unsettledevent");
-            i.putExtra("packageName", context.getPackageName());
-            i.putExtra("upgradeNumber", number);
-            i.putExtra("number", number);
+            Intent intent = new Intent("com.oppo.unsettledevent");
+            intent.putExtra("packageName", context.getPackageName());
+            intent.putExtra("upgradeNumber", number);
+            intent.putExtra("number", number);
             // Broadcast when a receiver exists, otherwise the badge provider call; a failure in
             // either is only logged.
-            if (isIntentResolvable(context, i)) {
+            if (isIntentResolvable(context, intent)) {
                 Log.d("OPPO", "canResolveBroadcast");
-                context.sendBroadcast(i);
+                context.sendBroadcast(intent);
             } else {
                 Log.d("OPPO", "can not ResolveBroadcast");
-                Bundle localBundle = new Bundle();
-                localBundle.putInt("app_badge_count", number);
+                Bundle bundle = new Bundle();
+                bundle.putInt("app_badge_count", number);
                 context.getContentResolver()
                         .call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null,
-                                localBundle);
+                                bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,11 +316,11 @@ public class PushUtils {
 
     private static void setZukBadge(Context context, int number) {
         // Only the count is sent; no package or activity name goes with it.
-        Uri localUri = Uri.parse("content://com.android.badge/badge");
+        Uri uri = Uri.parse("content://com.android.badge/badge");
         try {
-            Bundle localBundle = new Bundle();
-            localBundle.putInt("app_badge_count", number);
-            context.getContentResolver().call(localUri, "setAppBadgeCount", null, localBundle);
+            Bundle bundle = new Bundle();
+            bundle.putInt("app_badge_count", number);
+            context.getContentResolver().call(uri, "setAppBadgeCount", null, bundle);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ZUK Badge error", "set Badge failed");
@@ -329,25 +329,25 @@ public class PushUtils {
 
     private static void setHtcBadge(Context context, int number) {
         try {
-            Intent i = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
+            Intent setNotificationIntent = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
             // getLaunchIntentForPackage can return null; the resulting NullPointerException lands
             // in the catch below.
-            ComponentName localComponentName = context.getPackageManager()
+            ComponentName componentName = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName()).getComponent();
-            i.putExtra("com.htc.launcher.extra.COMPONENT", localComponentName.flattenToShortString());
-            i.putExtra("com.htc.launcher.extra.COUNT", number);
-            Intent i2 = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
-            i2.putExtra("packagename", context.getPackageName());
-            i2.putExtra("count", number);
+            setNotificationIntent.putExtra("com.htc.launcher.extra.COMPONENT", componentName.flattenToShortString());
+            setNotificationIntent.putExtra("com.htc.launcher.extra.COUNT", number);
+            Intent updateShortcutIntent = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
+            updateShortcutIntent.putExtra("packagename", context.getPackageName());
+            updateShortcutIntent.putExtra("count", number);
             // Fails only when neither intent resolves; if either one resolves, both are still
             // sent.
-            if (!isIntentResolvable(context, i) && !isIntentResolvable(context, i2)) {
-                Log.e("HTC Badge error", "unable to resolve intent: " + i2.toString());
-                throw new Exception("unable to resolve intent: " + i2.toString() + ", intent1: "
-                        + i.toString());
+            if (!isIntentResolvable(context, setNotificationIntent) && !isIntentResolvable(context, updateShortcutIntent)) {
+                Log.e("HTC Badge error", "unable to resolve intent: " + updateShortcutIntent.toString());
+                throw new Exception("unable to resolve intent: " + updateShortcutIntent.toString() + ", intent1: "
+                        + setNotificationIntent.toString());
             }
-            context.sendBroadcast(i);
-            context.sendBroadcast(i2);
+            context.sendBroadcast(setNotificationIntent);
+            context.sendBroadcast(updateShortcutIntent);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("HTC Badge error", "set Badge failed");
@@ -356,15 +356,15 @@ public class PushUtils {
 
     private static void setNovaBadge(Context context, int number) {
         try {
-            ContentValues localContentValues = new ContentValues();
+            ContentValues contentValues = new ContentValues();
             // Tag is package/launcher activity, e.g.
             // "com.example.app/com.example.app.MainActivity".
-            localContentValues.put(
+            contentValues.put(
                     "tag",
                     context.getPackageName() + "/" + getLauncherClassName(context));
-            localContentValues.put("count", Integer.valueOf(number));
+            contentValues.put("count", Integer.valueOf(number));
             context.getContentResolver()
-                    .insert(Uri.parse("content://com.teslacoilsw.notifier/unread_count"), localContentValues);
+                    .insert(Uri.parse("content://com.teslacoilsw.notifier/unread_count"), contentValues);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NOVA Badge error", "set Badge failed");
@@ -374,14 +374,14 @@ public class PushUtils {
     private static void setDefaultBadge(Context context, int number) {
         try {
             // Same extras as the Samsung broadcast; sent only if some receiver resolves it.
-            Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-            localIntent.putExtra("badge_count", number);
-            localIntent.putExtra("badge_count_package_name", context.getPackageName());
-            localIntent.putExtra("badge_count_class_name", getLauncherClassName(context));
-            if (!isIntentResolvable(context, localIntent)) {
-                throw new Exception("unable to resolve intent: " + localIntent.toString());
+            Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+            intent.putExtra("badge_count", number);
+            intent.putExtra("badge_count_package_name", context.getPackageName());
+            intent.putExtra("badge_count_class_name", getLauncherClassName(context));
+            if (!isIntentResolvable(context, intent)) {
+                throw new Exception("unable to resolve intent: " + intent.toString());
             }
-            context.sendBroadcast(localIntent);
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Default Badge error", "set Badge failed");

@@ -33,135 +33,135 @@ public class ResourceUtils {
 
 	/**
 	 * 构造函数
-	 * @param paramContext 上下文
+	 * @param context 上下文
 	 */
-	private ResourceUtils(Context paramContext) {
+	private ResourceUtils(Context context) {
 		// The application context is kept so the singleton does not retain an Activity.
-		this.context = paramContext.getApplicationContext();
+		this.context = context.getApplicationContext();
 
 		try {
 			// getPackageName() returns the application id, so R must sit under that package. A
 			// missing class is only logged, and the remaining lookups still run.
 			drawableClass = Class.forName(this.context.getPackageName() + ".R$drawable");
 
-		} catch (ClassNotFoundException localClassNotFoundException1) {
-			Logger.error( "localClassNotFoundException1 = " + localClassNotFoundException1.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException1 = " + e.toString());
 		}
 		try {
 			layoutClass = Class.forName(this.context.getPackageName() + ".R$layout");
 
-		} catch (ClassNotFoundException localClassNotFoundException2) {
-			Logger.error( "localClassNotFoundException2 = " + localClassNotFoundException2.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException2 = " + e.toString());
 		}
 
 		try {
 			idClass = Class.forName(this.context.getPackageName() + ".R$id");
 
-		} catch (ClassNotFoundException localClassNotFoundException3) {
-			Logger.error( "localClassNotFoundException3 = " + localClassNotFoundException3.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException3 = " + e.toString());
 		}
 
 		try {
 			animClass = Class.forName(this.context.getPackageName() + ".R$anim");
 
-		} catch (ClassNotFoundException localClassNotFoundException4) {
-			Logger.error( "localClassNotFoundException4 = " + localClassNotFoundException4.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException4 = " + e.toString());
 		}
 
 		try {
 			styleClass = Class.forName(this.context.getPackageName() + ".R$style");
 
-		} catch (ClassNotFoundException localClassNotFoundException5) {
-			Logger.error( "localClassNotFoundException5 = " + localClassNotFoundException5.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException5 = " + e.toString());
 		}
 
 		try {
 			stringClass = Class.forName(this.context.getPackageName() + ".R$string");
 
-		} catch (ClassNotFoundException localClassNotFoundException6) {
-			Logger.error( "localClassNotFoundException6 = " + localClassNotFoundException6.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException6 = " + e.toString());
 		}
 
 		try {
 			arrayClass = Class.forName(this.context.getPackageName() + ".R$array");
 
-		} catch (ClassNotFoundException localClassNotFoundException7) {
-			Logger.error( "localClassNotFoundException7 = " + localClassNotFoundException7.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException7 = " + e.toString());
 		}
 		try {
 			rawClass = Class.forName(this.context.getPackageName() + ".R$raw");
 
-		} catch (ClassNotFoundException localClassNotFoundException8) {
-			Logger.error( "localClassNotFoundException8 = " + localClassNotFoundException8.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException8 = " + e.toString());
 		}
 		try {
 			mipmapClass = Class.forName(this.context.getPackageName() + ".R$mipmap");
 
-		} catch (ClassNotFoundException localClassNotFoundException9) {
-			Logger.error( "localClassNotFoundException9 = " + localClassNotFoundException9.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException9 = " + e.toString());
 		}
 		try {
 			colorClass = Class.forName(this.context.getPackageName() + ".R$color");
 
-		} catch (ClassNotFoundException localClassNotFoundException10) {
-			Logger.error( "localClassNotFoundException10 = " + localClassNotFoundException10.toString());
+		} catch (ClassNotFoundException e) {
+			Logger.error( "localClassNotFoundException10 = " + e.toString());
 		}
 	}
 
 	/**
 	 * 获取资源ID
-	 * @param paramClass 类
-	 * @param paramString 名称
+	 * @param resClass 类
+	 * @param name 名称
 	 * @return 资源ID
 	 */
-	private int getResourceId(Class<?> paramClass, String paramString) {
+	private int getResourceId(Class<?> resClass, String name) {
 		// -1 means not found, both for an unloaded R class and for a missing or unreadable field.
-		int i = -1;
-		if (paramClass == null) {
-			Logger.debug( "getRes(null," + paramString + ")");
+		int resourceId = -1;
+		if (resClass == null) {
+			Logger.debug( "getRes(null," + name + ")");
 			Logger.debug( "Class is null ,ResClass is not initialized.");
 		} else {
 			try {
 				// R fields are static, so getInt ignores the String passed as the instance
 				// argument.
-				i = paramClass.getField(paramString).getInt(paramString);
-			} catch (Exception localException) {
-				Logger.debug( "getRes(" + paramClass.getName() + ", " + paramString + ")");
+				resourceId = resClass.getField(name).getInt(name);
+			} catch (Exception e) {
+				Logger.debug( "getRes(" + resClass.getName() + ", " + name + ")");
 				Logger.debug( "Error getting resource. Make sure you have copied all resources (res/) from SDK to your project. ");
-				Logger.debug(localException.getMessage());
+				Logger.debug(e.getMessage());
 			}
 		}
-		return i;
+		return resourceId;
 	}
 
 	/**
 	 * 获取默认实例对象
-	 * @param paramContext 上下文
+	 * @param context 上下文
 	 * @return 默认实例对象
 	 */
-	public static ResourceUtils getInstance(Context paramContext) {
+	public static ResourceUtils getInstance(Context context) {
 		// Later calls ignore their Context and reuse the instance from the first call.
 		if (instance == null) {
-			instance = new ResourceUtils(paramContext);
+			instance = new ResourceUtils(context);
 		}
 		return instance;
 	}
 
 	/**
 	 * 获取drawable图片ID
-	 * @param paramString 名称
+	 * @param name 名称
 	 * @return id
 	 */
-	public int getDrawableId(String paramString) {
-		return getResourceId(drawableClass, paramString);
+	public int getDrawableId(String name) {
+		return getResourceId(drawableClass, name);
 	}
 	/**
 	 * 获取mipmap图片ID
-	 * @param paramString 名称
+	 * @param name 名称
 	 * @return id
 	 */
-	public int getMipmapId(String paramString) {
-		return getResourceId(mipmapClass, paramString);
+	public int getMipmapId(String name) {
+		return getResourceId(mipmapClass, name);
 	}
 
 }

@@ -36,11 +36,11 @@ public class LanveriaPushManagerTest {
 
     @Test
     public void clientIdComesFromDatabaseFirstThenPreferences() {
-        PushPreferences.putString2(app, PushConstants.clientIdKey, "pref-id");
+        PushPreferences.putString(app, PushConstants.clientIdKey, "pref-id");
         assertEquals("pref-id", LanveriaPushManager.getClientId(app));
         assertEquals("pref-id", PushDao.getClientId(app));
 
-        PushPreferences.putString2(app, PushConstants.clientIdKey, "other");
+        PushPreferences.putString(app, PushConstants.clientIdKey, "other");
         assertEquals("pref-id", LanveriaPushManager.getClientId(app));
     }
 
@@ -59,6 +59,6 @@ public class LanveriaPushManagerTest {
         LanveriaPushManager.setDebug(app, false);
         Logger.info("after off");
         assertFalse(logged("after off"));
-        assertFalse(PushPreferences.getBoolean2(app, "debugMode", true));
+        assertFalse(PushPreferences.getBoolean(app, "debugMode", true));
     }
 }

@@ -68,7 +68,7 @@ public class LanveriaPushServiceTest extends PushTestBase {
         assertEquals(16, PushConstants.trueKey.length());
         String given = server.clientIds.get(0);
         assertEquals(given, PushDao.getClientId(app));
-        assertEquals(given, PushPreferences.getString2(app, PushConstants.clientIdKey, ""));
+        assertEquals(given, PushPreferences.getString(app, PushConstants.clientIdKey, ""));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class LanveriaPushServiceTest extends PushTestBase {
         startLoggedIn();
         IoConnector connector = (IoConnector) field(PushConnectionManager.getInstance(), "connector");
         // What the connect task does after its last retry.
-        ((PushHandler) connector.getHandler()).getListener().onReset();
+        ((PushHandler) connector.getHandler()).getListener().onConnectFailed();
 
         LanveriaPushMessage status = awaitMessage();
         assertEquals(PushConstants.TYPE_STATUS, status.getType());
