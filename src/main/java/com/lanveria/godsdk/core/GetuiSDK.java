@@ -267,8 +267,7 @@ public class GetuiSDK implements SDKPluginProtocol {
 		public String getVersion(Map params, SpecialMethodListener listener)
 		{
 			Context context = (Context) params.get("context");
-			String version = PushManager.getInstance().getVersion(context);
-			return version;
+			return PushManager.getInstance().getVersion(context);
 
 		}
 

@@ -175,7 +175,6 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
      */
     private List<String> getServicePackageNames(Context context) {
         List<String> result = new ArrayList<>();
-        context.getPackageName();
         List<AppInfo> appInfos = PushDao.loadAllAppInfo(context);
         if (appInfos != null && !appInfos.isEmpty()) {
             for (AppInfo appInfo : appInfos) {

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -164,8 +163,7 @@ public class LanveriaPushManager {
                 if (className.equals("com.lanveria.android.push.main.LanveriaPushService")
                         && !info.service.getPackageName().equals(context.getPackageName())) {
                     Intent intent = new Intent();
-                    ComponentName componentName = info.service;
-                    intent.setComponent(componentName);
+                    intent.setComponent(info.service);
                     context.stopService(intent);
                     break;
                 }

@@ -539,7 +539,7 @@ public class LanveriaPushService extends Service {
     }
 
     private class NetworkReceiver extends BroadcastReceiver {
-        private final String tag = "" + NetworkReceiver.class.getSimpleName();
+        private final String tag = NetworkReceiver.class.getSimpleName();
 
         /**
          * @see BroadcastReceiver#onReceive(Context, Intent)
@@ -560,7 +560,7 @@ public class LanveriaPushService extends Service {
                 Logger.info(tag, "Reconnect for Network recovery.");
                 Logger.info(tag, "-----------NetworkConnectionIntentReceiver isOnline=" + isOnline);
                 if (isOnline) {
-                    Logger.TaggedLogger.debug(tag, new String[]{});
+                    Logger.TaggedLogger.debug(tag);
                     reconnect(false);
                 }
                 wl.release();
@@ -569,7 +569,7 @@ public class LanveriaPushService extends Service {
     }
 
     private class BackgroundDataReceiver extends BroadcastReceiver {
-        private final String tag = "" + BackgroundDataReceiver.class.getSimpleName();
+        private final String tag = BackgroundDataReceiver.class.getSimpleName();
 
         /**
          * @see BroadcastReceiver#onReceive(Context, Intent)

@@ -68,26 +68,26 @@ public class PushConnectionManager {
 		return new FutureTask<Boolean>(new Callable<Boolean>() {
 
 			public Boolean doCall() {
-				Logger.TaggedLogger.debug(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG);
 				int retryCount = 0;
 				PushCallback listener = ((PushHandler) connector.getHandler())
 						.getListener();
 				boolean isConnectSuccessful = false;
-				debug(new String[]{"!is_connect_successful =  " + (!isConnectSuccessful)});
+				debug("!is_connect_successful =  " + (!isConnectSuccessful));
 				while (!isConnectSuccessful) {
 					boolean isShouldBreakLoop = false;
 					retryCount++;
 					try {
 						doConnect();
-						debug(new String[]{"null == session :" + (null == session)});
-						debug(new String[]{"session.isConnected() :"
-								+ (session.isConnected())});
+						debug("null == session :" + (null == session));
+						debug("session.isConnected() :"
+								+ (session.isConnected()));
 						if (session != null && session.isConnected()) {
 							relogin(retryCount, false, listener);
 							isConnectSuccessful = true;// 表示连接成功
 						}
 					} catch (RuntimeIoException e) {
-						error(new String[]{"RuntimeIoException e = " + e.toString()});
+						error("RuntimeIoException e = " + e.toString());
 						isShouldBreakLoop = handleRetry(retryCount,
 								listener, first);
 					}
@@ -104,7 +104,7 @@ public class PushConnectionManager {
 			 * */
 			private void relogin(int retryCount, boolean isFirst,
 					PushCallback listener) {
-				Logger.TaggedLogger.debug(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG);
 				if (scheduler != null) {// disconnect may have stopped it already
 					scheduler.shutdown();// 一旦重连成功就停止所有重连的操作
 					scheduler = null;
@@ -124,7 +124,7 @@ public class PushConnectionManager {
 			private boolean shouldStopRetry(int retryCount,
 					PushCallback listener) {
 				if (retryCount == 5) {// 重连5次
-					Logger.TaggedLogger.debug(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG);
 					if (listener != null)
 						listener.onConnectFailed();
 					if (scheduler != null) {// 停止所有重连的操作
@@ -133,11 +133,11 @@ public class PushConnectionManager {
 					}
 					return true;
 				} else {
-					Logger.TaggedLogger.debug(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG);
 					// 连接失败，15s后重连
 					try {
 						Thread.sleep(15000L);
-						Logger.TaggedLogger.debug(TAG, new String[]{});
+						Logger.TaggedLogger.debug(TAG);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -152,10 +152,10 @@ public class PushConnectionManager {
 					boolean first) {
 				if (first)// 第一次启动时一直重连，每次等待15s
 				{
-					Logger.TaggedLogger.debug(TAG, new String[]{});
+					Logger.TaggedLogger.debug(TAG);
 					try {
 						Thread.sleep(15000L);
-						Logger.TaggedLogger.debug(TAG, new String[]{});
+						Logger.TaggedLogger.debug(TAG);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -181,7 +181,7 @@ public class PushConnectionManager {
 		if (PushConstants.contextRef != null) {
 			currentKey = NetworkStatus.getNetworkKey(PushConstants.contextRef
 					.get());
-            Logger.TaggedLogger.debug(TAG, new String[]{});
+            Logger.TaggedLogger.debug(TAG);
 
 			if (!currentKey.equals(lastKey)) {
             	// 网络key变化，重设心跳参数
@@ -212,8 +212,8 @@ public class PushConnectionManager {
 
 	private boolean isConnecting() {
 
-		debug(new String[]{"isMinaConnecting scheduledExecutorService ==null: "
-				+ (scheduler == null)});
+		debug("isMinaConnecting scheduledExecutorService ==null: "
+				+ (scheduler == null));
 		return (null != scheduler && scheduler.isTerminated() == false);
 	}
 
@@ -226,12 +226,12 @@ public class PushConnectionManager {
 	}
 
 	public void sendMessage(PushMessage message) {
-		Logger.TaggedLogger.debug(TAG, new String[]{});
+		Logger.TaggedLogger.debug(TAG);
 
 		if (session != null && session.isConnected()) {
 			session.write(message);
 
-			debug(new String[]{"sendMessage Complete"});
+			debug("sendMessage Complete");
 		}
 	}
 
@@ -251,8 +251,8 @@ public class PushConnectionManager {
 	 * */
 	public void sendNotificationClick(String clientId, long msgId) {
 
-		debug(new String[]{"notificationClickRequest clientId = " + clientId
-				+ " , msgid = " + msgId});
+		debug("notificationClickRequest clientId = " + clientId
+				+ " , msgid = " + msgId);
 		ClientMsgHead head = ClientMsgHead.newBuilder()
 				.setType(ClientMsgType.CMT_UPDATE_READ).setClientId(clientId)
 				.build();
@@ -265,7 +265,7 @@ public class PushConnectionManager {
 	}
 
 	public void sendPushAck(String clientId, long msgId, ResultCode ret) {
-		debug(new String[]{"发送通知达到的反馈:" + ret.toString()});
+		debug("发送通知达到的反馈:" + ret.toString());
 		ClientMsgHead head = ClientMsgHead.newBuilder()
 				.setType(ClientMsgType.CMT_PUSH_ACK).setClientId(clientId)
 				.build();
@@ -297,20 +297,20 @@ public class PushConnectionManager {
 		if (PushConstants.contextRef != null
 				&& !NetworkStatus.isNetworkAvailable(PushConstants.contextRef
 						.get())) {
-			debug(new String[]{"check network , network is not ok, just return"});
+			debug("check network , network is not ok, just return");
 			return;
 		}
 
 		if (isConnected()) {
-			Logger.TaggedLogger.debug(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG);
 			return;
 		} else if (isConnecting()) {
 
-			Logger.TaggedLogger.debug(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG);
 			return;
 		} else {
 			if (null == scheduler) {
-				Logger.TaggedLogger.debug(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG);
 				scheduler = Executors.newSingleThreadExecutor();
 			}
 		}
@@ -325,7 +325,7 @@ public class PushConnectionManager {
 	// 连接服务器超时10s
 	public void init() {
 		if (connector == null) {
-			Logger.TaggedLogger.debug(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG);
 			/*** 连接构造器 */
 			connector = new NioSocketConnector();
 			connector.setConnectTimeoutMillis(10 * 1000L);
@@ -352,7 +352,7 @@ public class PushConnectionManager {
 
 	public void disconnect() {
 		setPaused(true);
-		Logger.TaggedLogger.debug(TAG, new String[]{});
+		Logger.TaggedLogger.debug(TAG);
 
 		if (session != null && session.isConnected()) {
 			session.close(true);
@@ -368,8 +368,8 @@ public class PushConnectionManager {
 			scheduler.shutdown();
 			scheduler = null;
 		}
-		debug(new String[]{"disconnect scheduledExecutorService ==null: "
-				+ (scheduler == null)});
+		debug("disconnect scheduledExecutorService ==null: "
+				+ (scheduler == null));
 
 		PushConstants.trueKey = "";
 		session = null;
@@ -382,23 +382,23 @@ public class PushConnectionManager {
 
 		@Override
 		public void onHeartbeatStart() {
-			Logger.TaggedLogger.debug(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG);
 			startHeartbeat();
 
 		}
 
 		@Override
 		public void onHeartbeatStop() {
-			Logger.TaggedLogger.debug(TAG, new String[]{});
+			Logger.TaggedLogger.debug(TAG);
 			stopHeartbeat();
 			if (null != session) {
-				Logger.TaggedLogger.debug(TAG, new String[]{});
+				Logger.TaggedLogger.debug(TAG);
 			}
 		}
 
         @Override
         public void onHeartbeatFailed() {
-            Logger.TaggedLogger.debug(TAG, new String[]{});
+            Logger.TaggedLogger.debug(TAG);
         }
     };
 

@@ -19,7 +19,7 @@ public class PushEncoder extends ProtocolEncoderAdapter {
 	//默认最大长度
 	private int maxLength = 1024;
 	
-	private final String TAG = ""+PushEncoder.class.getSimpleName();
+	private final String TAG = PushEncoder.class.getSimpleName();
 
 	@Override
 	public void encode(IoSession session, Object message,

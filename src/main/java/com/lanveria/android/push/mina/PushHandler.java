@@ -27,7 +27,7 @@ import java.io.IOException;
 
 public class PushHandler extends IoHandlerAdapter {
 	
-	private static String TAG = "" + PushHandler.class.getSimpleName();
+	private static String TAG = PushHandler.class.getSimpleName();
 	
 	private PushCallback listener;
 	
@@ -64,8 +64,7 @@ public class PushHandler extends IoHandlerAdapter {
 		case CMT_PUSH_ACK:{
 			ClientMsgHead clientMsgHead = ClientMsgHead.newBuilder().setType(ClientMsgType.CMT_PUSH_ACK).setClientId(clientId).build();
 			
-			ResultCode failResult = getFailResult();
-			ClientPushAck clientPushAck = ClientPushAck.newBuilder().setResult(failResult).setMsgid(messageId).build();
+			ClientPushAck clientPushAck = ClientPushAck.newBuilder().setResult(getFailResult()).setMsgid(messageId).build();
 			 
 			pushMessage = PushMessage.newBuilder().setMessageHead(clientMsgHead).setMessageBody(clientPushAck.toByteString()).build();
 			

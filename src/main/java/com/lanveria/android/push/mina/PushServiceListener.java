@@ -9,7 +9,7 @@ import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
 
 public class PushServiceListener implements IoServiceListener {
-	private static final String TAG = "" + PushServiceListener.class.getSimpleName();
+	private static final String TAG = PushServiceListener.class.getSimpleName();
 	
 	private PushConnectionManager connectionManager;
 	

@@ -125,8 +125,7 @@ public class PushUtils {
      * Synchronous insert into the Sony provider, used when not on the main thread.
      */
     private static void insertBadgeValues(Context context, ContentValues contentValues) {
-        Context contexts = context.getApplicationContext();
-        ContentResolver contentResolver = contexts.getContentResolver();
+        ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
         contentResolver.insert(Uri.parse("content://com.sonymobile.home.resourceprovider/badge"),
                 contentValues);
     }
@@ -184,12 +183,8 @@ public class PushUtils {
             // so the notification is posted without a count.
             Field extraField = notification.getClass().getDeclaredField("extraNotification");
             Object extraNotification = extraField.get(notification);
-            Method setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", new Class[]{
-                    Integer.TYPE
-            });
-            setMessageCount.invoke(extraNotification, new Object[]{
-                    Integer.valueOf(count)
-            });
+            Method setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", Integer.TYPE);
+            setMessageCount.invoke(extraNotification, count);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Xiaomi Badge error", "set Badge failed");
@@ -253,7 +248,7 @@ public class PushUtils {
 
     private static ContentValues buildSonyValues(Context context, int number) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("badge_count", Integer.valueOf(number));
+        contentValues.put("badge_count", number);
         contentValues.put("package_name", context.getPackageName());
         contentValues.put("activity_name", getLauncherClassName(context));
         return contentValues;
@@ -362,7 +357,7 @@ public class PushUtils {
             contentValues.put(
                     "tag",
                     context.getPackageName() + "/" + getLauncherClassName(context));
-            contentValues.put("count", Integer.valueOf(number));
+            contentValues.put("count", number);
             context.getContentResolver()
                     .insert(Uri.parse("content://com.teslacoilsw.notifier/unread_count"), contentValues);
         } catch (Exception e) {
