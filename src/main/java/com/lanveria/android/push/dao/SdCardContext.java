@@ -1,5 +1,6 @@
 package com.lanveria.android.push.dao;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
@@ -29,9 +30,7 @@ public class SdCardContext extends ContextWrapper {
     public File getDatabasePath(String name) {
         File result = null;
         //   判断是否有SD卡的写入权限
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int res = checkPermission(permission, Process.myPid(), Process.myUid());
-        if (res == PackageManager.PERMISSION_GRANTED) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
             String sdStatus = Environment.getExternalStorageState();
             if (!Environment.MEDIA_MOUNTED.equals(sdStatus)) {  // 检测sd是否可用
                 Logger.debug("SD卡管理：", "SD卡不存在，请加载SD卡");

@@ -68,8 +68,7 @@ public class LanveriaNotificationClickService extends IntentService {
         PackageManager pm = this.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent,
-                131072);
+        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, PackageManager.MATCH_ALL);
         String activityName = "";//找到启动Activity的适配。
         String pkgName = this.getPackageName();
         for (int i = list.size() - 1; i >= 0; i--) {

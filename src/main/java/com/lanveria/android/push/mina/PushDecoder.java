@@ -26,7 +26,7 @@ public class PushDecoder extends CumulativeProtocolDecoder {
 		if (in.remaining() >= prefixLength && in.remaining() >= in.getInt(in.position())) {// 返回true 代表已经收到完整包
 
 			int messageLength = in.getInt();// 得到包长度
-			messageLength -= 4;// 包长度减去frame长度获得body长度
+			messageLength -= prefixLength;// 包长度减去frame长度获得body长度
 
 			if (messageLength < 0) {
 				throw new InvalidProtocolBufferException("Invalid message length: " + messageLength);

@@ -56,7 +56,7 @@ public class PushEncoder extends ProtocolEncoderAdapter {
 
 			int dataLength;
 			
-			IoBuffer buffer = IoBuffer.allocate(encoded_bytes.length + 4, true);
+			IoBuffer buffer = IoBuffer.allocate(encoded_bytes.length + prefixLength, true);
 
 			buffer.position(prefixLength);
 

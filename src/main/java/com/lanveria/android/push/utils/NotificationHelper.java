@@ -130,7 +130,7 @@ public class NotificationHelper extends Object {
             return;
         }
         // 类型1为文本消息
-        if (message.getType() == 1) {
+        if (message.getType() == PushConstants.TYPE_APP_MESSAGE) {
             int drawableId = getDrawable(context);
             NotificationCompat.Builder builder = getDefaultBuilder(context, message, drawableId);
             showNormalNotification(context, builder, message);
