@@ -32,7 +32,7 @@ public class PushConnectionManager {
 
 	private static PushConnectionManager instance;
 	private static final String TAG = PushConnectionManager.class
-			.getSimpleName();;
+			.getSimpleName();
 	private NioSocketConnector connector;
 	private ConnectFuture connectFuture;
 	private IoSession session;

@@ -7,6 +7,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -45,11 +46,11 @@ public class PushDecoder extends CumulativeProtocolDecoder {
 				if (TextUtils.isEmpty(PushConstants.trueKey)) {
 					// 如果trueKey为空走此解码
 
-					decoded_bytes = com.lanveria.android.push.utils.NetworkUtils.decrypt(content, "");
+					decoded_bytes = NetworkUtils.decrypt(content, "");
 
 				} else if (!TextUtils.isEmpty(PushConstants.trueKey)) {
 					// 如果trueKey存在,走此解码
-					decoded_bytes = com.lanveria.android.push.utils.NetworkUtils.decrypt(content, PushConstants.trueKey);
+					decoded_bytes = NetworkUtils.decrypt(content, PushConstants.trueKey);
 				}
 			}
 			if (decoded_bytes != null) {

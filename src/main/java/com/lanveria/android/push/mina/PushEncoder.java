@@ -9,6 +9,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import com.lanveria.android.push.utils.Logger;
+import com.lanveria.android.push.utils.NetworkUtils;
 import com.lanveria.android.push.utils.PushConstants;
 
 public class PushEncoder extends ProtocolEncoderAdapter {
@@ -41,11 +42,11 @@ public class PushEncoder extends ProtocolEncoderAdapter {
 			byte[] encoded_bytes = null;
 
 			if (type == ClientMsgType.CMT_LOGIN_REQ || type == ClientMsgType.CMT_LOGIN_RESP) {
-				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, "");
+				encoded_bytes = NetworkUtils.encrypt(message_bytes, "");
 			} else if (!TextUtils.isEmpty(PushConstants.trueKey)) {// truekey 不为空
-				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, PushConstants.trueKey);
+				encoded_bytes = NetworkUtils.encrypt(message_bytes, PushConstants.trueKey);
 			} else {// truekey 为空时同PushDecoder用空key
-				encoded_bytes = com.lanveria.android.push.utils.NetworkUtils.encrypt(message_bytes, "");
+				encoded_bytes = NetworkUtils.encrypt(message_bytes, "");
 			}
 			if (encoded_bytes != null) {
 				System.out.println("encoded_bytes length: " + encoded_bytes.length);

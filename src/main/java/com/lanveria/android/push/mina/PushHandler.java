@@ -3,6 +3,7 @@ package com.lanveria.android.push.mina;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lanveria.android.push.bean.LanveriaPushProto.CipherContent;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgHead;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientPushAck;
@@ -149,7 +150,7 @@ public class PushHandler extends IoHandlerAdapter {
 	 */
 	private void handleCipherContent(byte[] cipherContent) throws InvalidProtocolBufferException{
 		
-		com.lanveria.android.push.bean.LanveriaPushProto.CipherContent loginResponseContent = com.lanveria.android.push.bean.LanveriaPushProto.CipherContent.parseFrom(cipherContent);
+		CipherContent loginResponseContent = CipherContent.parseFrom(cipherContent);
 		
 		
 		if (loginResponseContent != null) {

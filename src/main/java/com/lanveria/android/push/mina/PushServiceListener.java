@@ -55,7 +55,7 @@ public class PushServiceListener implements IoServiceListener {
 		}else{
 			Logger.TaggedLogger.debug(TAG);
 			//判断网络正不正常
-			if(com.lanveria.android.push.utils.PushConstants.contextRef != null && NetworkUtils.isNetworkAvailable(com.lanveria.android.push.utils.PushConstants.contextRef.get())){
+			if(PushConstants.contextRef != null && NetworkUtils.isNetworkAvailable(PushConstants.contextRef.get())){
 				Logger.TaggedLogger.debug(TAG);
 				PushConnectionManager.getInstance().connect(false);
 			}

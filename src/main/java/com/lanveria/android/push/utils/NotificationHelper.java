@@ -17,7 +17,7 @@ import com.lanveria.android.push.main.LanveriaNotificationClickService;
  * 通知栏工具帮助类
  * 
  */
-public class NotificationHelper extends Object {
+public class NotificationHelper {
     /**
      * 通知栏Intent设置信息标识
      */
