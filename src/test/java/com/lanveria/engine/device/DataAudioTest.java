@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 13 and 14: contacts, clipboard and memory; raw audio recording and playing. */
+/** Contacts, clipboard and memory; raw audio recording and playing. */
 public class DataAudioTest extends EngineTestCase {
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: lifecycle wiring, device information, device actions, toast. */
+/** Lifecycle wiring, device information, device actions, toast. */
 public class DeviceTest extends EngineTestCase {
 
 	@Test

@@ -21,7 +21,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 5 and 6: camera and gallery, each reporting the picture to the native event. */
+/** Camera and gallery, each reporting the picture to the native event. */
 public class MediaTest extends EngineTestCase {
 
 	@org.junit.Before

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 and 10: runtime permissions and the native alert dialog, answered through the native event. */
+/** Runtime permissions and the native alert dialog, answered through the native event. */
 public class PermissionDialogTest extends EngineTestCase {
 
 	private static final int GRANTED = PackageManager.PERMISSION_GRANTED;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 11 and 12: battery and power, network state and connectivity events. */
+/** Battery and power, network state and connectivity events. */
 public class PowerNetworkTest extends EngineTestCase {
 
 	private static Intent battery(int level) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 and 8: accelerometer, step counter and geolocation events reaching Lua. */
+/** Accelerometer, step counter and geolocation events reaching Lua. */
 public class SensorTest extends EngineTestCase {
 
 	private ShadowSensorManager sensors(int... types) {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 and 16: the plug-in web view and its events, the popup logger. */
+/** The plug-in web view and its events, the popup logger. */
 public class WebViewTest extends EngineTestCase {
 
 	private static final String PAGE = "http://127.0.0.1:8080/table.html";
