@@ -338,9 +338,9 @@ public class Device{
 
 					synchronized (sync) {
 						
-						WebView mWebView = new WebView(Device.getContext());
+						WebView webView = new WebView(Device.getContext());
 						
-						userAgent = mWebView.getSettings().getUserAgentString(); 
+						userAgent = webView.getSettings().getUserAgentString(); 
 						sync.notify();
 					}
 				}
@@ -502,9 +502,9 @@ public class Device{
 		});
 	}
 	
-	public static void showToast(String text, int duration, int offset) {
+	public static void showToast(String text, int duration, int pos) {
 
-		ToastImpl.showToast(text, offset, duration);
+		ToastImpl.showToast(text, pos, duration);
 	}
 	
 	/**

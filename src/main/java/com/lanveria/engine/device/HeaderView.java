@@ -52,18 +52,18 @@ public class HeaderView extends LinearLayout
 		l.setBackgroundColor(0);
 		view.addView(l);
 		
-		TextView t = new TextView(Device.getActivity());
-		t.setText(view.param.refreshSubTitle);
-		t.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
-		l.addView(t);
+		TextView subTitle = new TextView(Device.getActivity());
+		subTitle.setText(view.param.refreshSubTitle);
+		subTitle.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
+		l.addView(subTitle);
 		
-		TextView t2 = new TextView(Device.getActivity());
-		t2.setText(view.param.refreshTitleUp);
-		t2.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
-		t2.setTypeface(t2.getTypeface(), Typeface.BOLD);
-		l.addView(t2);
+		TextView title = new TextView(Device.getActivity());
+		title.setText(view.param.refreshTitleUp);
+		title.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
+		title.setTypeface(title.getTypeface(), Typeface.BOLD);
+		l.addView(title);
 		
-		view.text = t2;
+		view.text = title;
 		
 		return view;
 	}

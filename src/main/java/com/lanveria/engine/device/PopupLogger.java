@@ -345,11 +345,11 @@ public class PopupLogger {
         }
     }
     
-    private static int inchToPixel(float inchs) {
+    private static int inchToPixel(float inches) {
         DisplayMetrics metrics = new DisplayMetrics();
         Device.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Uses the horizontal DPI only; 0.32 in at 420 dpi gives 134 px.
-        return Math.round(metrics.xdpi * inchs);
+        return Math.round(metrics.xdpi * inches);
     }
     
     public static void log(final int type, final String str1, final String str2) {

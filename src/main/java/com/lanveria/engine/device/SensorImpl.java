@@ -55,7 +55,7 @@ class SensorImpl {
         final ArrayList<AccelerometerData> accData = new ArrayList<>();
         SensorEventListener listener = new SensorEventListener() {
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override

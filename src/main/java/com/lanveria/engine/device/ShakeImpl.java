@@ -73,7 +73,7 @@ public class ShakeImpl {
             handler = new Handler(handlerThread.getLooper());
             listener = new SensorEventListener() {
                 @Override
-                public void onAccuracyChanged(Sensor arg0, int arg1) {
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 }
 
                 @Override

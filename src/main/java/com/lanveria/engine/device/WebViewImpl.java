@@ -221,9 +221,8 @@ public class WebViewImpl {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                String message2 = String.valueOf(message) + " The page cannot be opened.";
                 builder.setTitle("SSL Certificate Error");
-                builder.setMessage(message2);
+                builder.setMessage(message + " The page cannot be opened.");
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -328,16 +327,16 @@ public class WebViewImpl {
         param.loadImageFlag = flag;
     }
 
-    public static void enableLoadingDialog(WebViewParam param, String path, int w, int h, String text, int timesOut) {
+    public static void enableLoadingDialog(WebViewParam param, String path, int w, int h, String text, int timeout) {
         param.hasLoadingBar = true;
         param.loadingBarImageFile = path;
         param.loadingBarImageW = w;
         param.loadingBarImageH = h;
         param.loadingBarText = text;
-        param.loadingCloseTimeout = timesOut;
+        param.loadingCloseTimeout = timeout;
     }
 
-    public static void enableRefresh(WebViewParam param, String txtUp, String txtDown, String icoUp, String icoDown, int w, int h, String parTxt) {
+    public static void enableRefresh(WebViewParam param, String txtUp, String txtDown, String icoUp, String icoDown, int w, int h, String subTitle) {
         param.enableRefresh = true;
         param.refreshTitleUp = txtUp;
         param.refreshTitleDown = txtDown;
@@ -345,7 +344,7 @@ public class WebViewImpl {
         param.refreshImageDown = icoDown;
         param.refreshImageW = w;
         param.refreshImageH = h;
-        param.refreshSubTitle = parTxt;
+        param.refreshSubTitle = subTitle;
     }
 
     public static void enableScrollBar(WebViewParam param, boolean hEnabled, boolean vEnabled) {
@@ -375,16 +374,16 @@ public class WebViewImpl {
         });
     }
 
-    static native void nativeEvent(int i, int i2);
+    static native void nativeEvent(int id, int event);
 
-    static native void nativeJsCall(int i, byte[] bArr);
+    static native void nativeJsCall(int id, byte[] data);
 
     private static void onJsCall(final int id, String data) {
-        final byte[] _data = data.getBytes();
+        final byte[] bytes = data.getBytes();
         Device.getInstance().runOnRenderThread(new Runnable() {
             @Override
             public void run() {
-                WebViewImpl.nativeJsCall(id, _data);
+                WebViewImpl.nativeJsCall(id, bytes);
             }
         });
     }
@@ -779,18 +778,18 @@ public class WebViewImpl {
                     this.swipeLayout.setHeadView(headerView);
                     this.swipeLayout.setOnPullListener(new OnPullListener() {
                         @Override
-                        public void onCanRefreshing(View headerView2) {
-                            ((HeaderView) headerView2).update(false);
+                        public void onCanRefreshing(View headView) {
+                            ((HeaderView) headView).update(false);
                         }
 
                         @Override
-                        public void onPulling(View headerView2) {
-                            ((HeaderView) headerView2).update(true);
+                        public void onPulling(View headView) {
+                            ((HeaderView) headView).update(true);
                         }
 
                         @Override
-                        public void onRefreshing(View headerView2) {
-                            final HeaderView view = (HeaderView) headerView2;
+                        public void onRefreshing(View headView) {
+                            final HeaderView view = (HeaderView) headView;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
