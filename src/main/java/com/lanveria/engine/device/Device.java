@@ -135,8 +135,7 @@ public class Device{
 	
 	public static String getCurrentCountry() {
 
-		String country = getActivity().getResources().getConfiguration().locale.getCountry();
-		return country;
+		return getActivity().getResources().getConfiguration().locale.getCountry();
 	}
 
 	public static String getCurrentLanguage() {
@@ -255,7 +254,7 @@ public class Device{
 			if(Build.VERSION.SDK_INT >= 18)
 				size = sf.getBlockSizeLong() * sf.getAvailableBlocksLong();
 			else
-				size = (long)sf.getBlockSize() * (long)sf.getAvailableBlocks();
+				size = (long)sf.getBlockSize() * sf.getAvailableBlocks();
 		}	
 		
 		if(type == Device.STORAGE_INTERNAL) {
@@ -265,7 +264,7 @@ public class Device{
 			if(Build.VERSION.SDK_INT >= 18)
 				size = sf.getBlockSizeLong() * sf.getAvailableBlocksLong();
 			else
-				size = (long)sf.getBlockSize() * (long)sf.getAvailableBlocks();
+				size = (long)sf.getBlockSize() * sf.getAvailableBlocks();
 		}
 		
 		return size;
@@ -282,7 +281,7 @@ public class Device{
 			if(Build.VERSION.SDK_INT >= 18)
 				size = sf.getBlockSizeLong() * sf.getBlockCountLong();
 			else
-				size = (long)sf.getBlockSize() * (long)sf.getBlockCount();
+				size = (long)sf.getBlockSize() * sf.getBlockCount();
 		}
 		
 		if(type == Device.STORAGE_INTERNAL) {
@@ -292,7 +291,7 @@ public class Device{
 			if(Build.VERSION.SDK_INT >= 18)
 				size = sf.getBlockSizeLong() * sf.getBlockCountLong();
 			else
-				size = (long)sf.getBlockSize() * (long)sf.getBlockCount();
+				size = (long)sf.getBlockSize() * sf.getBlockCount();
 		}
 		
 		return size;

@@ -97,10 +97,7 @@ public class GeoLocationImpl {
     
     public static void showSettings()
     {
-    	Intent intent;
-    	
-    	intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-    	Device.getActivity().startActivity(intent);
+    	Device.getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
     
     /**

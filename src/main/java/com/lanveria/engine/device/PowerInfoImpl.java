@@ -61,7 +61,7 @@ public class PowerInfoImpl {
                     lastBatteryValue = level;
                     // The reported value is a fraction, not a percent: level 45 with scale 100
                     // gives 0.45. A missing extra would give -1 / -1 = 1.0.
-                    onBatteryChangedEvent((float)level / (float)scale);
+                    onBatteryChangedEvent((float)level / scale);
                 }
             }
         }
@@ -171,7 +171,7 @@ public class PowerInfoImpl {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Like the broadcast path, this returns 0..1. Missing extras give 1.0.
-        return (float)level / (float)scale;
+        return (float)level / scale;
     }
     
     public static boolean isCharging() {
@@ -180,10 +180,8 @@ public class PowerInfoImpl {
 
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A full battery counts as charging.
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
-                             status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isCharging;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
+               status == BatteryManager.BATTERY_STATUS_FULL;
     }
     
     @SuppressLint("InlinedApi")

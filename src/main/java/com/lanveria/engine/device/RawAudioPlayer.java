@@ -28,8 +28,7 @@ public class RawAudioPlayer {
     
     public static AudioPlayerParam create() {
         // The inner class needs an enclosing instance, so the shared s_Player is used.
-        AudioPlayerParam ret = s_Player.new AudioPlayerParam();
-        return ret;
+        return s_Player.new AudioPlayerParam();
     }
     
     public static ArrayList<RawAudioParam> getSupportParam() {

@@ -245,7 +245,7 @@ public class WebViewImpl {
             }
 
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String message = String.format("%s source(%s) line(%d)", consoleMessage.message(), consoleMessage.sourceId(), Integer.valueOf(consoleMessage.lineNumber()));
+                String message = String.format("%s source(%s) line(%d)", consoleMessage.message(), consoleMessage.sourceId(), consoleMessage.lineNumber());
                 switch (consoleMessage.messageLevel()) {
                     case DEBUG:
                         Log.d("Device", message);
@@ -431,9 +431,7 @@ public class WebViewImpl {
             @Override
             public void run() {
                 param.resetLayout();
-                LoadingView loadingView = param.loadingView;
-                WebViewParam webViewParam = param;
-                loadingView.reset(webViewParam);
+                param.loadingView.reset(param);
                 param.buttonView.destroy(param);
                 param.buttonView.create(param);
             }
@@ -766,7 +764,7 @@ public class WebViewImpl {
                     WebViewParam.this.handler = null;
                 }
             };
-            this.handler.sendEmptyMessageDelayed(0, (long) this.loadingCloseTimeout);
+            this.handler.sendEmptyMessageDelayed(0, this.loadingCloseTimeout);
         }
 
         public void createLayout() {
