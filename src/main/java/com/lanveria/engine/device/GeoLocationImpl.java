@@ -114,7 +114,7 @@ public class GeoLocationImpl {
 				GeoLocation l = new GeoLocation();
 				l.status = status;
 				
-				if (status == 0) {
+				if (status == STATUS_AVAILABLE_WITH_DATA) {
 					l.longitude = location.getLongitude();
 					l.latitude = location.getLatitude();
 					l.altitude = location.getAltitude();
@@ -171,7 +171,7 @@ public class GeoLocationImpl {
 		
 		@Override
 		public void onLocationChanged(Location location) {		
-			locationEvent(0, 0, location);
+			locationEvent(0, STATUS_AVAILABLE_WITH_DATA, location);
 		}
 	};
 
@@ -267,7 +267,7 @@ public class GeoLocationImpl {
 							if (manager != null)
 								manager.removeUpdates(this);
 							
-							locationEvent(id, 0, location);
+							locationEvent(id, STATUS_AVAILABLE_WITH_DATA, location);
 						}
 					};
 

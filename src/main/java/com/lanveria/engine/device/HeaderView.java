@@ -1,6 +1,7 @@
 package com.lanveria.engine.device;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class HeaderView extends LinearLayout
 		view.param = param;
 		view.setLayoutParams(lp);
 		view.setOrientation(LinearLayout.HORIZONTAL);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		view.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		view.imageUp = Drawable.createFromPath(view.param.refreshImageUp);	
@@ -49,7 +50,7 @@ public class HeaderView extends LinearLayout
 		
 		LinearLayout l = new LinearLayout(Device.getActivity());
 		l.setOrientation(LinearLayout.VERTICAL);
-		l.setBackgroundColor(0);
+		l.setBackgroundColor(Color.TRANSPARENT);
 		view.addView(l);
 		
 		TextView subTitle = new TextView(Device.getActivity());

@@ -2,8 +2,10 @@ package com.lanveria.engine.device;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -15,11 +17,13 @@ import android.os.Message;
 import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -64,7 +68,7 @@ public class WebViewImpl {
         param.destroyLayout();
         WebView webView = new WebView(Device.getActivity()) {
             public boolean onKeyDown(int keyCode, KeyEvent event) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     param.loadingView.destroy(param);
                     param.closeLoadingHandler();
                     if (Device.getActivity().getWindow().getDecorView().getRootView() != null && param.enableBackOrForward && param.enableBackKey && param.webview != null) {
@@ -86,30 +90,30 @@ public class WebViewImpl {
             param.isSetBackgroundColor = false;
             webView.setBackgroundColor(param.backgroundColor);
         } else {
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         webView.setHorizontalScrollBarEnabled(param.enableHScroll);
         webView.setVerticalScrollBarEnabled(param.enableVScroll);
         if (param.enableRefresh) {
-            webView.setOverScrollMode(0);
+            webView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
-            webView.setOverScrollMode(2);
+            webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         if (param.layerHardware) {
-            webView.setLayerType(2, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            webView.setLayerType(1, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         WebSettings ws = webView.getSettings();
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(true);
         if (param.enableCache) {
             ws.setAppCacheEnabled(true);
-            ws.setAppCachePath(Device.getActivity().getApplicationContext().getDir("cache", 0).getPath());
-            ws.setCacheMode(-1);
+            ws.setAppCachePath(Device.getActivity().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
+            ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             ws.setAppCacheEnabled(false);
-            ws.setCacheMode(2);
+            ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
         if (param.zoom) {
             ws.setSupportZoom(true);
@@ -129,7 +133,7 @@ public class WebViewImpl {
             ws.setAllowFileAccessFromFileURLs(true);
             ws.setAllowUniversalAccessFromFileURLs(true);
         }
-        if (!(param.loadImageFlag == 0 || 1 == NetworkInfoImpl.getNetworkType())) {
+        if (!(param.loadImageFlag == WebViewImpl.LOAD_IMAGE_ALL || NetworkInfoImpl.NETWORK_TYPE_WIFI == NetworkInfoImpl.getNetworkType())) {
             ws.setBlockNetworkImage(true);
         }
         param.createLayout();
@@ -179,13 +183,13 @@ public class WebViewImpl {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 if (!param.enableBackOrForward) {
                     webView.clearHistory();
                 }
                 param.jsObj.inject();
                 param.closeLoadingWithTimeout();
-                if (view.getVisibility() == 0) {
+                if (view.getVisibility() == View.VISIBLE) {
                     view.requestFocus();
                 }
                 WebViewImpl.onWebViewEvent(param.id, WebViewImpl.EVENT_LOAD_SUCCESS);
@@ -443,7 +447,7 @@ public class WebViewImpl {
             @Override
             public void run() {
                 if (param.layout != null) {
-                    param.layout.setVisibility(visible ? 0 : 4);
+                    param.layout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                     if (param.webview != null) {
                         if (visible) {
                             param.webview.onResume();
@@ -481,7 +485,7 @@ public class WebViewImpl {
         public void create(final WebViewParam param) {
             if (0 < param.closeBtnPos && this.rootLayout == null && param.layout != null) {
                 this.rootLayout = new FrameLayout(Device.getActivity());
-                this.rootLayout.setBackgroundColor(0);
+                this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 final ImageView btnClose = new ImageView(Device.getActivity());
                 btnClose.setImageDrawable(Drawable.createFromPath(param.closeBtnImageFile));
                 if (WebViewImpl.TOP_LEFT != param.closeBtnPos && WebViewImpl.TOP_LEFT_INNER != param.closeBtnPos) {
@@ -492,17 +496,17 @@ public class WebViewImpl {
                 btnClose.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
-                            case 0:
-                                btnClose.setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
+                            case MotionEvent.ACTION_DOWN:
+                                btnClose.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                                 return true;
-                            case 1:
+                            case MotionEvent.ACTION_UP:
                                 btnClose.setColorFilter(null);
-                                WebViewImpl.onWebViewEvent(param.id, 2);
+                                WebViewImpl.onWebViewEvent(param.id, WebViewImpl.EVENT_CLOSE);
                                 return true;
-                            case 2:
+                            case MotionEvent.ACTION_MOVE:
                             default:
                                 return true;
-                            case 3:
+                            case MotionEvent.ACTION_CANCEL:
                                 btnClose.setColorFilter(null);
                                 return true;
                         }
@@ -553,7 +557,7 @@ public class WebViewImpl {
 
         @JavascriptInterface
         public void close() {
-            WebViewImpl.onWebViewEvent(this.param.id, 2);
+            WebViewImpl.onWebViewEvent(this.param.id, WebViewImpl.EVENT_CLOSE);
         }
 
         @JavascriptInterface
@@ -561,7 +565,7 @@ public class WebViewImpl {
             Device.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) Device.getActivity().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) Device.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     IBinder windowToken = Device.getActivity().getWindow().getDecorView().getWindowToken();
                     if (windowToken != null) {
                         imm.hideSoftInputFromWindow(windowToken, 0);
@@ -644,23 +648,23 @@ public class WebViewImpl {
             if (this.rootLayout == null && param.layout != null) {
                 this.rootLayout = new RelativeLayout(Device.getActivity());
                 this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(param.width, param.height));
-                this.rootLayout.setBackgroundColor(0);
+                this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 param.layout.addView(this.rootLayout);
                 LinearLayout linearLayout = new LinearLayout(Device.getActivity());
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-                params.addRule(13);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(params);
-                linearLayout.setOrientation(0);
-                linearLayout.setBackgroundColor(0);
-                linearLayout.setGravity(17);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+                linearLayout.setBackgroundColor(Color.TRANSPARENT);
+                linearLayout.setGravity(Gravity.CENTER);
                 this.rootLayout.addView(linearLayout);
                 Drawable drawable = Drawable.createFromPath(param.loadingBarImageFile);
                 ImageView progress = new ImageView(Device.getActivity());
                 progress.setLayoutParams(new ViewGroup.LayoutParams(param.loadingBarImageW, param.loadingBarImageH));
                 progress.setImageDrawable(drawable);
-                RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+                RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotateAnimation.setInterpolator(new LinearInterpolator());
-                rotateAnimation.setRepeatCount(-1);
+                rotateAnimation.setRepeatCount(Animation.INFINITE);
                 rotateAnimation.setDuration(1000L);
                 progress.setAnimation(rotateAnimation);
                 progress.startAnimation(rotateAnimation);
@@ -792,36 +796,36 @@ public class WebViewImpl {
                                 @Override
                                 public void run() {
                                     WebViewParam.this.swipeLayout.setRefreshing(false);
-                                    WebViewImpl.onWebViewEvent(view.param.id, 3);
+                                    WebViewImpl.onWebViewEvent(view.param.id, WebViewImpl.EVENT_REFRESH);
                                 }
                             }, 0);
                         }
                     });
-                    this.swipeLayout.addView(this.webview, new ViewGroup.LayoutParams(-1, -1));
+                    this.swipeLayout.addView(this.webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 this.layout = new FrameLayout(Device.getActivity());
-                this.layout.setBackgroundColor(0);
+                this.layout.setBackgroundColor(Color.TRANSPARENT);
                 DisplayMetrics dm = Device.getActivity().getResources().getDisplayMetrics();
                 int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels;
-                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flp.setMargins(this.x, this.y, (screenWidth - this.width) - this.x, (screenHeight - this.height) - this.y);
                 Device.getActivity().addContentView(this.layout, flp);
                 if (WebViewImpl.TOP_LEFT != this.closeBtnPos && WebViewImpl.TOP_RIGHT != this.closeBtnPos) {
                     if (this.enableRefresh) {
-                        this.layout.addView(this.swipeLayout, new ViewGroup.LayoutParams(-1, -1));
+                        this.layout.addView(this.swipeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     } else {
-                        this.layout.addView(this.webview, new ViewGroup.LayoutParams(-1, -1));
+                        this.layout.addView(this.webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 } else {
                     this.childLayout = new FrameLayout(Device.getActivity());
-                    this.childLayout.setBackgroundColor(0);
+                    this.childLayout.setBackgroundColor(Color.TRANSPARENT);
                     this.childLayout.setPadding(this.closeBtnW / 2, this.closeBtnH / 2, this.closeBtnW / 2, this.closeBtnH / 2);
                     this.layout.addView(this.childLayout);
                     if (this.enableRefresh) {
-                        this.childLayout.addView(this.swipeLayout, new ViewGroup.LayoutParams(-1, -1));
+                        this.childLayout.addView(this.swipeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     } else {
-                        this.childLayout.addView(this.webview, new ViewGroup.LayoutParams(-1, -1));
+                        this.childLayout.addView(this.webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
             }
@@ -833,7 +837,7 @@ public class WebViewImpl {
                 this.webview.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
                 ((ViewGroup) this.layout.getParent()).removeView(this.layout);
                 this.layout.removeAllViews();
-                this.webview.setVisibility(8);
+                this.webview.setVisibility(View.GONE);
                 this.webview.destroy();
                 this.webview = null;
                 this.layout = null;
