@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 8 jobs 7-8: customer service's static calls from Lua, voice chat. */
+/** Customer service's static calls from Lua, voice chat. */
 public class CustomerServiceVoiceTest extends GameTestCase {
 
 	private void onLua(Runnable call) {

@@ -35,7 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 7: downloads, zip update, APK update and install, uploads and sound preload, started from Lua. */
+/** Downloads, zip update, APK update and install, uploads and sound preload, started from Lua. */
 public class FileCommandsTest extends GameTestCase {
 
 	@Rule

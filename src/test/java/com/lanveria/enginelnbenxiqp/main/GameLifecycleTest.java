@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: the activity's lifecycle, activity results and permission results. */
+/** The activity's lifecycle, activity results and permission results. */
 public class GameLifecycleTest extends GameTestCase {
 
 	@Test

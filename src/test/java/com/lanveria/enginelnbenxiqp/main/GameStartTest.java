@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 1 and 2: the start, and the splash that Lua's "loaded" or the 120 s fallback closes. */
+/** The start, and the splash that Lua's "loaded" or the 120 s fallback closes. */
 public class GameStartTest extends GameTestCase {
 
 	private static final String SPLASH_FINISH = "call_lua event_call {LuaEventCall.LuaEventCall=splashScreenFinish";

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8 jobs 4-6: image uploads to a server on this machine, QR scan and create, the save-image result. */
+/** Image uploads to a server on this machine, QR scan and create, the save-image result. */
 public class ImageQrCommandsTest extends GameTestCase {
 
 	@Rule

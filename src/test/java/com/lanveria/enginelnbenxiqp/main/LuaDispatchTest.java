@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 3 and 4: Lua's calls reach the commands they name; the engine's timers reach Lua. */
+/** Lua's calls reach the commands they name; the engine's timers reach Lua. */
 public class LuaDispatchTest extends GameTestCase {
 
 	@Test

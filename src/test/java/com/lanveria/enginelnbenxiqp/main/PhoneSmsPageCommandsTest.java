@@ -9,7 +9,7 @@ import android.telephony.SmsManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Jobs 5-7: SMS, phone calls, web pages. */
+/** SMS, phone calls, web pages. */
 public class PhoneSmsPageCommandsTest extends GameTestCase {
 
 	private Intent started() {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12 and 13: pay requests reach the payment SDK's listeners; other parts' results reach Lua. */
+/** Pay requests reach the payment SDK's listeners; other parts' results reach Lua. */
 public class ResultCommandsTest extends GameTestCase {
 
 	@Test

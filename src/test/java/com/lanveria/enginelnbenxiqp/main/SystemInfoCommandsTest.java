@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.util.regex.Pattern;
 
-/** Jobs 1-4 and 10: network, identity, battery/memory/signal, vibrate, contacts. */
+/** Network, identity, battery/memory/signal, vibrate, contacts. */
 public class SystemInfoCommandsTest extends GameTestCase {
 
 	/** What Lua received under name, or fails. */

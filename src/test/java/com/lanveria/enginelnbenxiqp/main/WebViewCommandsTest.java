@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 8 jobs 1-3: the embedded web view, its page's df_interface, the secrecy view. */
+/** The embedded web view, its page's df_interface, the secrecy view. */
 public class WebViewCommandsTest extends GameTestCase {
 
 	private static final String PAGE = "http://127.0.0.1:8080/act.html";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 8, 9 and 11: the window, messages and dialogs, analytics. */
+/** The window, messages and dialogs, analytics. */
 public class WindowMessageCommandsTest extends GameTestCase {
 
 	private static void idle(long ms) {
