@@ -60,14 +60,14 @@ public class LuaCallManager {
 		return Build.VERSION.RELEASE;
 	}
 	
-	public static void RequestGallery(int passed_id,String millSeconds)
+	public static void RequestGallery(int luaId,String path)
 	{
 		Log.v("LuaCallManager", "RequestGallery");
-		ImageGallery.getInstance(Game.getInstance()).showCallery(millSeconds,passed_id);
+		ImageGallery.getInstance(Game.getInstance()).showCallery(path,luaId);
 	}
-	public static void RequestCapture(int passed_id,String millSeconds)
+	public static void RequestCapture(int luaId,String path)
 	{
 		Log.v("LuaCallManager", "RequestCapture");
-		ImageGallery.getInstance(Game.getInstance()).showCpture(millSeconds,passed_id);
+		ImageGallery.getInstance(Game.getInstance()).showCpture(path,luaId);
 	}
 }

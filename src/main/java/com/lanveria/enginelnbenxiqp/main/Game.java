@@ -223,20 +223,20 @@ public class Game extends GameActivity{
 			uploadFeedImage.doUploadPhotoAction();
 			break;
 		case 1219:
-			Bundle downLadMap = msg.getData();
-			String url = downLadMap.getString("httpUrl");
-			String savePath = downLadMap.getString("savePath");
-			int timeOut = downLadMap.getInt("timeout");
-			FileDownload downLoad = new FileDownload();
-			downLoad.onDoDownload(url, savePath, timeOut,(String) downLadMap.get("callLuaEvent"));
+			Bundle downloadBundle = msg.getData();
+			String url = downloadBundle.getString("httpUrl");
+			String savePath = downloadBundle.getString("savePath");
+			int timeOut = downloadBundle.getInt("timeout");
+			FileDownload fileDownload = new FileDownload();
+			fileDownload.onDoDownload(url, savePath, timeOut,(String) downloadBundle.get("callLuaEvent"));
 			break;
 		case 1220:
-			Bundle downLadMap1 = msg.getData();
-			String url1 = downLadMap1.getString("httpUrl");
-			String savePath1 = downLadMap1.getString("savePath");
-			int timeOut1 = downLadMap1.getInt("timeout");
-			FileUnZip downLoad1 = new FileUnZip();
-			downLoad1.doDownLoad(url1, savePath1, timeOut1);
+			Bundle zipBundle = msg.getData();
+			String zipUrl = zipBundle.getString("httpUrl");
+			String zipSavePath = zipBundle.getString("savePath");
+			int zipTimeOut = zipBundle.getInt("timeout");
+			FileUnZip fileUnZip = new FileUnZip();
+			fileUnZip.doDownLoad(zipUrl, zipSavePath, zipTimeOut);
 			break;
 		case 1270:
 			String qrCreateResult = (String)msg.obj;
@@ -297,11 +297,11 @@ public class Game extends GameActivity{
 				String apkPath = downloadJson.optString("download_path", "");
 				String apkSavePath = downloadJson.optString("save_path", "");
 				
-				Intent mIntent = new Intent(this, DownloadService.class);
-				mIntent.putExtra("download_path", apkPath);
-				mIntent.putExtra("save_path", apkSavePath);
-				mIntent.putExtra("start_type", 2);
-				startService(mIntent);
+				Intent serviceIntent = new Intent(this, DownloadService.class);
+				serviceIntent.putExtra("download_path", apkPath);
+				serviceIntent.putExtra("save_path", apkSavePath);
+				serviceIntent.putExtra("start_type", 2);
+				startService(serviceIntent);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1105,7 +1105,7 @@ public class Game extends GameActivity{
 	WifiStrengthBroadcastReceiver wifiReceiver =null;
 	SimStrengthPhoneStateListener simListener;
 	TelephonyManager telMgr;
-	private Handler mSocketCounterHander;
+	private Handler mSocketCounterHandler;
 	private volatile boolean mIsSocketSleeping = false;
 	/** Counts the sleeps, so a counter left from an earlier sleep stops. */
 	private volatile int mSocketSleeps = 0;
@@ -1116,8 +1116,8 @@ public class Game extends GameActivity{
 	 * Because count is compared before it is incremented, that happens on the 301st second.
 	 */
 	private void startSocketCount() {
-		if (null == mSocketCounterHander) {
-			mSocketCounterHander = new Handler() {
+		if (null == mSocketCounterHandler) {
+			mSocketCounterHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -1137,7 +1137,7 @@ public class Game extends GameActivity{
 					try {
 						sleep(1000);
 						if (count++ * 1000 >= LIMIT_TIME) {
-							mSocketCounterHander.sendEmptyMessage(DEAD);
+							mSocketCounterHandler.sendEmptyMessage(DEAD);
 							break;
 						}
 					} catch (InterruptedException e) {
@@ -1254,7 +1254,7 @@ public class Game extends GameActivity{
 	 * the JSON of an empty map.
 	 */
 	public void checkCallAppParam() {
-		TreeMap<String, Object> mParamMap = new TreeMap<String, Object>();
+		TreeMap<String, Object> paramMap = new TreeMap<String, Object>();
 		Intent intent = mActivity.getIntent();
 		String action = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
@@ -1263,13 +1263,13 @@ public class Game extends GameActivity{
 				Log.v("dev.callapp", "getCallAppParam uri " + uri.toString());
 				try {
 					String boyaadfqpcode = uri.getQueryParameter("boyaadfqpcode");
-					mParamMap.put("boyaadfqpcode", boyaadfqpcode);
+					paramMap.put("boyaadfqpcode", boyaadfqpcode);
 					Log.v("dev.callapp", "getCallAppParam boyaadfqpcode " + boyaadfqpcode);
 				} catch (Exception ex) {
 					Log.v("dev.callapp", "getCallAppParam error " + ex.toString());
 				}
 			}
 		}
-		setCallAppParam((new JsonUtil(mParamMap)).toString());
+		setCallAppParam((new JsonUtil(paramMap)).toString());
 	}
 }

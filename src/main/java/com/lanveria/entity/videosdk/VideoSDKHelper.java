@@ -180,12 +180,12 @@ public class VideoSDKHelper {
 		TreeMap<String, Object> infoMap = new TreeMap<String, Object>();
 		infoMap.put("cmd", cmd);
 		String mes = new JsonUtil(infoMap).toString();
-		Message msg1 = new Message();
-		msg1.what = GAME_TRAN_LUA;
-		msg1.obj  = mes;
+		Message msg = new Message();
+		msg.what = GAME_TRAN_LUA;
+		msg.obj  = mes;
 		// handleMessage is called directly instead of posting, so the command runs at once on the
 		// calling thread.
-		Game.getGameHandler().handleMessage(msg1);
+		Game.getGameHandler().handleMessage(msg);
 	}
 	
 	public void handleMessage(Message msg) {
@@ -253,10 +253,10 @@ public class VideoSDKHelper {
 		infoMap.put("cmd", cmdStr);
 		String mes = new JsonUtil(infoMap).toString();
 		Log.v("VideoSdk result ", mes);
-		Message messsge = new Message();
-		messsge.what = GAME_TRAN_LUA;
-		messsge.obj = mes;
-		Game.getGameHandler().handleMessage(messsge);
+		Message message = new Message();
+		message.what = GAME_TRAN_LUA;
+		message.obj = mes;
+		Game.getGameHandler().handleMessage(message);
 		// Reference comparison works because cmdStr is assigned from the same constant.
 		if (cmdStr == MICROPHONE_OPEN_ERROR) {
 			closeMicrophone();
