@@ -109,8 +109,7 @@ public class Contacts implements Runnable {
     	
         mStrFuncName = strFuncName;
         
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     @Override

@@ -279,10 +279,9 @@ public class HandlerManager {
 		TreeMap<String,Object>map=new TreeMap<String,Object>();
 		for(int i=0;i<param.length;i++){
 			String	value=Dict.getString(key, param[i]);
-			map.put(param[i], (Object)value);
+			map.put(param[i], value);
 		}
-		JsonUtil json_parse=new JsonUtil(map);
-		return json_parse.toString();
+		return new JsonUtil(map).toString();
 	}
 	
 	/**
@@ -391,9 +390,7 @@ public class HandlerManager {
 					
 					TreeMap<String, Object> returnmap = new TreeMap<String,Object>();
 					returnmap.put("signalStrength", signalStrength);
-					JsonUtil json_signalStrength=new JsonUtil(returnmap);
-					String result = json_signalStrength.toString();
-					HandlerManager.getHandlerManager().luaCallEvent("getSignalStrength",result);
+					HandlerManager.getHandlerManager().luaCallEvent("getSignalStrength",new JsonUtil(returnmap).toString());
 				}
 			});
 		}

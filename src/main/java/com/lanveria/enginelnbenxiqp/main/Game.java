@@ -163,18 +163,13 @@ public class Game extends GameActivity{
 			HandlerManager.getHandlerManager().handler(msg.what, "", "");
 			break;
 		case 1265:
-			Bundle bundle = msg.getData();
-			SmsUtil.OpenSms(Game.this, (String)bundle.get("text"));
+			SmsUtil.OpenSms(Game.this, (String)msg.getData().get("text"));
 			break;
 		case 1010:
-		{
-			Bundle bun = msg.getData();
-			HandlerManager.getHandlerManager().handler(msg.what,  bun.get("data"), "");
-		}
+			HandlerManager.getHandlerManager().handler(msg.what,  msg.getData().get("data"), "");
 			break;
 		case 515:
-			Bundle bundle2 = msg.getData();
-			showBackgroundDialog((String)bundle2.get("data"));
+			showBackgroundDialog((String)msg.getData().get("data"));
 			break;
 		case 517:
 			dismissBackgroundDialog();
@@ -201,8 +196,7 @@ public class Game extends GameActivity{
 			HandlerManager.getHandlerManager().handler(msg.what, msg.getData().getString("data"), "");
 			break;
 		case 520:
-			Bundle bundle1 = msg.getData();
-			HandlerManager.getHandlerManager().handler(msg.what,  bundle1.getString("data"), "");
+			HandlerManager.getHandlerManager().handler(msg.what,  msg.getData().getString("data"), "");
 			break;
 		case 1218: {
 			Bundle data  = msg.getData();
@@ -210,16 +204,13 @@ public class Game extends GameActivity{
 			break;
 		}
 		case 1246:
-			Bundle dataFeed  = msg.getData();
-			ChooseImageHandler.getInstance(this).startUploadFeedbackImage(dataFeed);
+			ChooseImageHandler.getInstance(this).startUploadFeedbackImage(msg.getData());
 			break;
 		case 813:
-			Bundle dataBundle  = msg.getData();
-			ChooseImageHandler.getInstance(this).startUploadHeadImage(dataBundle);
+			ChooseImageHandler.getInstance(this).startUploadHeadImage(msg.getData());
 			break;
 		case 1247: 
-			Bundle feedbackBundle  = msg.getData();
-			uploadFeedImage = new UploadFeedbackImage(this,feedbackBundle);
+			uploadFeedImage = new UploadFeedbackImage(this,msg.getData());
 			uploadFeedImage.doUploadPhotoAction();
 			break;
 		case 1219:
@@ -260,8 +251,7 @@ public class Game extends GameActivity{
 				QRUtil.getInstance().scanQR();
 				break;
 		case 1274:
-			Intent intent = new Intent(Settings.ACTION_SETTINGS);
-			startActivity(intent);
+			startActivity(new Intent(Settings.ACTION_SETTINGS));
 			break;
 		case 1202:
 			{
@@ -356,21 +346,18 @@ public class Game extends GameActivity{
 			break;
 		//调用api更换屏幕显示方向
 		case 1275:
-			String data3 = (String)msg.getData().get("data");
-			changeScreenOrientation(data3);
+			changeScreenOrientation((String)msg.getData().get("data"));
 			break;
 		//umengSdk统计接口
 		case 1211:
-			String jsonData = msg.getData().getString("data");
-			Umeng.event(mActivity, jsonData);
+			Umeng.event(mActivity, msg.getData().getString("data"));
 			break;
 		case 2000:
 			SecrecyViewUtil.getInstance().hideWebView();
 			
 			break;
 		case 1217:
-			String jData = msg.getData().getString("data");
-			Umeng.error(mActivity, jData);
+			Umeng.error(mActivity, msg.getData().getString("data"));
 			break;
 		case 1278:
 			Bundle saveBundle = msg.getData();
@@ -393,21 +380,15 @@ public class Game extends GameActivity{
 			});
 			break;
 		case 1272: {
-			Bundle bundleData = msg.getData();
-			String phoneId = (String) bundleData.get("data");
-			Telephone.autoSelectDial(this, phoneId);
+			Telephone.autoSelectDial(this, (String) msg.getData().get("data"));
 			break;
 		}
 		case 1203: {
-			Bundle bundleData = msg.getData();
-			String data2 = bundleData.getString("data");
-			EmbedWebView.instance.newWebView(data2);
+			EmbedWebView.instance.newWebView(msg.getData().getString("data"));
 			break;
 		}
 		case 1204: {
-			Bundle bundleData = msg.getData();
-			String data2 = bundleData.getString("data");
-			EmbedWebView.instance.setWebViewUrl(data2);
+			EmbedWebView.instance.setWebViewUrl(msg.getData().getString("data"));
 			break;
 		}
 		case 1205: {
@@ -415,9 +396,7 @@ public class Game extends GameActivity{
 			break;
 		}
 		case 1206: {
-			Bundle bundleData = msg.getData();
-			String data = bundleData.getString("data");
-			EmbedWebView.instance.delView(data);
+			EmbedWebView.instance.delView(msg.getData().getString("data"));
 			break;
 		}
 		case 1279: {
@@ -605,7 +584,7 @@ public class Game extends GameActivity{
 		float brightness = settings.getFloat("brightness", 0.8f);
 		WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
 		if(brightness < 0.1){
-			lp.screenBrightness = (float)0.1;
+			lp.screenBrightness = 0.1f;
 		}else{
 			lp.screenBrightness = brightness;
 		}
@@ -896,14 +875,11 @@ public class Game extends GameActivity{
 		if(mStartDialog != null){
 			mStartDialog.show();
 			//全屏修改四周包边
-			int width, height;
 			WindowManager.LayoutParams attributes = mStartDialog.getWindow().getAttributes();
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			width = metrics.widthPixels;
-			height = metrics.heightPixels;
-			attributes.width = width;
-			attributes.height = height;
+			attributes.width = metrics.widthPixels;
+			attributes.height = metrics.heightPixels;
 			mStartDialog.getWindow().setAttributes(attributes);
 		}
 	}
@@ -996,7 +972,7 @@ public class Game extends GameActivity{
 				public void onFinished() {
 					if( mStartDialog != null && mStartDialog.isShowing()){
 						mStartDialog.dismiss();
-						mStartDialog = null;;
+						mStartDialog = null;
 					}
 				}
 			});
