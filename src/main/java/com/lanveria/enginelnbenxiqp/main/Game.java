@@ -158,29 +158,29 @@ public class Game extends GameActivity{
 		case HANDLER_CLOSE_START_DIALOG:
 			dismissStartDialogByJavaAndLua();
 			break;
-		case 511:
-		case 514:
+		case HandlerManager.UPDATEVERSION:
+		case HandlerManager.HANDLER_SET_NEWWORK:
 			HandlerManager.getHandlerManager().handler(msg.what, "", "");
 			break;
-		case 1265:
+		case HandlerManager.HANDLER_OPEN_SMS:
 			SmsUtil.OpenSms(Game.this, (String)msg.getData().get("text"));
 			break;
-		case 1010:
+		case HandlerManager.HANDLER_PRELOAD_SOUND:
 			HandlerManager.getHandlerManager().handler(msg.what,  msg.getData().get("data"), "");
 			break;
-		case 515:
+		case HandlerManager.HANDLER_SHOW_LOADING_SCENE:
 			showBackgroundDialog((String)msg.getData().get("data"));
 			break;
-		case 517:
+		case HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG:
 			dismissBackgroundDialog();
 			break;
-		case 516:
+		case HandlerManager.HANDLER_CLOSE_LOADING_SCENE:
 			sendDelayMessage();
 			break;
-		case 1115:
+		case HandlerManager.HANDLER_OPEN_SECRECY:
 			SecrecyViewUtil.getInstance().init((String)(msg.getData().get("data")));
 			break;
-		case 1116:
+		case HandlerManager.HANDLER_CLOSE_SECRECY:
 			SecrecyViewUtil.getInstance().delView();
 			break;
 		case 710:
@@ -195,25 +195,25 @@ public class Game extends GameActivity{
 		case 719:
 			HandlerManager.getHandlerManager().handler(msg.what, msg.getData().getString("data"), "");
 			break;
-		case 520:
+		case HandlerManager.SMS_REGISTER:
 			HandlerManager.getHandlerManager().handler(msg.what,  msg.getData().getString("data"), "");
 			break;
-		case 1218: {
+		case HandlerManager.HANDLER_DOWNLOAD_FILE: {
 			Bundle data  = msg.getData();
 			HandlerManager.getHandlerManager().handler(msg.what,  data.get("data"),  (String) data.get("callLuaEvent"));
 			break;
 		}
-		case 1246:
+		case HandlerManager.HANDLER_CHOOSE_IMAGE:
 			ChooseImageHandler.getInstance(this).startUploadFeedbackImage(msg.getData());
 			break;
-		case 813:
+		case HandlerManager.HANDLER_SAVE_HEAD:
 			ChooseImageHandler.getInstance(this).startUploadHeadImage(msg.getData());
 			break;
-		case 1247: 
+		case HandlerManager.HANDLER_UPLOAD_FEEDBACK_IMAGE: 
 			uploadFeedImage = new UploadFeedbackImage(this,msg.getData());
 			uploadFeedImage.doUploadPhotoAction();
 			break;
-		case 1219:
+		case HandlerManager.HANDLER_DOWNLOAD_XML:
 			Bundle downloadBundle = msg.getData();
 			String url = downloadBundle.getString("httpUrl");
 			String savePath = downloadBundle.getString("savePath");
@@ -221,7 +221,7 @@ public class Game extends GameActivity{
 			FileDownload fileDownload = new FileDownload();
 			fileDownload.onDoDownload(url, savePath, timeOut,(String) downloadBundle.get("callLuaEvent"));
 			break;
-		case 1220:
+		case HandlerManager.HANDLER_DOWNLOAD_ZIP:
 			Bundle zipBundle = msg.getData();
 			String zipUrl = zipBundle.getString("httpUrl");
 			String zipSavePath = zipBundle.getString("savePath");
@@ -229,7 +229,7 @@ public class Game extends GameActivity{
 			FileUnZip fileUnZip = new FileUnZip();
 			fileUnZip.doDownLoad(zipUrl, zipSavePath, zipTimeOut);
 			break;
-		case 1270:
+		case HandlerManager.HANDLER_CREATE_QR_RESULT:
 			String qrCreateResult = (String)msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -238,7 +238,7 @@ public class Game extends GameActivity{
 				}
 			});
 			break;
-			case 1271:
+			case HandlerManager.HANDLER_SCAN_QR_RESULT:
 				String qrScanResult = (String)msg.obj;
 				mActivity.runOnLuaThread(new Runnable() {
 					@Override
@@ -247,13 +247,13 @@ public class Game extends GameActivity{
 					}
 				});
 				break;
-			case 1269:
+			case HandlerManager.START_SCAN_QR:
 				QRUtil.getInstance().scanQR();
 				break;
-		case 1274:
+		case HandlerManager.HANDLER_OPEN_NET_SETTINGS:
 			startActivity(new Intent(Settings.ACTION_SETTINGS));
 			break;
-		case 1202:
+		case HandlerManager.HANDLER_CHANGE_BRIGHTNESS:
 			{
 				String data1 = msg.getData().getString("data");
 				float brightness = mActivity.getWindow().getAttributes().screenBrightness;
@@ -276,11 +276,11 @@ public class Game extends GameActivity{
 		default:
 			break;
 		
-		case 1208:
+		case HandlerManager.HANDLER_INSTALL_APK:
 			ApkInstallHelper.installApk(this, msg);
 			break;
 			
-		case 1207: {
+		case HandlerManager.HANDLER_UPDATE_APK: {
 			String downloadData = msg.getData().getString("data");
 			try {
 				JSONObject downloadJson = new JSONObject(downloadData);
@@ -290,7 +290,7 @@ public class Game extends GameActivity{
 				Intent serviceIntent = new Intent(this, DownloadService.class);
 				serviceIntent.putExtra("download_path", apkPath);
 				serviceIntent.putExtra("save_path", apkSavePath);
-				serviceIntent.putExtra("start_type", 2);
+				serviceIntent.putExtra("start_type", DownloadService.TYPE_UPDATE_OFFLINE_VERSION);
 				startService(serviceIntent);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -298,15 +298,15 @@ public class Game extends GameActivity{
 			break;
 		}
 		//将java的view隐藏
-		case 1261:
+		case HandlerManager.HANDLER_HIDE_EMBED_WEBVIEW:
 			EmbedWebView.instance.hideView();
 			break;
 		//将java的view显示
-		case 1262:
+		case HandlerManager.HANDLER_SHOW_EMBED_WEBVIEW:
 			EmbedWebView.instance.showView();
 			break;
 		//调用api分享到微信
-		case 1209:
+		case HandlerManager.HANDLER_SHARE_RESULT:
 			Bundle wxBundle = msg.getData();
 			final int isSuccess = wxBundle.getInt("isSuccess");
 			final String shareChannel = wxBundle.getString("shareChannel");
@@ -326,7 +326,7 @@ public class Game extends GameActivity{
 			
 			break;
 		//调用api打开微信结束的回调
-		case 1210:
+		case HandlerManager.HANDER_OPEN_SHARE_APP_RESULT:
 			Bundle openWechatBundle = msg.getData();
 			final int resultCode = openWechatBundle.getInt("resultCode");
 			final String openShareChannel = openWechatBundle.getString("openShareChannel");
@@ -345,21 +345,21 @@ public class Game extends GameActivity{
 			});
 			break;
 		//调用api更换屏幕显示方向
-		case 1275:
+		case HandlerManager.HANDLER_CHANGE_SCREEN_ORIENTATION:
 			changeScreenOrientation((String)msg.getData().get("data"));
 			break;
 		//umengSdk统计接口
-		case 1211:
+		case HandlerManager.HANDLER_UMENG_ANALYTICS:
 			Umeng.event(mActivity, msg.getData().getString("data"));
 			break;
-		case 2000:
+		case HandlerManager.HANDLER_HIDE_WEBVIEW:
 			SecrecyViewUtil.getInstance().hideWebView();
 			
 			break;
-		case 1217:
+		case HandlerManager.HANDLER_UMENG_ERROR:
 			Umeng.error(mActivity, msg.getData().getString("data"));
 			break;
-		case 1278:
+		case HandlerManager.HANDLER_SAVEIMAGE_TO_PHOTOALBUM:
 			Bundle saveBundle = msg.getData();
 			String imagePath = saveBundle.getString("path");
 			String photoName = saveBundle.getString("photoName");
@@ -379,27 +379,27 @@ public class Game extends GameActivity{
 				}
 			});
 			break;
-		case 1272: {
+		case HandlerManager.HANDLER_AUTO_SELECT_DIAL: {
 			Telephone.autoSelectDial(this, (String) msg.getData().get("data"));
 			break;
 		}
-		case 1203: {
+		case HandlerManager.HANDLER_NEW_WEBVIEW: {
 			EmbedWebView.instance.newWebView(msg.getData().getString("data"));
 			break;
 		}
-		case 1204: {
+		case HandlerManager.HANDLER_SET_WEBVIEWURL: {
 			EmbedWebView.instance.setWebViewUrl(msg.getData().getString("data"));
 			break;
 		}
-		case 1205: {
+		case HandlerManager.HANDLER_GOBACK_WEBVIEW: {
 			EmbedWebView.instance.goBackWebView();
 			break;
 		}
-		case 1206: {
+		case HandlerManager.HANDLER_DEL_WEBVIEW: {
 			EmbedWebView.instance.delView(msg.getData().getString("data"));
 			break;
 		}
-		case 1279: {
+		case HandlerManager.HANDLER_CUSTOMER_SERVICE_CALLBACK: {
 			String enterServiceResult = (String)msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -409,7 +409,7 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1215: {
+		case HandlerManager.HANDLER_SEND_FEEDBACK_CLOSETICKET: {
 			String send_feedback = (String) msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -419,7 +419,7 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1118: {
+		case HandlerManager.HANDLER_SEND_FEEDBACK: {
 			String send_feedback = (String) msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -429,7 +429,7 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1119: {
+		case HandlerManager.HANDLER_RESEND_FEEDBACK: {
 			String re_send_feedback = (String) msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -439,7 +439,7 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1263: {
+		case HandlerManager.HANDLER_VIDEO_RESULT: {
 			final String result = (String)msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -449,7 +449,7 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1264: {
+		case HandlerManager.HANDER_IMSDK_RESULT: {
 			final String imResult = (String)msg.obj;
 			mActivity.runOnLuaThread(new Runnable() {
 				@Override
@@ -459,17 +459,17 @@ public class Game extends GameActivity{
 			});
 			break;
 		}
-		case 1212: {
+		case HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE: {
 			Uri uri = Uri.parse("http://www.gamestudio.example/mobile/termsofservice1.html");
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			break;
 		}
-		case 1221: {
+		case HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG: {
 			String tips = msg.getData().getString("tips");
 			progressDialog = LanveriaProgressDialog.show(mActivity, tips);
 			break;
 		}
-		case 1222:
+		case HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG:
 			// The dialog reference is cleared only when it was showing, so a hidden dialog keeps
 			// its reference until the next 1221 replaces it.
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -477,27 +477,27 @@ public class Game extends GameActivity{
 				progressDialog = null;
 			}
 			break;
-		case 1226:
+		case HandlerManager.HANDLER_AUTO_DIAL:
 			Telephone.autoDial(this, (String) msg.getData().get("data"));
 			break;
-		case 1228:
+		case HandlerManager.HANDLER_OPEN_WEBPAGE:
 			WebPage.load(this, (String) msg.getData().get("data"));
 			break;
-		case 1240: {
+		case HandlerManager.HANDLER_INSTALL_NWE_APK: {
 			String newApkPath = msg.getData().getString("newApkPath");
 			new ApkInstall().startInstall(newApkPath);
 			break;
 		}
-		case 1241:
+		case HandlerManager.HANDLER_SHOW_LOADING_DIALOG:
 			showLoadingDialog((String) msg.getData().get("data"));
 			break;
-		case 1242:
+		case HandlerManager.HANDLER_CLOSE_LOADING_DIALOG:
 			dismissLoadingDialog();
 			break;
-		case 1243:
+		case HandlerManager.HANDLER_SHOW_TOAST:
 			showToast((String) msg.getData().get("data"));
 			break;
-		case 1273:
+		case HandlerManager.HANDLER_OPEN_SMS_EDIT:
 			SmsUtil.openSmsEdit(this, (String) msg.getData().get("data"));
 			break;
 		}
@@ -580,7 +580,7 @@ public class Game extends GameActivity{
 	 * applied to the window as it is.
 	 */
 	private void loadScreenBrightness() {
-		SharedPreferences settings = getSharedPreferences("set", 0);
+		SharedPreferences settings = getSharedPreferences("set", MODE_PRIVATE);
 		float brightness = settings.getFloat("brightness", 0.8f);
 		WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
 		if(brightness < 0.1){
@@ -602,10 +602,10 @@ public class Game extends GameActivity{
 		}
 		GodSDKHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 100: {
+			case ImageGallery.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE: {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null) {
-						String path = IMImageUtils.getPath(this, data.getData(), 100);
+						String path = IMImageUtils.getPath(this, data.getData(), ImageGallery.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE);
 						if (TextUtils.isEmpty(path)) {
 							return;
 						}
@@ -614,7 +614,7 @@ public class Game extends GameActivity{
 				}
 				break;
 			}
-			case 101: {
+			case ImageGallery.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE: {
 				if (resultCode == Activity.RESULT_OK) {
 					if (TextUtils.isEmpty(ImageGallery.savePath)) {
 						return;
@@ -624,23 +624,23 @@ public class Game extends GameActivity{
 				break;
 			}
 
-			case 4097:
+			case HandlerManager.AR_TAKE_PHOTO_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onTakePhotoFinish(data);
 				}
 				break;
-			case 4098:
+			case HandlerManager.AR_PICK_GALLERY_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onPickPhotoFromGalleryFinish(data);
 				}
 				break;
-			case 4099:
+			case HandlerManager.AR_CROP_PHOTO_REQUEST_CODE:
 				GodSDK.getInstance().getDebugger().d("doCropPhoto------------------resultCode="+resultCode);
 				if (resultCode == Activity.RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onSaveBitmap(data);
 				}
 				break;
-			case 4100:
+			case HandlerManager.AR_OPEN_QQ_REQUEST_CODE:
 				// Only a non-OK result that carries data counts as failure. A cancel with null
 				// data is reported as success.
 				if(resultCode != Activity.RESULT_OK && data != null){
@@ -649,14 +649,14 @@ public class Game extends GameActivity{
 					GodSDKShareHelper.getInstance().onOpenQQResult(true);
 				}
 				break;
-			case 4101:
+			case HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE:
 				if(resultCode != Activity.RESULT_OK && data != null){
 					GodSDKWechatHelper.onOpenWeiXinResult(false);
 				}else{
 					GodSDKWechatHelper.onOpenWeiXinResult(true);
 				}
 				break;
-			case 4102: {
+			case HandlerManager.AR_SCAN_QR_REQUEST_CODE: {
 				boolean isSuccess = resultCode == RESULT_OK;
 				// A missing intent gives an empty scan string instead of null.
 				String scanResult = data != null ? data.getStringExtra("result") : "";
@@ -671,7 +671,7 @@ public class Game extends GameActivity{
 				}
 				data.putExtra("onRequestCode", requestCode);
 				data.putExtra("onResultCode", resultCode);
-				HandlerManager.getHandlerManager().handler(1225, data, "");
+				HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_APP_ACTIVITYRESULT, data, "");
 				break;
 			}
 		}
@@ -711,7 +711,7 @@ public class Game extends GameActivity{
 		// onResume.
 		init();
 		GodSDKHelper.getInstance().AlipaySimpleCheckAccount(this);
-		Device.getInstance().init(this, 39321, 39321);
+		Device.getInstance().init(this, HandlerManager.AR_DEVICE_PLUGIN_CONSTANT, HandlerManager.AR_DEVICE_PLUGIN_CONSTANT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Clipboard.init(mActivity);
 	}
@@ -822,21 +822,21 @@ public class Game extends GameActivity{
 		Device.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 		GodSDK.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 1300:
+			case HandlerManager.OPEN_CANMER:
 				// Index 0 is read only after the length check. An empty result, as from a
 				// cancelled request, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ChooseImageHandler.getInstance(this).doTakePhoto();
 					break;
 				}
 				Toast.makeText(mActivity,
 						"\u76f8\u673a\u6743\u9650\u7981\u7528\u4e86\u3002\u8bf7\u52a1\u5fc5\u5f00\u542f\u76f8\u673a\u6743",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
-			case 1301:
-				if (grantResults.length == 0 || grantResults[0] != 0) {
+			case HandlerManager.PERMISSION_WRITE_EXTERNAL_STORAGE:
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(mActivity,
-							"SD\u5361\u6743\u9650\u7981\u7528\u4e86\uff0c\u8bf7\u52a1\u5fc5\u5f00\u542f\u6743\u9650", 0)
+							"SD\u5361\u6743\u9650\u7981\u7528\u4e86\uff0c\u8bf7\u52a1\u5fc5\u5f00\u542f\u6743\u9650", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -983,7 +983,7 @@ public class Game extends GameActivity{
 	 * Closes the background dialog after 1000 ms, through code 517.
 	 */
 	private void sendDelayMessage(){
-		getGameHandler().sendEmptyMessageDelayed(517, 1000);
+		getGameHandler().sendEmptyMessageDelayed(HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG, 1000);
 	}
 	
 	/**
@@ -997,8 +997,8 @@ public class Game extends GameActivity{
 					mBackgroundDialog = new LoadingSceneDialog(this,msg);
 					mBackgroundDialog.show();
 					// an earlier dialog's pending close would end this one early
-					getGameHandler().removeMessages(517);
-					getGameHandler().sendEmptyMessageDelayed(517, 10 * 1000);
+					getGameHandler().removeMessages(HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG);
+					getGameHandler().sendEmptyMessageDelayed(HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG, 10 * 1000);
 				} catch (Exception e) {
 					dismissBackgroundDialog();
 				}
@@ -1052,7 +1052,7 @@ public class Game extends GameActivity{
 			JSONObject jsonObject = new JSONObject(data);
 			String message = jsonObject.optString("msg", "");
 			int isLong = jsonObject.optInt("long", 0);
-			LanveriaToast.getInstance().show(mActivity, message, isLong != 1 ? 0 : 1);
+			LanveriaToast.getInstance().show(mActivity, message, isLong != 1 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1136,7 +1136,7 @@ public class Game extends GameActivity{
 	 * same first run.
 	 */
 	public void addShortcut() {
-		SharedPreferences sp = getSharedPreferences("InstallShortcut", 0);
+		SharedPreferences sp = getSharedPreferences("InstallShortcut", MODE_PRIVATE);
 		Boolean isInstallShortcut =  sp.getBoolean("isInstallShortcut", false);
 		if (!isInstallShortcut) {
 			SysInfo.setApkInstallTime();

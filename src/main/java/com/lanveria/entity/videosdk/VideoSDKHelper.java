@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.enginelnbenxiqp.main.Game;
 import com.lanveria.util.JsonUtil;
@@ -29,7 +30,7 @@ public class VideoSDKHelper {
 	private static final String MICROPHONE_OPEN_ERROR = "cmd_microphone_open_error";
 	private static final String DIALOG_ISSHOWING = "cmd_dialog_showing";
 	// 发往游戏处理器、再转交Lua的消息号
-	private static final int GAME_TRAN_LUA = 1263;
+	private static final int GAME_TRAN_LUA = HandlerManager.HANDLER_VIDEO_RESULT;
 	private static VideoSDKHelper instance = null;
 	private int mAppId;
 	private int mUserId;
