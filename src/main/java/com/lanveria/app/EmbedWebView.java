@@ -160,7 +160,7 @@ public class EmbedWebView{
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goBackWebView();
 			}
 		});
@@ -422,12 +422,12 @@ public class EmbedWebView{
 	      View view = mLoadingView.findViewById(R.id.main);
 	      ProgressBar progressBar = (ProgressBar) mLoadingView.findViewById(R.id.progress);
 	      view.setPadding(paddingLeft , paddingTopAndDown , paddingRight , paddingTopAndDown);
-	      LinearLayout.LayoutParams params_ = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
-	      params_.width = loadingSize;
-	      params_.height = loadingSize;
-	      progressBar.setLayoutParams(params_);
-	      LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) textView.getLayoutParams();
-	      params1.setMargins(textLeft, 0, 0, 0);
+	      LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+	      progressParams.width = loadingSize;
+	      progressParams.height = loadingSize;
+	      progressBar.setLayoutParams(progressParams);
+	      LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
+	      textParams.setMargins(textLeft, 0, 0, 0);
 	      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	  }
 	 }

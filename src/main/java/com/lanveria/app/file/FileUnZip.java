@@ -57,8 +57,8 @@ public class FileUnZip {
 		URL url = null;
 		try {
 			url = new URL(downloadUrl);
-		} catch (MalformedURLException e2) {
-			e2.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 			return false;
 		}
 

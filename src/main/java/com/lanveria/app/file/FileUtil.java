@@ -130,12 +130,12 @@ public class FileUtil {
 	 * @param filePath
 	 */
 	public static boolean isFileExist(String filePath) {
-		boolean isCanWrite = false;
+		boolean isExist = false;
 		File file = new File(filePath);
 		if (file.exists()) {
-			isCanWrite = true;
+			isExist = true;
 		}
-		return isCanWrite;
+		return isExist;
 	}
 
 	// 创建文件并写入流内容

@@ -195,20 +195,20 @@ public class DownloadService extends Service {
 
 			PackageInfo packageInfo = AppCheckHelper.getUninstalledApkInfo(
 					getApplicationContext(), apkPath);
-			Map<String, String> DATACDtable = new HashMap<String, String>();
-			DATACDtable.put("apk_path", apkPath);
+			Map<String, String> apkInfo = new HashMap<String, String>();
+			apkInfo.put("apk_path", apkPath);
 			if (packageInfo != null) {
-				DATACDtable.put("package_version_code",
+				apkInfo.put("package_version_code",
 						packageInfo.versionCode + "");
-				DATACDtable.put("package_version_name",
+				apkInfo.put("package_version_name",
 						packageInfo.versionName);
-				DATACDtable.put("package_name", packageInfo.packageName);
+				apkInfo.put("package_name", packageInfo.packageName);
 				e.putString("downloadApkPackageName", packageInfo.packageName);
 				e.putString("downloadApkVersionName", packageInfo.versionName);
 				e.putInt("downloadApkVersionCode", packageInfo.versionCode);
 			}
 			e.commit();
-			final JsonUtil json = new JsonUtil(DATACDtable);
+			final JsonUtil json = new JsonUtil(apkInfo);
 			GameActivity.mActivity.runOnLuaThread(new Runnable() {
 				public void run() {
 					Dict.setInt("version_status", "status", 3);
@@ -216,8 +216,8 @@ public class DownloadService extends Service {
 							json.toString());
 				}
 			});
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -328,8 +328,8 @@ public class DownloadService extends Service {
 				});
 				mUpdateThread.start();
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			GameActivity.mActivity.runOnLuaThread(new Runnable() {
 				public void run() {
 					HandlerManager.getHandlerManager().luaCallEvent("updateAPK",
