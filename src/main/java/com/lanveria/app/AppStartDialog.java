@@ -309,9 +309,8 @@ public class AppStartDialog extends AlertDialog {
 
 
 	public int getResID(String p_name, String p_defType) {
-		int resID = activity.getResources().getIdentifier(p_name, p_defType,
+		return activity.getResources().getIdentifier(p_name, p_defType,
 				getContext().getPackageName());
-		return resID;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

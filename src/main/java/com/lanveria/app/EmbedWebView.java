@@ -470,12 +470,11 @@ public class EmbedWebView{
 		}
 
 	public void setWebState(int state){
-		final int s = state;
 		GameActivity.mActivity.runOnLuaThread(new  Runnable(){
 			@Override
 			public void run() {
 				TreeMap<String, Object> map = new TreeMap<String, Object>();
-				map.put("state", s);
+				map.put("state", state);
 				JsonUtil json = new JsonUtil(map);
 				HandlerManager.getHandlerManager().luaCallEvent(
 						"onWebState", json.toString());

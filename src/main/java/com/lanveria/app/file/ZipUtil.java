@@ -135,24 +135,19 @@ public class ZipUtil {
 	 * @Description: 字节流转短整型(小端)
 	 */
 	public static short stream2Short(byte[] buf, int pos) {
-		short s0 = (short) buf[pos];
-		short s1 = (short) buf[pos + 1];
 		ByteBuffer buffer = ByteBuffer.allocate(SHORT_LEN);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) s0);
-		buffer.put((byte) s1);
+		buffer.put(buf[pos]);
+		buffer.put(buf[pos + 1]);
 		return buffer.getShort(0);
 	}
 
 	public static long unsigned4BytesToInt(byte[] buf, int pos) {
-		int firstByte = 0x000000FF & ((int) buf[pos]);
-		int secondByte = 0x000000FF & ((int) buf[pos + 1]);
-		int thirdByte = 0x000000FF & ((int) buf[pos + 2]);
-		int fourthByte = 0x000000FF & ((int) buf[pos + 3]);
-		long outLength = ((long) (firstByte | (secondByte << 8)
-				| (thirdByte << 16) | (fourthByte << 24)))
-				& 0xFFFFFFFFL;
-		return outLength;
+		int firstByte = 0x000000FF & buf[pos];
+		int secondByte = 0x000000FF & buf[pos + 1];
+		int thirdByte = 0x000000FF & buf[pos + 2];
+		int fourthByte = 0x000000FF & buf[pos + 3];
+		return (firstByte | (secondByte << 8) | (thirdByte << 16) | (fourthByte << 24)) & 0xFFFFFFFFL;
 	}
 
 	/** 最大值 */

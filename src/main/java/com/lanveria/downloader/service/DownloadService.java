@@ -281,8 +281,7 @@ public class DownloadService extends Service {
 										mUpdateNotifcation.contentView = new RemoteViews(getPackageName(),R.layout.dfqp_notification_downloading);
 										
 										Intent infoIntent = new Intent();
-										PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this,0, infoIntent, 0);
-										mUpdateNotifcation.contentIntent = contentIntent;
+										mUpdateNotifcation.contentIntent = PendingIntent.getActivity(DownloadService.this,0, infoIntent, 0);
 										mUpdateNotifcation.flags |= Notification.FLAG_NO_CLEAR;
 									}
 									int progress = (int) (100f * ((float) size / mUpdater.getFileSize()));
