@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -175,12 +176,12 @@ public class EmbedWebView{
 		// 隐藏水平滚动条
 		mWebView.setHorizontalScrollBarEnabled(false);
 		// 透明背景
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		// 禁止webview拖动阴影
 		try {
 			Method method = mWebView.getClass().getMethod(
 					"setOverScrollMode", Integer.TYPE);
-			method.invoke(mWebView, 2);
+			method.invoke(mWebView, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -401,7 +402,7 @@ public class EmbedWebView{
 	 public void showLoading(String text) {
 	  if(mLoadingView== null){
 	      RelativeLayout.LayoutParams  params  = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-	      params.addRule(RelativeLayout.CENTER_IN_PARENT, 0xFFFFFFFF);
+	      params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	      mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(R.layout.lanveria_loading, null);
 	      TextView textView = ((TextView) mLoadingView.findViewById(R.id.text));
 	      if (text == null || text.trim().equals("")) {

@@ -371,7 +371,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		if (!SDTools.isExternalStorageWriteable()) {
-			Toast.makeText(GameActivity.mActivity, "SD卡不存在或空间不足，不能下载！", 0).show();
+			Toast.makeText(GameActivity.mActivity, "SD卡不存在或空间不足，不能下载！", Toast.LENGTH_SHORT).show();
 			GameActivity.mActivity.runOnLuaThread(new Runnable() {
 				public void run() {
 					Dict.setInt("version_status", "status", 1);
